@@ -1,0 +1,255 @@
+package co.drasalix.snapask.fragment;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.annotation.IdRes;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import co.drasalix.snapask.L;
+import co.drasalix.snapask.R;
+import co.drasalix.snapask.activity.ActivateActivity;
+
+/**
+ * Lets the user pick one curriculum from the buttons of the layout for the chosen location, then
+ * hands the choice to ActivateActivity when validate() runs.
+ */
+public class ActivateChooseCurriculumFragment extends BaseActivateFragment implements View.OnClickListener, ActivateActivity.ActivateFragment {
+	private static final String TAG = ActivateChooseCurriculumFragment.class.getSimpleName();
+	private static final String BUNDLE_STEP_ID = "co.drasalix.snapask.fragment.ActivateChooseCurriculumFragment.BUNDLE_STEP_ID";
+	private static final String BUNDLE_LOCATION = "co.drasalix.snapask.fragment.ActivateChooseCurriculumFragment.BUNDLE_LOCATION";
+	private static final String BUNDLE_SELECTED_CURRICULUM = "co.drasalix.snapask.fragment.ActivateChooseCurriculumFragment.BUNDLE_SELECTED_CURRICULUM";
+	@Nullable
+	private View mSelectedButton;
+	private int mStepId;
+	private int mLocation;
+	/**
+	 * Holds the buttons of all three location layouts. Only one layout is inflated, so ids from
+	 * the others resolve to null and must be skipped wherever this list is walked.
+	 */
+	@IdRes final int[] mButtonIdList = new int[] {
+		R.id.activate_curriculum_hk_ap,
+		R.id.activate_curriculum_hk_dse,
+		R.id.activate_curriculum_hk_gce,
+		R.id.activate_curriculum_hk_ib,
+		R.id.activate_curriculum_sg_al,
+		R.id.activate_curriculum_sg_nl,
+		R.id.activate_curriculum_sg_ol,
+		R.id.activate_curriculum_sg_psle,
+		R.id.activate_curriculum_sg_ib,
+		R.id.activate_curriculum_tw_ast,
+		R.id.activate_curriculum_tw_bct,
+		R.id.activate_curriculum_tw_gsat,
+	};
+	private TextView mCurriculumReminderText;
+	/**
+	 * -1 means no curriculum is chosen, and validate() refuses to go on while it stays -1.
+	 */
+	private int mSelectedCurriculum = -1;
+
+	public static @NonNull Fragment newInstance(final int stepId, final int location, final int defaultCurriculum) {
+		final Fragment fragment = new ActivateChooseCurriculumFragment();
+		fragment.setArguments(newInstanceBundle(stepId, location, defaultCurriculum));
+		return fragment;
+	}
+
+	public static Bundle newInstanceBundle(final int stepId, final int location, final int defaultCurriculum) {
+		final Bundle args = new Bundle();
+		args.putInt(BUNDLE_STEP_ID, stepId);
+		args.putInt(BUNDLE_LOCATION, location);
+		args.putInt(BUNDLE_SELECTED_CURRICULUM, defaultCurriculum);
+		return args;
+	}
+
+	@Override
+	public void onCreate(@Nullable final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final Bundle args = this.getArguments();
+		// Without arguments, mLocation keeps 0 so the HK layout is used, and mSelectedCurriculum
+		// keeps -1 so no button starts selected.
+		if (args != null) {
+			mStepId = ActivateActivity.intToActivationStep(args.getInt(BUNDLE_STEP_ID, -1));
+			mSelectedCurriculum = ActivateActivity.ActivationModel.intToCurriculum(args.getInt(BUNDLE_SELECTED_CURRICULUM, -1));
+			mLocation = ActivateActivity.ActivationModel.intToLocation(args.getInt(BUNDLE_LOCATION, -1));
+		} 
+	}
+
+	@Override
+	public @Nullable View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		int layoutRes = 0;
+		// 0 = HK, 1 = SG, 2 = TW
+		switch (mLocation) {
+		case 0:
+			layoutRes = R.layout.activate_choose_curriculum_hk;
+			break; 
+		case 1:
+			layoutRes = R.layout.activate_choose_curriculum_sg;
+			break;
+		case 2:
+			layoutRes = R.layout.activate_choose_curriculum_tw;
+			break; 
+		}
+		final View rootView = inflater.inflate(layoutRes, null);
+		setupView(rootView); 
+		return rootView;
+	}
+
+	protected void setupView(final View view) {
+		// A -1 result matches no button, so every button starts unselected.
+		final int selectedButtonId = findSelectedButtonId();
+		for (final int buttonId : mButtonIdList) {
+			final View button = view.findViewById(buttonId); 
+			if (button != null) { 
+				button.setOnClickListener(this); 
+				if (buttonId == selectedButtonId) {
+					mSelectedButton = button;
+					button.setSelected(true);  
+				} else {
+					button.setSelected(false);
+				}
+			}
+		}
+		mCurriculumReminderText = (TextView)view.findViewById(R.id.activate_curriculum_reminder);
+	}
+
+	/**
+	 * Maps a curriculum code to its button. The codes do not follow button order (0 gives hk_dse,
+	 * 2 gives hk_ap), so this must stay the exact inverse of findCurriculum.
+	 */
+	private @IdRes int findSelectedButtonId() {
+		switch (mSelectedCurriculum) {
+		case 2:
+			return R.id.activate_curriculum_hk_ap;
+		case 3:
+			return R.id.activate_curriculum_hk_gce;
+		case 0:
+			return R.id.activate_curriculum_hk_dse;
+		case 1:
+			return R.id.activate_curriculum_hk_ib;
+		case 7:
+			return R.id.activate_curriculum_sg_al;
+		case 9:
+			return R.id.activate_curriculum_sg_nl;
+		case 8:
+			return R.id.activate_curriculum_sg_ol;
+		case 10:
+			return R.id.activate_curriculum_sg_psle;
+		case 11:
+			return R.id.activate_curriculum_sg_ib;
+		case 4:
+			return R.id.activate_curriculum_tw_bct; 
+		case 5:
+			return R.id.activate_curriculum_tw_gsat;
+		case 6:
+			return R.id.activate_curriculum_tw_ast;
+		default:
+			return -1;
+		}
+	}
+
+	/**
+	 * Inverse of findSelectedButtonId, for example hk_ap gives 2. Any other id gives -1.
+	 */
+	private int findCurriculum(@IdRes final int viewID) {
+		int curriculum;
+		switch (viewID) {
+		case R.id.activate_curriculum_hk_ap:
+			curriculum = 2;
+			break;
+		case R.id.activate_curriculum_hk_gce:
+			curriculum = 3;
+			break;
+		case R.id.activate_curriculum_hk_dse:
+			curriculum = 0;
+			break;
+		case R.id.activate_curriculum_hk_ib:
+			curriculum = 1;
+			break;
+		case R.id.activate_curriculum_sg_al:
+			curriculum = 7;
+			break;
+		case R.id.activate_curriculum_sg_nl:
+			curriculum = 9;
+			break;
+		case R.id.activate_curriculum_sg_ol:
+			curriculum = 8;
+			break;
+		case R.id.activate_curriculum_sg_psle:
+			curriculum = 10;
+			break;
+		case R.id.activate_curriculum_sg_ib:
+			curriculum = 11;
+			break;
+		case R.id.activate_curriculum_tw_bct:
+			curriculum = 4;
+			break;
+		case R.id.activate_curriculum_tw_gsat:
+			curriculum = 5;
+			break;
+		case R.id.activate_curriculum_tw_ast:
+			curriculum = 6;
+			break;
+		default:
+			curriculum = -1;
+			break;
+		}
+		return curriculum;
+	}
+
+	@Override
+	public void onClick(final View view) {
+		// Clicking the already selected button keeps it selected; a choice can only be replaced,
+		// never cleared.
+		if (mSelectedButton != view) {
+			if (mSelectedButton != null) { 
+				mSelectedButton.setSelected(false); 
+			}
+			view.setSelected(true); 
+			mSelectedButton = view;
+		}
+		final int curriculum = findCurriculum(view.getId());
+		mSelectedCurriculum = ActivateActivity.ActivationModel.intToCurriculum(curriculum);
+	}
+
+	@Override
+	public void validate() {
+		// Buttons are disabled while the result is reported. On success they stay disabled and the
+		// activity decides what comes next.
+		setAcceptInput(false);
+		if (mSelectedCurriculum != -1) {
+			final Activity activity = getActivity();
+			if (activity != null && activity instanceof ActivateActivity) {
+				L.D(TAG, String.format("selected Curriculum[%d]", mSelectedCurriculum));
+				((ActivateActivity)activity).onValidationDoneCallback(mStepId, mSelectedCurriculum, null);
+			}
+		} else {
+			// With nothing chosen, the user is told, input is enabled again, and the activity gets
+			// a null value with FALSE.
+			Toast.makeText(getActivity(), 
+					String.format(getResources().getString(R.string.activate_choose_curriculum_no_input_toast)), 
+					Toast.LENGTH_SHORT).show();
+			setAcceptInput(true);
+			((ActivateActivity)getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);
+		}
+	}
+
+	@Override
+	public void setAcceptInput(boolean acceptInput) {
+		super.setAcceptInput(acceptInput);
+		final View view = getView();
+		// Buttons missing from the inflated layout are skipped.
+		for (final int buttonId : mButtonIdList) {
+			final View button = view.findViewById(buttonId); 
+			if (button != null) { 
+				button.setEnabled(acceptInput);
+			}
+		}
+	}
+
+}
