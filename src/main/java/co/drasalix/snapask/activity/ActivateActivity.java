@@ -627,7 +627,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				if (isResumed_2()) {
 					L.D(TAG, String.format("deliver onError"));
 					Message m = new Message();
-					m.what = ActivateActivity.REGISTER_SUCCESS;
+					m.what = ActivateActivity.REGISTER_ERROR;
 					m.obj = netRequestModel;
 					getHandler().sendMessage(m);
 				} else {
@@ -1323,6 +1323,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 						} else {
 							FacebookException e = (FacebookException) error;
 							L.D(TAG, e.getMessage());
+							setAcceptInputForCurrentFragment(true);
 						}
 						break;
 					default:
@@ -1331,6 +1332,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				break;
 			}
 			case ACTIVATION_STEP_CHOOSE_LOCATION: {
+				if (error != null) break;
 				int location = ((Integer) result).intValue();
 				location = ActivationModel.intToLocation(location);
 				mActivationModel.setLocation(location);
@@ -1374,13 +1376,14 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 					String code = (String) result;
 					L.D(TAG, String.format("user verified code code[%s]", code));
 					switchToStep(ACTIVATION_STEP_CHOOSE_ROLE, true);
-				} else {
+				} else if (error instanceof NetRequestModel) {
 					NetRequestModel netRequestMode = (NetRequestModel) error;
 					String errorMessage = netRequestMode.getError();
 					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 				}
 				break;
 			case ACTIVATION_STEP_CHOOSE_ROLE: {
+				if (error != null) break;
 				int role = (Integer) result;
 				role = ActivationModel.intToRole(role);
 				mActivationModel.setRole(role);
@@ -1489,6 +1492,8 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 				if (!success) {
 					setAcceptInputForCurrentFragment(true);
+					mNextButton.setEnabled(true);
+					mCompleteButton.setEnabled(true);
 				}
 				break;
 			case ActivateActivity.LOGIN_SUCCESS: {
@@ -1504,7 +1509,11 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				String error = netRequestModel.getError();
 				Toast.makeText(getApplicationContext(), error, Toast.LENGTH_LONG).show();
 				mNextButton.setEnabled(true);
+				mCompleteButton.setEnabled(true);
 				setAcceptInputForCurrentFragment(true);
+				if (msg.what == LOGIN_ERROR && !mActivationModel.isAutoLogin() && mActivationModel.getLoginMode() == CHOOSE_MODE_LOGIN_WITH_FACEBOOK) {
+					switchToStep(ACTIVATION_STEP_SIGNUP, true);
+				}
 				resetScreenToLogin();
 				break;
 			}

@@ -88,7 +88,7 @@ public class CameraActivity extends AppCompatActivity {
     Integer id;
     static String username, roomNamePrefix = "Question_room_";;
     static Pubnub sendChannel;
-    static Dialog waitingDialog;
+    public static Dialog waitingDialog;
     /**
      * This is static and set once at class load, so every CameraActivity in the same process uses
      * the same image file name.

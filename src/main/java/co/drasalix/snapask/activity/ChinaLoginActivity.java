@@ -78,7 +78,8 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
     private static final int STEP_SIGNUP = 1;
     private static final int STEP_LOGIN = 2;
     private static final int STEP_VERIFY_CODE = 3;
-    private static final int STEP_CHOOSE_ROLE = 4;
+    // 7, not 4: the step stack maps values through ActivateActivity.intToActivationStep, which has no 4
+    private static final int STEP_CHOOSE_ROLE = 7;
     private static final int STEP_FINISHING = 5;
     private static final int STEP_CHOOSE_LOGIN_REGISTER = 6;
     ActivateActivity.ActivationModel mActivationModel;
@@ -231,7 +232,8 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
         // Null means no login was started, and -1 means its result was already handled, so neither
         // needs an observer.
         if (mLoadingRequestId != null && mLoadingRequestId != -1) {
-            // register observer
+            // register observer, dropping the one doLoginWithPhone registered before the first resume
+            unregisterForChange();
             initLoadingObserver(mLoadingRequestId);
 
             // since the observed data might comes BEFORE resume, we should manually

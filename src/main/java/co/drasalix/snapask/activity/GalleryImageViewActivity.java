@@ -512,6 +512,13 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
                 }
                 break;
             }
+            case REQUEST_CODE_EXPERT_REQUESTING: {
+                DialogFragment f = (DialogFragment) getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
+                if (f != null) {
+                    f.dismiss();
+                }
+                break;
+            }
         }
     }
 

@@ -149,7 +149,7 @@ public class LoginActivity extends Activity {
         verifyingEmail = sh.getString("verifyingEmail", "Null");
         nameReceived = userFbname;
         passwordReceived = sh.getString("password", "null");
-        e.putString("Status", "Null");
+        e.putString("status", "Null");
         e.commit();
 
         if (status.equals("login")) {
@@ -276,7 +276,7 @@ public class LoginActivity extends Activity {
         editor.putString("password", passwordReceived);
         editor.putString("username", userFbname);
         editor.putInt("id", id);
-        editor.putString("Status", "login");
+        editor.putString("status", "login");
         editor.commit();
         startActivity(goToTutorLanding);
         finish();
@@ -299,7 +299,7 @@ public class LoginActivity extends Activity {
         editor.putString("password", passwordReceived);
         editor.putInt("id", id);
         editor.putString("username", userFbname);
-        editor.putString("Status", "login");
+        editor.putString("status", "login");
         editor.commit();
         startActivity(goToLanding);
 

@@ -137,6 +137,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
     public static final String BUNDLE_PRE_MESSAGE = "co.drasalix.snapask.activity.QuestionRoomActivity.BUNDLE_PRE_MESSAGE";
     public static final String BUNDLE_IMAGE_PATH = "co.drasalix.snapask.activity.QuestionRoomActivity.BUNDLE_IMAGE_PATH";
     public static final String BUNDLE_DESCRIPTION="co.drasalix.snapask.activity.QuestionRoomActivity.BUNDLE_DESCRIPTION";
+    public static final String BUNDLE_STUDENT = "co.drasalix.snapask.activity.QuestionRoomActivity.BUNDLE_STUDENT";
 
     public static final String roomNamePrefix = "Question_room_";
     private static final String TAG = QuestionRoomActivity.class.getSimpleName();
@@ -469,7 +470,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                     if (mIsStudent) {
                         String fragmentTag = TutorIsHereDialogFragment.class.getSimpleName();
                         if (getSupportFragmentManager().findFragmentByTag(fragmentTag) == null) {
-                            TutorIsHereDialogFragment f = TutorIsHereDialogFragment.newInstance(mTutorName, mTutorImage, mSchoolName, mRating);
+                            TutorIsHereDialogFragment f = TutorIsHereDialogFragment.newInstance(question.getAnsweredBy().getUsername(), mTutorImage, question.getSchool(), question.getRating());
                             FragmentManager fm = getSupportFragmentManager();
                             f.show(fm, fragmentTag);
                         }
@@ -770,9 +771,8 @@ public class QuestionRoomActivity extends AppCompatActivity implements
 
     /**
      * Runs on the AsyncTask's background thread because it does blocking network calls. Pages
-     * start at 1 and are requested until one comes back with no messages. Only an empty page or an
-     * IOException ends the loop; a null body or an unsuccessful response moves on to the next
-     * page.
+     * start at 1 and are requested until one comes back with no messages, a null body, an
+     * unsuccessful response or an IOException.
      */
     private void loadMessageHistory() {
 
@@ -804,9 +804,11 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                         }
                     } else {
                         L.D(TAG, "error:" + baseResponse.getResponse());
+                        break;
                     }
                 } else {
                     L.D(TAG, "json is null");
+                    break;
                 }
             } catch (IOException e) {
                 e.printStackTrace();

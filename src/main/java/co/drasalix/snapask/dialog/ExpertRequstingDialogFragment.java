@@ -83,8 +83,8 @@ public class ExpertRequstingDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				if (mListener != null) {
-					// Always reports REQUEST_CODE_EXPERT_REQUESTING with a null Intent.
-					mListener.onDialogButtonClicked(REQUEST_CODE_EXPERT_REQUESTING, BUTTON_CANCEL, null);
+					// Reports the request code it was created with, and a null Intent.
+					mListener.onDialogButtonClicked(mRequestCode, BUTTON_CANCEL, null);
 				}
 			}
 		});

@@ -150,8 +150,8 @@ ActivateActivity.ActivateFragment {
 	}
 
 	/**
-	 * Unlike the curriculum step, input is never disabled here. With no choice only a toast is
-	 * shown and the activity gets no callback.
+	 * Unlike the curriculum step, input is never disabled here. With no choice a toast is shown
+	 * and the activity gets a null value with FALSE.
 	 */
 	@Override
 	public void validate() {
@@ -165,6 +165,7 @@ ActivateActivity.ActivateFragment {
 			Toast.makeText(getActivity(), 
 					String.format(getResources().getString(R.string.activate_choose_location_no_input_toast)), 
 					Toast.LENGTH_SHORT).show();
+			((ActivateActivity)getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);
 		}
 	}
 

@@ -103,7 +103,7 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
 
     private int mStepId;
     private String mEmail;
-    private Collection<String> mPermissions = Arrays.asList("public_profile, email, user_birthday, user_friends");
+    private Collection<String> mPermissions = Arrays.asList("public_profile", "email", "user_birthday", "user_friends");
     private CallbackManager callbackManager;
     private FacebookCallback<LoginResult> mFbLoginCallback;
 
@@ -209,7 +209,7 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
                                         new Result(userFbId,userFbname,userFbemail,userFbToken), null);
                             } else {
                                 ((ActivateActivity) activity).onValidationDoneCallback(mStepId,
-                                        null, response.getError());
+                                        new Result(2), response.getError());
                             }
                             L.D(TAG, String.format("me api response:[%s]", response.toString()));
                         }

@@ -162,6 +162,7 @@ public class ActivateVerifyCodeFragment extends BaseActivateFragment implements 
 		} else {
 
 			Toast.makeText(getActivity(), String.format(getResources().getString(R.string.activate_verify_code_no_input_toast)), Toast.LENGTH_SHORT).show();
+			((ActivateActivity) getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);
 		}
 	}
 
@@ -268,6 +269,7 @@ public class ActivateVerifyCodeFragment extends BaseActivateFragment implements 
 
 	@Override public void handleMessage(Message msg) {
 
+		mLoadingRequestId = -1L;
 		switch (msg.what) {
 
 			case CODE_CORRECT:

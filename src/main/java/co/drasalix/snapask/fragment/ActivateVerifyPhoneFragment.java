@@ -236,6 +236,8 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
             Toast.makeText(getActivity(),
                     String.format(getResources().getString(R.string.activate_verify_phone_no_input_toast)),
                     Toast.LENGTH_SHORT).show();
+            ((ActivateActivity) getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);
+            setAcceptInput(true);
             return;
         }
 
@@ -257,7 +259,8 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
 
     /**
      * Handles results posted by the observers. Each handled case ends by resetting
-     * mLoadingRequestId, except the early returns when the host is not ActivateActivity.
+     * mLoadingRequestId, except the early returns when the host is not ActivateActivity and when
+     * the code request has just started.
      */
     @Override
     public void handleMessage(Message msg) {
@@ -346,6 +349,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
                             String brand = getResources().getString(R.string.app_name);
                             Intent intent = ActivateIntentService.generateIntentForPhoneVerificationCode(getActivity(), mLoadingRequestId, mCountryCode, mPhone, brand);
                             getActivity().startService(intent);
+                            return;
                         } else {
                             String errorResponse = resultObject.getString("response");
                             // Here the error object is Boolean.FALSE, not the request model.

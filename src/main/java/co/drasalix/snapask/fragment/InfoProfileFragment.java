@@ -99,7 +99,7 @@ public class InfoProfileFragment extends Fragment {
         });
         email.setTag(TAG_EMAIL);
         phone = (EditText)layout.findViewById(R.id.number_display);
-        phone.setText(PrefManager.getProfileCurriculum(context));
+        phone.setText(PrefManager.getProfilePhone(context));
         phone.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -115,7 +115,7 @@ public class InfoProfileFragment extends Fragment {
             }
         });
         school = (EditText)layout.findViewById(R.id.university_display);
-        school.setText(PrefManager.getProfileEmail(context));
+        school.setText(PrefManager.getProfileSchool(context));
         school.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import co.drasalix.snapask.Adapters.ProfilePaymentHistoryAdapter;
+import co.drasalix.snapask.tutorJava.Adapters.TutorProfilePaymentHistoryAdapter;
 import co.drasalix.snapask.R;
 
 /**
@@ -35,7 +35,7 @@ public class PaymentProfileFragment extends Fragment {
 		// A one-element array, so the adapter renders exactly one row.
 		String[] SampleDates = { getResources().getString(R.string.payment_history_coming_soon)};
 
-		adapter = new ProfilePaymentHistoryAdapter(getActivity(), SampleDates);
+		adapter = new TutorProfilePaymentHistoryAdapter(getActivity(), SampleDates);
 		listView.setAdapter(adapter);
 		
 		return layout;

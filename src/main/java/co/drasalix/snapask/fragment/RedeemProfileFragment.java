@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import co.drasalix.snapask.Adapters.ProfileRedeemHistoryAdapter;
+import co.drasalix.snapask.tutorJava.Adapters.TutorProfileRedeemHistoryAdapter;
 import co.drasalix.snapask.R;
 
 /**
@@ -37,7 +37,7 @@ public class RedeemProfileFragment extends Fragment {
 		// A one-element array, so the adapter renders exactly one row.
 		String[] SampleDates = { getResources().getString(R.string.redeem_history_coming_soon)};
 
-		adapter = new ProfileRedeemHistoryAdapter(getActivity(), SampleDates);
+		adapter = new TutorProfileRedeemHistoryAdapter(getActivity(), SampleDates);
 		listView.setAdapter(adapter);
 		
 		return layout;

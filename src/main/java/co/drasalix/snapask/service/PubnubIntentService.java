@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import co.drasalix.snapask.L;
+import co.drasalix.snapask.http.PubNubConfig;
 import co.drasalix.snapask.model.conversation.Message;
 import co.drasalix.snapask.model.conversation.PubnubMessage;
 import co.drasalix.snapask.model.conversation.Question;
@@ -38,8 +39,8 @@ public class PubnubIntentService extends Service {
 	public static final String BUNDLE_PUBNUB_MESSAGE = "co.drasalix.snapask.service.PubnubIntentService.BUNDLE_PUBNUB_MESSAGE";
 	public static final String BUNDLE_CHANNEL_NAME = "co.drasalix.snapask.service.PubnubIntentService.BUNDLE_CHANNEL_NAME";
 
-	Pubnub sendChannel = new Pubnub("PUBNUB_PUBLISH_KEY_PLACEHOLDER",
-			"PUBNUB_SUBSCRIBE_KEY_PLACEHOLDER", "PUBNUB_SECRET_KEY_PLACEHOLDER");
+	Pubnub sendChannel = new Pubnub(PubNubConfig.publishKey,
+			PubNubConfig.subscribeKey, PubNubConfig.secretKey);
 
 	private HashMap<String, Pubnub> mChannelMap = new HashMap <>();
 

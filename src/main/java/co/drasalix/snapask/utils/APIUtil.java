@@ -45,7 +45,7 @@ public class APIUtil {
 
     public static int SERV_PORT = 4000;
 
-    private static String SERV_HOST = "api.service.example";
+    private static String SERV_HOST = System.getProperty("snapask.host", "api.service.example");
 
     private static int[] servPortList = {4003, 4001, 4000};
 
@@ -484,7 +484,7 @@ public class APIUtil {
             }
         }
 
-        if (!success || (lastError != null && !(lastError instanceof IOException))) {
+        if (!success || resultJsonArray.length() == 0 || (lastError != null && !(lastError instanceof IOException))) {
 
             if (executeCallback != null) executeCallback.onError();
 

@@ -19,6 +19,7 @@ public class NexmoUtil {
     private static final String PARAM_CODE = "code";
 
     private static final String DEFAULT_PIN_EXPIRY = "300";
+    private static final String SMS_BASE = System.getProperty("snapask.sms", "https://api.nexmo.com");
 
     /**
      * The number is the country code followed directly by the phone, and an empty part is left
@@ -33,7 +34,7 @@ public class NexmoUtil {
             sb.append(phone);
         }
 
-        Uri.Builder builder = Uri.parse("https://api.nexmo.com/verify/json").buildUpon();
+        Uri.Builder builder = Uri.parse(SMS_BASE + "/verify/json").buildUpon();
         builder.appendQueryParameter(PARAM_API_KEY, "YOUR_NEXMO_API_KEY");
         builder.appendQueryParameter(PARAM_API_SECRET, "YOUR_NEXMO_API_SECRET");
         builder.appendQueryParameter(PARAM_NUMBER, sb.toString());
@@ -50,7 +51,7 @@ public class NexmoUtil {
      * call.
      */
     public static URL check(String requestId, String code) throws MalformedURLException {
-        Uri.Builder builder = Uri.parse("https://api.nexmo.com/verify/check/json?").buildUpon();
+        Uri.Builder builder = Uri.parse(SMS_BASE + "/verify/check/json?").buildUpon();
         builder.appendQueryParameter(PARAM_API_KEY, "YOUR_NEXMO_API_KEY");
         builder.appendQueryParameter(PARAM_API_SECRET, "YOUR_NEXMO_API_SECRET");
         builder.appendQueryParameter(PARAM_REQUEST_ID, requestId);

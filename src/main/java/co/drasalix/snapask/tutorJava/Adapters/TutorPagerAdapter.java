@@ -19,12 +19,13 @@ import co.drasalix.snapask.tutorJava.fragment.TutorMainSlidingRescuedTabFragment
 import co.drasalix.snapask.tutorJava.fragment.TutorMainSlidingSOSTabFragment;
 
 /**
- * This is a one-tab pager. getCount, icons and the tab titles must stay in step, because
- * getPageTitle indexes icons and tabs by position.
+ * This is a two-tab pager: SOS and rescued. getCount, icons and the tab titles must stay in step,
+ * because getPageTitle indexes icons and tabs by position.
  */
 public class TutorPagerAdapter extends FragmentPagerAdapter {
 
     public static int[] icons = {
+            R.drawable.rescue,
             R.drawable.rescue
     };
 
@@ -48,15 +49,17 @@ public class TutorPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Both getInstance calls run on every request, but only position 0 returns a fragment. Any
+        // Both getInstance calls run on every request; positions 0 and 1 return a fragment. Any
         // other position gets null.
         TutorMainSlidingSOSTabFragment mst0 = TutorMainSlidingSOSTabFragment.getInstance(position,email,token,activity);
-        TutorMainSlidingRescuedTabFragment.getInstance(position);
+        TutorMainSlidingRescuedTabFragment mst1 = TutorMainSlidingRescuedTabFragment.getInstance(position);
 
 
         switch (position) {
             case 0:
                 return mst0;
+            case 1:
+                return mst1;
 
         }
         return null;
@@ -89,7 +92,7 @@ public class TutorPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // Raising this needs matching entries in icons and main_activity_tabs.
-        return 1;
+        return 2;
     }
 
 }

@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import co.drasalix.snapask.R;
 import co.drasalix.snapask.http.ParsePushApplication;
+import co.drasalix.snapask.http.PrefManager;
 
 import com.facebook.login.LoginManager;
 
@@ -80,6 +81,7 @@ public class TutorRequestFormActivity extends Activity {
             public void onClick(View v) {
                 // Log out, go back to the launching activity and finish this one
                 LoginManager.getInstance().logOut();
+                PrefManager.logout(getApplicationContext());
                 Class<?> cls = ParsePushApplication.getLaunchingActivity();
                 Intent intent = new Intent(getApplicationContext(), cls);
                 startActivity(intent);

@@ -208,6 +208,7 @@ public class TutorInfoProfileFragment extends Fragment {
                 returnValue = editText.getText().toString();
                 Toast.makeText(getActivity(), returnValue, Toast.LENGTH_SHORT).show();
                 int tag = (Integer) v.getTag();
+                prefs = PrefManager.getProfilePreference(getContext());
                 switch (tag) {
                     case TAG_EMAIL:
                         email.setText(returnValue);

@@ -56,8 +56,8 @@ public class TutorMainSlidingSOSTabFragment extends Fragment {
     }
 
     private void setEmailToken(String email, String token, Activity activity){
-        // The email field holds the stored Fb id, not the email argument.
-        this.email = PrefManager.getFbId(activity);
+        // The email field holds the log-in's real email, not the email argument.
+        this.email = PrefManager.getRealEmail(activity);
         this.token = token;
         this.activity = activity;
     }

@@ -1,0 +1,53 @@
+package co.drasalix.snapask.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+import java.io.File;
+
+/**
+ * Hands a picture to the system crop app for the given activity. The crop is started with request
+ * code PIC_CROP (2), which CameraActivity and GalleryImageViewActivity take for a crop result, and
+ * written back into the given file.
+ */
+public class PictureCropActivity {
+
+    private static final int PIC_CROP = 2;
+
+    private File file;
+    private Uri picUri;
+    private Activity activity;
+    private int size;
+
+    /**
+     * @param size 0 for a free crop, otherwise the side in pixels of a square crop
+     */
+    public PictureCropActivity(File file, Uri picUri, Activity activity, int size) {
+        this.file = file;
+        this.picUri = picUri;
+        this.activity = activity;
+        this.size = size;
+    }
+
+    public void crop() {
+        Intent cropIntent = new Intent("com.android.camera.action.CROP");
+        cropIntent.setDataAndType(picUri, "image/*");
+        cropIntent.putExtra("crop", "true");
+        if (size > 0) {
+            cropIntent.putExtra("aspectX", 1).putExtra("aspectY", 1)
+                    .putExtra("outputX", size).putExtra("outputY", size);
+        }
+        cropIntent.putExtra("return-data", false);
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+        activity.startActivityForResult(cropIntent, PIC_CROP);
+    }
+
+    /** The bitmap a crop app returned in "data", or null (no intent, or the picture went to a file). */
+    public static Bitmap getCroppedBitmapFromIntent(Intent data) {
+        if (data == null || data.getExtras() == null) return null;
+        return data.getExtras().getParcelable("data");
+    }
+}

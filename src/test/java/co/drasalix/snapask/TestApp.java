@@ -1,0 +1,262 @@
+package co.drasalix.snapask;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric as Android would: starts the stand-in server, runs the services the app
+ * starts, follows the activities it starts, and reads, clicks and types on the screen a person sees.
+ */
+public class TestApp {
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private int toasts;
+
+    /** Starts the stand-in backend and SMS server once per process; the build points the app at it. */
+    public static void startServer() {
+        stubserver.StubServer.start();
+    }
+
+    /** Runs each service the app has started, as Android would, until none is left. */
+    public static void runServices() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            runService(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runService(Intent intent) {
+        try {
+            Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Service service = Robolectric.buildService(c, intent).create().get();
+            if (service instanceof IntentService) {
+                Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                m.setAccessible(true);
+                m.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Starts the manifest's launcher activity, as the home screen does. */
+    public static TestApp launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(launcher);
+    }
+
+    /** Starts the given activity of the app. */
+    public static TestApp start(Intent intent) {
+        TestApp t = new TestApp();
+        t.open(intent);
+        t.settle();
+        return t;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            stack.add(Robolectric.buildActivity(c, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public Activity current() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    /** Lets the app run: the main looper, its background tasks, started services and activities. */
+    public void settle() {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (int quiet = 0; quiet < 6; ) {
+            boolean acted = false;
+            Intent intent;
+            while ((intent = app.getNextStartedService()) != null) {
+                runService(intent);
+                acted = true;
+            }
+            while ((intent = app.getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null) {
+                    open(intent);
+                    acted = true;
+                } else {
+                    System.out.println("(started outside the app: " + intent + ")");
+                }
+            }
+            while (stack.size() > 1 && current().isFinishing()) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                stack.get(stack.size() - 1).restart().start().resume();
+                acted = true;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (acted) {
+                quiet = 0;
+            } else {
+                quiet++;
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    private Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog d = dialog();
+        if (d != null) {
+            roots.add(d.getWindow().getDecorView());
+        }
+        roots.add(current().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** The visible views, dialog first, in screen order. */
+    public List<View> visible() {
+        List<View> out = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "";
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The visible view that shows the text or has the id name; fails if none. */
+    public View find(String textOrId) {
+        for (View v : visible()) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().trim().equalsIgnoreCase(textOrId)) {
+                return v;
+            }
+        }
+        for (View v : visible()) {
+            if (idName(v).equals(textOrId)) {
+                return v;
+            }
+        }
+        throw new AssertionError("no visible view '" + textOrId + "' on " + texts());
+    }
+
+    public void click(String textOrId) {
+        View v = find(textOrId);
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        settle();
+    }
+
+    public void type(String id, String text) {
+        ((EditText) find(id)).setText(text);
+        settle();
+    }
+
+    public void back() {
+        Dialog d = dialog();
+        if (d != null) {
+            d.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        settle();
+    }
+
+    /** The screen as a person reads it: the activity, each visible text, and the new toasts. */
+    public String texts() {
+        StringBuilder sb = new StringBuilder("[" + current().getClass().getSimpleName() + "]");
+        for (View v : visible()) {
+            if (v instanceof TextView) {
+                TextView t = (TextView) v;
+                String s = t.getText().toString().trim();
+                if (v instanceof EditText) {
+                    sb.append(" <").append(idName(v)).append(": ").append(s.isEmpty() ? t.getHint() : s).append(">");
+                } else if (!s.isEmpty()) {
+                    sb.append(" | ").append(s);
+                }
+            }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            sb.append(" (toast: ").append(ShadowToast.getTextOfLatestToast()).append(")");
+        }
+        return sb.toString();
+    }
+
+    /** Draws the activity, and a dialog over it, into a PNG file. */
+    public void screenshot(File file) throws Exception {
+        View root = current().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        root.draw(c);
+        Dialog d = dialog();
+        if (d != null) {
+            View dv = d.getWindow().getDecorView();
+            c.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+            dv.draw(c);
+        }
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

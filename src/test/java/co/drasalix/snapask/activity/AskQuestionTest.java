@@ -1,0 +1,108 @@
+package co.drasalix.snapask.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import co.drasalix.snapask.TestApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Asking a question: subject, photo, crop, description, submit, wait, room; against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class AskQuestionTest {
+
+    @Before
+    public void setUp() {
+        TestApp.startServer();
+    }
+
+    /** A small JPEG as a camera or crop app writes it. */
+    static File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    static File jpeg() throws Exception {
+        return jpeg(File.createTempFile("question", ".jpg"));
+    }
+
+    /** From home to the photo choice of the tapped subject. */
+    static TestApp pickSubject() throws Exception {
+        TestApp app = StudentHomeTest.home();
+        app.click("fab");
+        View cell = app.find("Mathematics");
+        while (!(cell.getParent() instanceof android.support.v7.widget.RecyclerView)) cell = (View) cell.getParent();
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        ((View) cell.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ((View) cell.getParent()).dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, x, y, 0));
+        app.settle();
+        app.find("Take a photo");
+        return app;
+    }
+
+    /** Answers the outside app (camera, gallery, crop) the current screen started, as it would. */
+    static Intent answer(TestApp app, Intent result) {
+        ShadowActivity screen = shadowOf(app.current());
+        ShadowActivity.IntentForResult started = screen.getNextStartedActivityForResult();
+        screen.receiveResult(started.intent, Activity.RESULT_OK, result);
+        app.settle();
+        return started.intent;
+    }
+
+    /** Camera photo, cropped, in the question form. */
+    static TestApp form() throws Exception {
+        TestApp app = pickSubject();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        app.settle();
+        Intent camera = shadowOf(app.current()).peekNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File photo = jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        answer(app, null);
+        Intent crop = answer(app, new Intent());
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(Uri.fromFile(photo), crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertTrue(app.texts(), app.current() instanceof GalleryImageViewActivity);
+        return app;
+    }
+
+    @Test
+    public void cameraPhotoIsCroppedIntoTheQuestionForm() throws Exception {
+        form().find("description_edit_text");
+    }
+
+    @Test
+    public void galleryPictureIsCroppedIntoTheQuestionForm() throws Exception {
+        TestApp app = pickSubject();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        app.settle();
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        Intent crop = shadowOf(app.current()).peekNextStartedActivityForResult().intent;
+        answer(app, new Intent().setData(picked));
+        crop = shadowOf(app.current()).peekNextStartedActivityForResult().intent;
+        assertEquals(picked, crop.getData());
+        jpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        answer(app, new Intent());
+        assertTrue(app.texts(), app.current() instanceof GalleryImageViewActivity);
+    }
+}
