@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,11 +32,12 @@ import co.drasalix.snapask.model.conversation.PubnubMessage;
 import co.drasalix.snapask.service.PubnubIntentService;
 import co.drasalix.snapask.service.QuestionIntentService;
 import co.drasalix.snapask.utils.APIUtil;
-import co.drasalix.snapask.utils.CoreProviderUtil;
 import co.drasalix.snapask.utils.GsonUtil;
 import co.drasalix.snapask.utils.NetUtil;
 
 import com.google.gson.reflect.TypeToken;
+import com.rockerhieu.emojicon.emoji.Emojicon;
+import com.pubnub.api.Callback;
 import com.pubnub.api.Pubnub;
 
 import org.apache.http.HttpEntity;
@@ -120,9 +124,9 @@ public class QuestionRoomTest {
 
     private File picture(String name) throws Exception {
         File f = new File(ctx.getCacheDir(), name);
-        android.graphics.Bitmap bm = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            bm.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f;
     }
@@ -134,6 +138,17 @@ public class QuestionRoomTest {
         BaseResponse<Message> r = GsonUtil.getInstance().fromJson(body, new TypeToken<BaseResponse<Message>>() {}.getType());
         QuestionRoomActivity.sendMessageToPubnubChannel(ctx, r.getData(), questionId, school, rating);
         return r.getData();
+    }
+
+    /** The tutor's device: finish.json, then the Finish event on the room's channel. */
+    private void tutorFinishes() throws Exception {
+        Map<String, String> p = new HashMap<>();
+        p.put("auth_token", tutor.getString("authentication_token"));
+        p.put("question_id", String.valueOf(questionId));
+        NetUtil.httpGet(APIUtil.buildUrl("questions/finish.json", p));
+        PubnubMessage finish = PubnubMessage.factoryFinish(tutor.getString("id"), tutor.getString("email"), "");
+        new Pubnub(PubNubConfig.publishKey, PubNubConfig.subscribeKey, PubNubConfig.secretKey).publish(
+                PubnubIntentService.getChannelName(questionId), new JSONObject(GsonUtil.getInstance().toJson(finish)), new Callback() {});
     }
 
     /** The student's list as QuestionIntentService fetches it, then the room opened as a list row opens it. */
@@ -173,6 +188,12 @@ public class QuestionRoomTest {
 
     private static void touch(View v, int action, float y) {
         v.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, y, 0));
+    }
+
+    /** The recording's length is measured on the wall clock. */
+    private static void hold() throws InterruptedException {
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
     }
 
     private static void showLast(TestApp app) {
@@ -217,7 +238,7 @@ public class QuestionRoomTest {
         TestApp app = openStudentRoom(false, tutor.getInt("id"), tutor.getString("username"));
         String[] heard = new String[1];
         new Pubnub(PubNubConfig.publishKey, PubNubConfig.subscribeKey, PubNubConfig.secretKey).subscribe(
-                PubnubIntentService.getChannelName(questionId), new com.pubnub.api.Callback() {
+                PubnubIntentService.getChannelName(questionId), new Callback() {
                     @Override
                     public void successCallback(String channel, Object message) {
                         heard[0] = message.toString();
@@ -254,10 +275,14 @@ public class QuestionRoomTest {
         room.receiveResult(crop, Activity.RESULT_OK, null);
         waitFor(app, () -> rows(app) == before + 1);
         showLast(app);
-        assertTrue(shows(app, "conversation_image"));
-        String full = (String) app.find("conversation_image").getTag();
+        View image = list(app).findViewHolderForAdapterPosition(before).itemView.findViewById(R.id.conversation_image);
+        assertEquals(View.VISIBLE, image.getVisibility());
+        String full = (String) image.getTag();
         assertTrue(full, full.startsWith(APIUtil.getBaseUrl() + "/uploads/messages/"));
         assertTrue(NetUtil.httpGet(new URL(full)).length() > 0);
+        image.performClick();
+        app.settle();
+        assertEquals("PhotoHandlerActivity", app.current().getClass().getSimpleName());
     }
 
     @Test
@@ -271,15 +296,16 @@ public class QuestionRoomTest {
             out.write(new byte[2048]); // what the recorder wrote
         }
         touch(fab, MotionEvent.ACTION_DOWN, 10);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+        hold();
         assertTrue(app.texts().contains(ctx.getString(R.string.conversation_cancel_recording_label)));
         touch(fab, MotionEvent.ACTION_UP, 10);
         waitFor(app, () -> rows(app) == before + 1);
         showLast(app);
-        assertTrue(shows(app, "00:02"));
+        TextView length = list(app).findViewHolderForAdapterPosition(before).itemView.findViewById(R.id.conversation_audio);
+        assertTrue(length.getText().toString(), length.getText().toString().matches("00:0[1-9]"));
 
         touch(fab, MotionEvent.ACTION_DOWN, 10);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(2300));
+        hold();
         touch(fab, MotionEvent.ACTION_UP, -80); // released above the button
         app.settle();
         app.settle();
@@ -295,9 +321,9 @@ public class QuestionRoomTest {
         for (View v : app.visible()) {
             if (v instanceof GridView && ((GridView) v).getAdapter().getCount() > 0) grid = (GridView) v;
         }
-        grid.performItemClick(null, 0, 0);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
         EditText box = (EditText) app.find("conversation_textarea");
-        assertEquals(grid.getAdapter().getItem(0).toString().length() > 0, box.getText().length() > 0);
+        assertEquals(((Emojicon) grid.getAdapter().getItem(0)).getEmoji(), box.getText().toString());
         touch(app.find("emojis_backspace"), MotionEvent.ACTION_DOWN, 10);
         touch(app.find("emojis_backspace"), MotionEvent.ACTION_UP, 10);
         assertEquals(0, box.getText().length());
@@ -321,18 +347,13 @@ public class QuestionRoomTest {
         app.click("OK");
         waitFor(app, () -> shows(app, "Request to finish this question."));
 
-        // the tutor's device finishes the question
-        Map<String, String> p = new HashMap<>();
-        p.put("auth_token", tutor.getString("authentication_token"));
-        p.put("question_id", String.valueOf(questionId));
-        NetUtil.httpGet(APIUtil.buildUrl("questions/finish.json", p));
-        new Pubnub(PubNubConfig.publishKey, PubNubConfig.subscribeKey, PubNubConfig.secretKey).publish(
-                PubnubIntentService.getChannelName(questionId), new JSONObject(GsonUtil.getInstance().toJson(
-                        PubnubMessage.factoryFinish(tutor.getString("id"), tutor.getString("email"), ""))), new com.pubnub.api.Callback() {});
+        tutorFinishes();
         waitFor(app, () -> shows(app, "submit"));
         ((RatingBar) app.find("rating")).setRating(4);
         app.click("submit");
         waitFor(app, () -> app.current().isFinishing());
+        Map<String, String> p = new HashMap<>();
+        p.put("auth_token", tutor.getString("authentication_token"));
         p.put("tutor_id", tutor.getString("id"));
         assertEquals(4.0, new JSONObject(NetUtil.httpGet(APIUtil.buildUrl("tutor_profile", p))).getJSONObject("data").getDouble("rating"), 0);
     }
@@ -341,9 +362,7 @@ public class QuestionRoomTest {
     public void rateRefusedDismissesDialogAndRoomStays() throws Exception {
         tutorSays("Yay, your tutor is here!", "HKU", "4.5");
         TestApp app = openStudentRoom(false, 999, "someone else"); // not the tutor who answered
-        app.settle();
-        // the status the tutor's Finish event leaves
-        CoreProviderUtil.Questions.saveStatus(ctx.getContentResolver(), questionId, "Finish");
+        tutorFinishes();
         waitFor(app, () -> shows(app, "submit"));
         ((RatingBar) app.find("rating")).setRating(5);
         app.click("submit");
@@ -376,6 +395,8 @@ public class QuestionRoomTest {
         p.put("auth_token", student.getString("authentication_token"));
         String archive = NetUtil.httpGet(APIUtil.buildUrl("questions/archive.json", p));
         assertTrue(archive, archive.contains("\"id\":" + questionId + ","));
+        p.put("question_id", String.valueOf(questionId));
+        assertTrue(NetUtil.httpGet(APIUtil.buildUrl("messages.json", p)).contains("This question is marked as finished"));
     }
 
     @Test

@@ -26,7 +26,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,17 +57,53 @@ public class TestApp {
         }
     }
 
+    /** The started services that stay until stopped, as a plain Service does, per application. */
+    private static final Map<Application, Map<String, Service>> RUNNING = new WeakHashMap<>();
+
+    /**
+     * Creates the service and hands it the intent; an IntentService does its work on a worker thread, as on
+     * Android, while the main looper goes on, until the work is done.
+     */
     @SuppressWarnings("unchecked")
-    private static void runService(Intent intent) {
+    private static void runService(final Intent intent) {
         try {
-            Class<? extends Service> c = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            Service service = Robolectric.buildService(c, intent).create().get();
-            if (service instanceof IntentService) {
-                Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                m.setAccessible(true);
-                m.invoke(service, intent);
-            } else {
+            String name = intent.getComponent().getClassName();
+            Map<String, Service> running = RUNNING.get(RuntimeEnvironment.getApplication());
+            if (running == null) {
+                running = new HashMap<>();
+                RUNNING.put(RuntimeEnvironment.getApplication(), running);
+            }
+            if (running.containsKey(name)) {
+                running.get(name).onStartCommand(intent, 0, 1);
+                return;
+            }
+            final Service service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create().get();
+            if (!(service instanceof IntentService)) {
+                running.put(name, service);
                 service.onStartCommand(intent, 0, 1);
+                return;
+            }
+            final Method m = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            m.setAccessible(true);
+            final Throwable[] failure = new Throwable[1];
+            Thread worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        m.invoke(service, intent);
+                    } catch (Exception e) {
+                        failure[0] = e;
+                    }
+                }
+            });
+            worker.start();
+            while (worker.isAlive()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                worker.join(5);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (failure[0] != null) {
+                throw new RuntimeException(failure[0]);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

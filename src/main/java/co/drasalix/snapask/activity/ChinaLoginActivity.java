@@ -560,6 +560,8 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public void handleMessage(Message msg) {
+        // A finished row can be reported more than once; only the request in flight is handled.
+        if (!((NetRequestModel) msg.obj).getRequestId().equals(mLoadingRequestId)) return;
         // when login/register fail, and user navigate back to login page, then it will use this
         // observer, so we disabled observer when called here
         mLoadingRequestId = Long.valueOf(-1);

@@ -464,8 +464,8 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
     }
 
     private void initQuestionObserver() {
-        // Callbacks run through mSafeHandler. Any change that loads a non-null question opens the
-        // room, whatever its status.
+        // Callbacks run through mSafeHandler. A change that loads the question with its tutor set
+        // opens the room; a re-save while still waiting (answered_by null) does not.
         mQuestionContentObserver = new ContentObserver(mSafeHandler) {
             @Override
             public void onChange(boolean selfChange, Uri uri) {
@@ -477,11 +477,11 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
 
                     Question question = CoreProviderUtil.Questions.load(getContentResolver(), mQuestionUri);
 
-                    if (question != null) {
+                    if (question != null && question.getAnsweredBy() != null) {
                         L.D(TAG, String.format("onChange() question uri changed to status[%s]", question.getStatus()));
                         onTutorArrived(question);
                     } else {
-                        L.D(TAG, String.format("onChange() question uri changed but question is null"));
+                        L.D(TAG, String.format("onChange() question uri changed but no tutor yet"));
                     }
                 }
             }

@@ -256,6 +256,8 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
 
     @Override
     public void handleMessage(Message msg) {
+        // A finished row can be reported more than once; only the request in flight is handled.
+        if (((NetRequestModel) msg.obj).getRequestId() != mLoadingRequestId) return;
         // The id is reset and the observer dropped first, so a later onResume does not deliver the
         // same result again. Input is re-enabled on success as well as on error.
         mLoadingRequestId = -1l;

@@ -252,6 +252,8 @@ public class FinishingFragment extends Fragment implements ActivateActivity.Acti
 
     @Override
     public void handleMessage(Message msg) {
+        // A finished row can be reported more than once; only the request in flight is handled.
+        if (((NetRequestModel) msg.obj).getRequestId() != mLoadingRequestId) return;
         // Clears the ticket and the observer first, so later notifications for the same row are
         // ignored and onResume won't re-attach.
         mLoadingRequestId = -1;

@@ -252,6 +252,8 @@ public class LoginFragment extends Fragment
 
 	@Override
 	public void handleMessage(Message msg) {
+		// A finished row can be reported more than once; only the request in flight is handled.
+		if (((NetRequestModel) msg.obj).getRequestId() != mLoadingRequestId) return;
 		// Clear the in-flight id first, so a later onResume does not observe a finished request
 		// again.
 		mLoadingRequestId = -1;

@@ -309,6 +309,8 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
 
     @Override
     public void handleMessage(Message msg) {
+        // A finished row can be reported more than once; only the request in flight is handled.
+        if (((NetRequestModel) msg.obj).getRequestId() != mLoadingRequestId) return;
         // A result ends the current ticket. Clearing the id and observer first keeps onResume from
         // re-observing a finished request.
         mLoadingRequestId = -1;

@@ -1,28 +1,42 @@
 package co.drasalix.snapask.activity;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 
 import co.drasalix.snapask.TestApp;
+import co.drasalix.snapask.model.conversation.Message;
+import co.drasalix.snapask.provider.CoreContentProvider;
+import co.drasalix.snapask.utils.GsonUtil;
+import co.drasalix.snapask.utils.NetUtil;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URL;
 
 import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +47,30 @@ public class AskQuestionTest {
     @Before
     public void setUp() {
         TestApp.startServer();
+        Robolectric.buildContentProvider(MediaScanner.class).create("media");
+    }
+
+    /**
+     * The system media scanner, which Android asks to turn a camera intent's file:// output into a
+     * content URI for apps targeting below 30. It remembers the file the camera is to write.
+     */
+    public static class MediaScanner extends ContentProvider {
+        static String scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** A small JPEG as a camera or crop app writes it. */
@@ -77,7 +115,7 @@ public class AskQuestionTest {
         app.settle();
         Intent camera = shadowOf(app.current()).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        File photo = jpeg(new File(MediaScanner.scanned));
         answer(app, null);
         Intent crop = answer(app, new Intent());
         assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -104,5 +142,57 @@ public class AskQuestionTest {
         jpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         answer(app, new Intent());
         assertTrue(app.texts(), app.current() instanceof GalleryImageViewActivity);
+    }
+
+    /** Describes the question, proceeds and starts the request. */
+    static void send(TestApp app) {
+        app.type("description_edit_text", "What is 2 + 2?");
+        app.click("proceed_button");
+        app.click("Start");
+    }
+
+    static int storedQuestionId() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(CoreContentProvider.CONTENT_URI_FOR_QUESTIONS, null, null, null, "questionId desc");
+        c.moveToFirst();
+        int id = c.getInt(c.getColumnIndex("questionId"));
+        c.close();
+        return id;
+    }
+
+    @Test
+    public void sentQuestionWaitsForATutorAndTheRoomOpensWhenOneArrives() throws Exception {
+        TestApp app = form();
+        send(app);
+        app.find("Looking for a tutor…");
+        int questionId = storedQuestionId();
+        // A tutor rescues it as TutorMainActivity does: the greeting is posted, then published in the room.
+        JSONObject tutor = new JSONObject(NetUtil.httpGet(new URL("http://localhost:4000/api/v1/register_phone?country_code=86"
+                + "&username=Tom&register_as_tutor=true&password=secret1&phone=" + ChinaLoginTest.newPhone()))).getJSONObject("data");
+        String reply = new QuestionRoomActivity.Postman(tutor.getString("email"), tutor.getString("authentication_token"),
+                tutor.getInt("id"), questionId).sendTextMessage("Yay, your tutor is here!");
+        Message greeting = GsonUtil.getInstance().fromJson(new JSONObject(reply).getString("data"), Message.class);
+        QuestionRoomActivity.sendMessageToPubnubChannel(app.current(), greeting, questionId, null, null);
+        app.settle();
+        assertTrue(app.texts(), app.current() instanceof QuestionRoomActivity);
+        assertTrue(app.stack.stream().anyMatch(c -> c.get() instanceof GalleryImageViewActivity && c.get().isFinishing()));
+    }
+
+    @Test
+    public void cancelClosesTheWaitingDialog() throws Exception {
+        TestApp app = form();
+        send(app);
+        app.click("Cancel");
+        assertTrue(app.current() instanceof GalleryImageViewActivity);
+        assertFalse(app.texts(), app.texts().contains("Looking for a tutor"));
+    }
+
+    @Test
+    public void serverRefusalClosesTheWaitingDialog() throws Exception {
+        TestApp app = form();
+        for (int i = 0; i < 3; i++) StudentHomeTest.submit("spends a credit");
+        send(app);
+        assertTrue(app.current() instanceof GalleryImageViewActivity);
+        assertFalse(app.texts(), app.texts().contains("Looking for a tutor"));
     }
 }

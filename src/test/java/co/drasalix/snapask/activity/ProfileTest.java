@@ -48,7 +48,7 @@ public class ProfileTest {
         edit(app, "email_display", "ann@example.com");
         edit(app, "subjects_display", "IB");
         assertEquals("5551234", PrefManager.getProfilePhone(RuntimeEnvironment.getApplication()));
-        app.back();
+        app.click("backButton");
         app.click("profile_button");
         assertEquals("5551234", text(app, "number_display"));
         assertEquals("HKU", text(app, "university_display"));

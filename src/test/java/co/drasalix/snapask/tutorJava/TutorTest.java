@@ -1,9 +1,13 @@
 package co.drasalix.snapask.tutorJava;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -36,6 +40,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -222,6 +227,7 @@ public class TutorTest {
     @Test
     public void applicationSendsThePhotosByEmail() throws Exception {
         PrefManager.saveLocation(ctx, 3);
+        Robolectric.setupContentProvider(MediaScanner.class, "media");
         TestApp app = TestApp.start(new Intent(ctx, TutorRequestFormActivity.class));
         app.click("Next");
         assertEquals(app.current().getString(R.string.tutor_request_form_missing_required_data_toast), ShadowToast.getTextOfLatestToast());
@@ -255,6 +261,49 @@ public class TutorTest {
         assertNull(((ImageView) app.find("picture1")).getDrawable());
         app.click("Register");
         assertEquals(app.current().getString(R.string.tutor_upload_cert_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * The device's media scanner: for an app targeting below API 30, Android asks it about the file
+     * a camera app is to write, and this one answers with the file's own address.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** Taps the button that starts the camera and answers as a camera app does: the photo in the file asked for. */
