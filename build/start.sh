@@ -3,6 +3,6 @@
 # The stand-in server must be running: java stubs/server/stubserver/StubServer.java
 set -e
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt < /dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false -Dsnapask.host=localhost -Dsnapask.sms=http://localhost:4000 \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore co.drasalix.snapask.Start

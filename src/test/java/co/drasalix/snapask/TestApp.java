@@ -5,10 +5,16 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -119,10 +125,54 @@ public class TestApp {
 
     /** Starts the given activity of the app. */
     public static TestApp start(Intent intent) {
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         TestApp t = new TestApp();
         t.open(intent);
         t.settle();
         return t;
+    }
+
+    /**
+     * The device's media scanner: for an app targeting below API 30, Android asks it about the file
+     * a camera app is to write, and this one answers with the file's own address.
+     */
+    public static class MediaScanner extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -268,7 +318,7 @@ public class TestApp {
                 TextView t = (TextView) v;
                 String s = t.getText().toString().trim();
                 if (v instanceof EditText) {
-                    sb.append(" <").append(idName(v)).append(": ").append(s.isEmpty() ? t.getHint() : s).append(">");
+                    sb.append(" <").append(idName(v)).append(": ").append(s.isEmpty() && t.getHint() != null ? t.getHint() : s).append(">");
                 } else if (!s.isEmpty()) {
                     sb.append(" | ").append(s);
                 }

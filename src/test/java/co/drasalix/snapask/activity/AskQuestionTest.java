@@ -1,12 +1,9 @@
 package co.drasalix.snapask.activity;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -23,7 +20,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -47,30 +43,6 @@ public class AskQuestionTest {
     @Before
     public void setUp() {
         TestApp.startServer();
-        Robolectric.buildContentProvider(MediaScanner.class).create("media");
-    }
-
-    /**
-     * The system media scanner, which Android asks to turn a camera intent's file:// output into a
-     * content URI for apps targeting below 30. It remembers the file the camera is to write.
-     */
-    public static class MediaScanner extends ContentProvider {
-        static String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** A small JPEG as a camera or crop app writes it. */
@@ -115,7 +87,7 @@ public class AskQuestionTest {
         app.settle();
         Intent camera = shadowOf(app.current()).peekNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        File photo = jpeg(new File(MediaScanner.scanned));
+        File photo = jpeg(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
         answer(app, null);
         Intent crop = answer(app, new Intent());
         assertEquals("com.android.camera.action.CROP", crop.getAction());

@@ -1,18 +1,15 @@
 package co.drasalix.snapask.tutorJava;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import co.drasalix.snapask.R;
 import co.drasalix.snapask.TestApp;
@@ -40,7 +37,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -108,12 +104,31 @@ public class TutorTest {
         return app;
     }
 
-    /** The SOS list's newest row (the server lists open questions oldest first), scrolled into view. */
-    private static View newestRow(TestApp app) {
+    /**
+     * The SOS list's row that shows the description, scrolled into view once the list has loaded it
+     * (the server keeps other tests' open questions, listed oldest first).
+     */
+    private static View row(TestApp app, String description) {
         ListView list = (ListView) app.find("quetions_listview");
-        list.setSelection(list.getCount() - 1);
-        app.settle();
-        return list.getChildAt(list.getChildCount() - 1);
+        for (int tries = 0; tries < 20; tries++) {
+            for (int i = list.getCount() - 1; i >= 0; i--) {
+                if (description.equals(text(list.getAdapter().getView(i, null, list)))) {
+                    list.setSelection(i);
+                    app.settle();
+                    View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                    if (row != null && description.equals(text(row))) {
+                        return row;
+                    }
+                    break;
+                }
+            }
+            app.settle();
+        }
+        throw new AssertionError("no row '" + description + "' on " + app.texts());
+    }
+
+    private static String text(View row) {
+        return ((TextView) row.findViewById(R.id.description_textview)).getText().toString();
     }
 
     private static void waitFor(TestApp app, Class<?> screen) {
@@ -127,7 +142,7 @@ public class TutorTest {
     public void sosTabListsOpenQuestionsAndPullToRefreshReloads() throws Exception {
         ask("Find the circumcentre");
         TestApp app = tutorHome(ChinaLoginTest.newPhone());
-        View row = newestRow(app);
+        View row = row(app, "Find the circumcentre");
         app.find("Find the circumcentre");
         assertTrue(((ImageView) row.findViewById(R.id.question_image)).getDrawable() != null);
         app.find("Mathematics");
@@ -139,7 +154,7 @@ public class TutorTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         app.settle();
         assertEquals(app.current().getString(R.string.refresh_toast), ShadowToast.getTextOfLatestToast());
-        newestRow(app);
+        row(app, "Balance the equation");
         app.find("Balance the equation");
     }
 
@@ -153,7 +168,7 @@ public class TutorTest {
     public void aPictureOpensFullScreenAndATapClosesIt() throws Exception {
         ask("Name this bond");
         TestApp app = tutorHome(ChinaLoginTest.newPhone());
-        newestRow(app).findViewById(R.id.question_image).performClick();
+        row(app, "Name this bond").findViewById(R.id.question_image).performClick();
         waitFor(app, TutorImageViewActivity.class);
         app.find("Name this bond");
         assertTrue(((ImageView) app.find("hidden_image_view")).getDrawable() != null);
@@ -176,7 +191,7 @@ public class TutorTest {
         TestApp app = tutorHome(phone);
         // What a log-in of a tutor with a school and a rating stores.
         PrefManager.getAppPreference(ctx).edit().putString(PrefManager.KEY_SCHOOL, "HKU").putString(PrefManager.KEY_RATING, "4.5").commit();
-        View row = newestRow(app);
+        View row = row(app, "Help with limits");
 
         row.findViewById(R.id.rescue_layout).performClick();
         app.click("Cancel");
@@ -227,7 +242,6 @@ public class TutorTest {
     @Test
     public void applicationSendsThePhotosByEmail() throws Exception {
         PrefManager.saveLocation(ctx, 3);
-        Robolectric.setupContentProvider(MediaScanner.class, "media");
         TestApp app = TestApp.start(new Intent(ctx, TutorRequestFormActivity.class));
         app.click("Next");
         assertEquals(app.current().getString(R.string.tutor_request_form_missing_required_data_toast), ShadowToast.getTextOfLatestToast());
@@ -261,49 +275,6 @@ public class TutorTest {
         assertNull(((ImageView) app.find("picture1")).getDrawable());
         app.click("Register");
         assertEquals(app.current().getString(R.string.tutor_upload_cert_toast), ShadowToast.getTextOfLatestToast());
-    }
-
-    /**
-     * The device's media scanner: for an app targeting below API 30, Android asks it about the file
-     * a camera app is to write, and this one answers with the file's own address.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** Taps the button that starts the camera and answers as a camera app does: the photo in the file asked for. */
