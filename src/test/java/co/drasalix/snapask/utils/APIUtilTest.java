@@ -68,7 +68,7 @@ public class APIUtilTest {
         System.setOut(new PrintStream(printed, true));
         String[] sent;
         try {
-            sent = request(ActivateIntentService.generateIntentForPhoneVerificationCode(context, ticket(), "+86", phone, "Snapask"));
+            sent = request(ActivateIntentService.generateIntentForPhoneVerificationCode(context, ticket(), "+86", phone, "Ask Tutor"));
         } finally {
             System.setOut(console);
         }
