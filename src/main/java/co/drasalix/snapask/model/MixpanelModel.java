@@ -38,6 +38,13 @@ public class MixpanelModel
 
         public Builder setSubject(String subject) {
             mSubject = subject;
+            if (subject != null) {
+                try {
+                    mProps.put("Subject", subject);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
             return this;
         }
 

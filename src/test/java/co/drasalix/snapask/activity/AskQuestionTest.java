@@ -57,7 +57,7 @@ public class AskQuestionTest {
     }
 
     /** From home to the photo choice of the tapped subject. */
-    static TestApp pickSubject() throws Exception {
+    public static TestApp pickSubject() throws Exception {
         TestApp app = StudentHomeTest.home();
         app.click("fab");
         View cell = app.find("Mathematics");

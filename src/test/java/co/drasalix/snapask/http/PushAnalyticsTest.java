@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 
 import co.drasalix.snapask.TestApp;
+import co.drasalix.snapask.activity.AskQuestionTest;
 import co.drasalix.snapask.activity.ChinaLoginTest;
 
 import com.parse.ParseInstallation;
@@ -53,13 +54,27 @@ public class PushAnalyticsTest {
     @Test
     public void launcherEventReachesMixpanelQueue() throws Exception {
         TestApp.launch();
+        String events = mixpanelEvents("Login screen opened");
+        assertTrue(events, events.contains("\"event\":\"Login screen opened\""));
+        assertTrue(events, events.contains("\"Logged in\":true"));
+    }
+
+    @Test
+    public void subjectEventCarriesTheSubject() throws Exception {
+        TestApp.startServer();
+        AskQuestionTest.pickSubject();
+        String events = mixpanelEvents("\"Subject\"");
+        assertTrue(events, events.contains("\"Subject\":\"Mathematics\""));
+    }
+
+    /** The events in Mixpanel's queue, once one holds the text or after 10 seconds. */
+    private String mixpanelEvents(String expected) throws InterruptedException {
         String events = "";
-        for (int i = 0; i < 100 && !events.contains("Login screen opened"); i++) {
+        for (int i = 0; i < 100 && !events.contains(expected); i++) {
             Thread.sleep(100);
             events = mixpanelEvents();
         }
-        assertTrue(events, events.contains("\"event\":\"Login screen opened\""));
-        assertTrue(events, events.contains("\"Logged in\":true"));
+        return events;
     }
 
     private String mixpanelEvents() {
