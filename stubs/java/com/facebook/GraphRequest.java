@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Facebook sign-in service's client: the Graph "me" request. It answers from the
  * signed-in local test identity (see LoginManager) with the asked "fields" that identity has (id,
- * name, first_name, last_name, email; default id,name). A token that is no longer the current
+ * name, email; default id,name). A token that is no longer the current
  * one (logged out meanwhile) gets an error. The answer comes later on the main thread.
  */
 package com.facebook;
@@ -58,12 +58,6 @@ public class GraphRequest {
                                 break;
                             case "name":
                                 me.put("name", profile.getName());
-                                break;
-                            case "first_name":
-                                me.put("first_name", profile.getFirstName());
-                                break;
-                            case "last_name":
-                                me.put("last_name", profile.getLastName());
                                 break;
                             case "email":
                                 me.put("email", LoginManager.TEST_USER_EMAIL);

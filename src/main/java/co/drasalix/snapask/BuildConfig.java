@@ -1,11 +1,8 @@
 package co.drasalix.snapask;
 
 /**
- * What an Android build would generate for the "cn" flavour.
+ * What an Android build would generate for the "cn" flavour (only the flavour is read).
  */
 public final class BuildConfig {
-    public static final boolean DEBUG = true;
-    public static final String APPLICATION_ID = "co.drasalix.snapaskcn";
-    public static final String BUILD_TYPE = "debug";
     public static final String FLAVOR = "cn";
 }

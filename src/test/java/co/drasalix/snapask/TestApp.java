@@ -33,8 +33,10 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class TestApp {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private int toasts;
 
     /** Starts the stand-in backend and SMS server once per process; the build points the app at it. */
@@ -179,6 +182,10 @@ public class TestApp {
     private void open(Intent intent) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty() && !current().isFinishing()) {
+                // the screen below goes to the background, as on Android
+                stopped.add(stack.get(stack.size() - 1).pause().stop());
+            }
             stack.add(Robolectric.buildActivity(c, intent).setup());
         } catch (ClassNotFoundException e) {
             throw new RuntimeException(e);
@@ -207,8 +214,15 @@ public class TestApp {
                     System.out.println("(started outside the app: " + intent + ")");
                 }
             }
-            while (stack.size() > 1 && current().isFinishing()) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
+            for (int i = stack.size() - 1; i >= 0 && stack.size() > 1; i--) {
+                ActivityController<? extends Activity> a = stack.get(i);
+                if (a.get().isFinishing()) {
+                    stack.remove(i);
+                    (stopped.remove(a) ? a : a.pause().stop()).destroy();
+                    acted = true;
+                }
+            }
+            if (!stack.isEmpty() && stopped.remove(stack.get(stack.size() - 1))) {
                 stack.get(stack.size() - 1).restart().start().resume();
                 acted = true;
             }

@@ -70,8 +70,8 @@ public class ConversationAdapter extends RecyclerViewAdapter<Message> {
     }
 
     /**
-     * One player for the whole list: a tap on a playing message stops it, a tap on another one
-     * stops the current message and plays the new one.
+     * One player for the whole list: a tap while a message plays stops it; otherwise the tapped
+     * message plays.
      */
     private void toggleAudio(String url) {
         if (mMediaPlayer != null) {

@@ -20,26 +20,20 @@ public class PictureCropActivity {
     private File file;
     private Uri picUri;
     private Activity activity;
-    private int size;
 
     /**
-     * @param size 0 for a free crop, otherwise the side in pixels of a square crop
+     * @param size not used: the only caller passes 0, a free crop
      */
     public PictureCropActivity(File file, Uri picUri, Activity activity, int size) {
         this.file = file;
         this.picUri = picUri;
         this.activity = activity;
-        this.size = size;
     }
 
     public void crop() {
         Intent cropIntent = new Intent("com.android.camera.action.CROP");
         cropIntent.setDataAndType(picUri, "image/*");
         cropIntent.putExtra("crop", "true");
-        if (size > 0) {
-            cropIntent.putExtra("aspectX", 1).putExtra("aspectY", 1)
-                    .putExtra("outputX", size).putExtra("outputY", size);
-        }
         cropIntent.putExtra("return-data", false);
         cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
         activity.startActivityForResult(cropIntent, PIC_CROP);

@@ -29,25 +29,19 @@ public class HttpSubmitQuestion extends AsyncTask<String, Void, String> {
 	Activity activity;
 	String token;
 	String email;
-	Integer id;
-	String username;
 	String description;
-	String imagePath;
 
 	public HttpSubmitQuestion(Activity activity, String token, String email, Integer id, String username) {
 		this.activity = activity;
 		this.token = token;
 		this.email = email;
-		this.id = id;
-		this.username = username;
 	}
 
 	@Override
 	protected String doInBackground(String... params) {
 		description = params[1];
-		imagePath = params[2];
 		try {
-			File imageFile = new File(imagePath);
+			File imageFile = new File(params[2]);
 			ContentType contentType = ContentType.create("text/plain", "UTF-8");
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 			builder.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);

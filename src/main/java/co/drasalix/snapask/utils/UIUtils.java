@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
@@ -67,13 +66,8 @@ public class UIUtils {
         view.setVisibility(View.INVISIBLE);
     }
 
-    @SuppressWarnings("deprecation")
     public static void removeOnGlobalLayoutListener(ViewTreeObserver observer, ViewTreeObserver.OnGlobalLayoutListener listener) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            observer.removeOnGlobalLayoutListener(listener);
-        } else {
-            observer.removeGlobalOnLayoutListener(listener);
-        }
+        observer.removeOnGlobalLayoutListener(listener);
     }
 
     /**

@@ -147,7 +147,7 @@ public class AskQuestionTest {
         QuestionRoomActivity.sendMessageToPubnubChannel(app.current(), greeting, questionId, null, null);
         app.settle();
         assertTrue(app.texts(), app.current() instanceof QuestionRoomActivity);
-        assertTrue(app.stack.stream().anyMatch(c -> c.get() instanceof GalleryImageViewActivity && c.get().isFinishing()));
+        assertFalse(app.stack.stream().anyMatch(c -> c.get() instanceof GalleryImageViewActivity));
     }
 
     @Test

@@ -143,6 +143,6 @@ public class ChinaLoginTest {
         logIn(phone, "secret1");
         TestApp app = TestApp.launch();
         assertTrue(app.current() instanceof MainActivity);
-        assertEquals(2, app.stack.size());
+        assertEquals(1, app.stack.size());
     }
 }
