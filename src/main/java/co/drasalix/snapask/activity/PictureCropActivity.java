@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import java.io.File;
+
+import co.drasalix.snapask.utils.UIUtils;
 
 /**
  * Hands a picture to the system crop app for the given activity. The crop is started with request
@@ -31,12 +32,9 @@ public class PictureCropActivity {
     }
 
     public void crop() {
-        Intent cropIntent = new Intent("com.android.camera.action.CROP");
-        cropIntent.setDataAndType(picUri, "image/*");
-        cropIntent.putExtra("crop", "true");
-        cropIntent.putExtra("return-data", false);
-        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-        activity.startActivityForResult(cropIntent, PIC_CROP);
+        UIUtils.CropImageHelper helper = new UIUtils.CropImageHelper();
+        helper.setTemFile(file);
+        helper.startCropImage(activity, picUri, PIC_CROP);
     }
 
     /** The bitmap a crop app returned in "data", or null (no intent, or the picture went to a file). */
