@@ -31,6 +31,7 @@ import co.drasalix.snapask.db.NetRequestModel;
 import co.drasalix.snapask.dialog.ExpertRequstingDialogFragment;
 import co.drasalix.snapask.dialog.OnDialogButtonClickedListener;
 import co.drasalix.snapask.dialog.RequestTutorDialogFragment;
+import co.drasalix.snapask.http.HttpCancel;
 import co.drasalix.snapask.http.PrefManager;
 import co.drasalix.snapask.model.MixpanelModel;
 import co.drasalix.snapask.model.api.BaseResponse;
@@ -516,6 +517,26 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
                 DialogFragment f = (DialogFragment) getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
                 if (f != null) {
                     f.dismiss();
+                }
+                // Cancel withdraws the submitted question and stops waiting for its tutor.
+                if (mQuestionUri != null) {
+                    String questionId = mQuestionUri.getQueryParameter("questionId");
+                    getContentResolver().unregisterContentObserver(mQuestionContentObserver);
+                    getLoaderManager().destroyLoader(LOADER_QUESTION);
+                    mQuestionUri = null;
+                    CoreProviderUtil.Questions.saveStatus(getContentResolver(), Integer.parseInt(questionId), "Cancel");
+                    new HttpCancel(email, token) {
+                        @Override
+                        protected void onPostExecute(String message) {
+                            super.onPostExecute(message);
+                            // The home list shows the stored question's own status: keep the server's cancelled one.
+                            BaseResponse<Question> response = GsonUtil.getInstance().fromJson(message,
+                                    new TypeToken<BaseResponse<Question>>() {}.getType());
+                            if (response != null && response.isSuccess()) {
+                                CoreProviderUtil.Questions.saveQuestion(getContentResolver(), response.getData(), "Cancel");
+                            }
+                        }
+                    }.execute(questionId);
                 }
                 break;
             }

@@ -10,8 +10,10 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import co.drasalix.snapask.TestApp;
+import co.drasalix.snapask.http.PrefManager;
 import co.drasalix.snapask.model.conversation.Message;
 import co.drasalix.snapask.provider.CoreContentProvider;
+import co.drasalix.snapask.utils.CoreProviderUtil;
 import co.drasalix.snapask.utils.GsonUtil;
 import co.drasalix.snapask.utils.NetUtil;
 
@@ -151,12 +153,18 @@ public class AskQuestionTest {
     }
 
     @Test
-    public void cancelClosesTheWaitingDialog() throws Exception {
+    public void cancelClosesTheWaitingDialogAndWithdrawsTheQuestion() throws Exception {
         TestApp app = form();
         send(app);
         app.click("Cancel");
         assertTrue(app.current() instanceof GalleryImageViewActivity);
         assertFalse(app.texts(), app.texts().contains("Looking for a tutor"));
+        URL open = new URL("http://localhost:4000/api/v1/questions.json?auth_token="
+                + PrefManager.getAppPreference(app.current()).getString("authToken", null));
+        for (int i = 0; i < 50 && NetUtil.httpGet(open).contains("\"Open\""); i++) Thread.sleep(100);
+        assertFalse(NetUtil.httpGet(open).contains("\"Open\""));
+        app.settle();
+        assertEquals("Cancel", CoreProviderUtil.Questions.load(app.current().getContentResolver(), storedQuestionId()).getStatus());
     }
 
     @Test
