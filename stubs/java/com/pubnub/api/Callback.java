@@ -19,7 +19,7 @@ public abstract class Callback {
     public void disconnectCallback(String channel, Object message) {
     }
 
-    /** Never called here: the in-process network never drops a connection. */
+    /** Never called here: a failed request to the relay goes to errorCallback (a listening one is made again). */
     public void reconnectCallback(String channel, Object message) {
     }
 }

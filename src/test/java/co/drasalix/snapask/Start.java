@@ -45,8 +45,10 @@ public class Start {
         }
     }
 
+    /** Lets the app run first: an empty line then shows what came meanwhile, e.g. from the other side of a room. */
     private static void show(TestApp app) throws Exception {
+        app.settle();
         System.out.println(app.texts());
-        app.screenshot(new File("target/screen.png"));
+        app.screenshot(new File(System.getenv().getOrDefault("START_SCREEN", "target/screen.png")));
     }
 }
