@@ -4,5 +4,5 @@
 set -e
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt < /dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false -Dsnapask.host=localhost -Dsnapask.sms=http://localhost:4000 \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dsnapask.host=localhost -Dsnapask.sms=http://localhost:4000 \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore co.drasalix.snapask.Start

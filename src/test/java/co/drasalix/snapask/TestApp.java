@@ -11,10 +11,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,13 +28,16 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -49,6 +57,7 @@ public class TestApp {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private int toasts;
+    private long downTime;
 
     /** Starts the stand-in backend and SMS server once per process; the build points the app at it. */
     public static void startServer() {
@@ -121,9 +130,27 @@ public class TestApp {
 
     /** Starts the manifest's launcher activity, as the home screen does. */
     public static TestApp launch() {
+        return start(launcher());
+    }
+
+    private static Intent launcher() {
         Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return start(launcher);
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** Leaves the app, closing every screen, and opens it again from the home screen; the app's data stays. */
+    public void reopen() {
+        Dialog d = dialog();
+        if (d != null) {
+            d.dismiss();
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> a = stack.remove(i);
+            a.get().finish();
+            (stopped.remove(a) ? a : a.pause().stop()).destroy();
+        }
+        open(launcher());
+        settle();
     }
 
     /** Starts the given activity of the app. */
@@ -300,13 +327,120 @@ public class TestApp {
         throw new AssertionError("no visible view '" + textOrId + "' on " + texts());
     }
 
+    /** Taps the view as a finger does: down and up at its centre, in the window that shows it. */
     public void click(String textOrId) {
         View v = find(textOrId);
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
+        if (v.getWidth() > 0 && v.getHeight() > 0) {
+            touch(v, MotionEvent.ACTION_DOWN, 0);
+            touch(v, MotionEvent.ACTION_UP, 0);
+        } else {
+            // drawn without fonts, as the tests draw, a text can have no width to tap: it is clicked
+            while (!v.isClickable() && v.getParent() instanceof View) {
+                v = (View) v.getParent();
+            }
+            v.performClick();
         }
-        v.performClick();
         settle();
+    }
+
+    /** Holds the view down for the given time, the app running meanwhile, then lets go. */
+    public void hold(String textOrId, long millis) throws InterruptedException {
+        View v = find(textOrId);
+        touch(v, MotionEvent.ACTION_DOWN, 0);
+        for (long held = 0; held < millis; held += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        touch(v, MotionEvent.ACTION_UP, 0);
+        settle();
+    }
+
+    /** Pulls the view down from its centre, as a finger pulls a list to refresh it. */
+    public void pull(String id) throws Exception {
+        View v = find(id);
+        float step = 40 * v.getResources().getDisplayMetrics().density;
+        touch(v, MotionEvent.ACTION_DOWN, 0);
+        for (int i = 1; i <= 8; i++) {
+            touch(v, MotionEvent.ACTION_MOVE, i * step);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        touch(v, MotionEvent.ACTION_UP, 8 * step);
+        settle();
+        if (v instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) v).isRefreshing()) {
+            // On a device, drawing tells the spinner (a child) that it has moved into place, and then the list
+            // refreshes; Robolectric moves it without drawing, so this tells it.
+            Method end = View.class.getDeclaredMethod("onAnimationEnd");
+            end.setAccessible(true);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                end.invoke(((ViewGroup) v).getChildAt(i));
+            }
+            settle();
+        }
+    }
+
+    /** A touch at the view's centre, dy lower, sent to the window that shows the view. */
+    private void touch(View v, int action, float dy) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, now, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f + dy, 0);
+        v.getRootView().dispatchTouchEvent(e);
+        e.recycle();
+    }
+
+    /**
+     * Answers the latest outside request that waits for a result, as the camera, gallery or crop app does:
+     * with RESULT_OK it writes the picture (or the picture to crop, or a new photo) where the request's
+     * output asks, or else hands back the picture's address; RESULT_CANCELED answers that the person cancelled.
+     */
+    public void answer(int resultCode, File picture) throws IOException {
+        if (picture != null && !picture.isFile()) {
+            throw new AssertionError("no picture " + picture);
+        }
+        ShadowActivity screen = shadowOf(current());
+        ShadowActivity.IntentForResult request; // the started activities, latest first
+        do {
+            request = screen.getNextStartedActivityForResult();
+            if (request == null) {
+                throw new AssertionError("no outside app waits for a result");
+            }
+        } while (request.requestCode < 0 || request.intent.getComponent() != null);
+        Intent asked = request.intent;
+        if (Intent.ACTION_CHOOSER.equals(asked.getAction())) {
+            asked = asked.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        Intent result = new Intent();
+        Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        if (resultCode == Activity.RESULT_OK) {
+            Uri shown = output != null ? asked.getData() : null; // what a crop app is to crop
+            File source = picture != null ? picture : shown != null ? new File(shown.getPath()) : photo();
+            if (output != null) {
+                byte[] bytes = Files.readAllBytes(source.toPath()); // read first: a crop may write over its source
+                Files.write(new File(output.getPath()).toPath(), bytes);
+            } else {
+                result.setData(Uri.fromFile(source));
+            }
+        }
+        screen.receiveResult(request.intent, resultCode, result);
+        settle();
+    }
+
+    /** A new photo of a homework question, as a camera takes it. */
+    private static File photo() throws IOException {
+        Bitmap b = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.WHITE);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setTextSize(96);
+        c.drawText("2 + 2 = ?", 120, 270, p);
+        File file = File.createTempFile("photo", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     public void type(String id, String text) {
