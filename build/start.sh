@@ -11,5 +11,5 @@ if flock -n -x 9; then
   mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt < /dev/null >&2
 fi
 flock -s 9
-exec java -Drobolectric.usePreinstrumentedJars=false -Dsnapask.host=localhost -Dsnapask.sms=http://localhost:4000 \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Dsnapask.host=localhost -Dsnapask.sms=http://localhost:4000 \
   -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" org.junit.runner.JUnitCore co.drasalix.snapask.Start
