@@ -28,8 +28,8 @@ import javax.sound.sampled.AudioSystem;
  * The start: the app as Android runs it, under Robolectric. The Application class is created, the manifest's
  * launcher activity starts, and the services and activities the app starts are run. After each step it prints
  * the screen's texts and draws it to target/screen.png (or $START_SCREEN). Then it takes commands from standard
- * input, one a line (see USAGE); an empty line only looks again. It does the part of the apps and devices outside the app: camera, gallery and crop ("photo", "cancel")
- * and the microphone.
+ * input, one a line (see USAGE); an empty line only looks again. It does the part of the apps and devices outside
+ * the app: camera, gallery and crop ("photo", "cancel") and the microphone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Start.Microphone.class)
