@@ -209,8 +209,8 @@ public class TestApp {
     private void open(Intent intent) {
         try {
             Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (!stack.isEmpty() && !current().isFinishing()) {
-                // the screen below goes to the background, as on Android
+            if (!stack.isEmpty()) {
+                // the screen below goes to the background before the new one starts, as on Android, finishing or not
                 stopped.add(stack.get(stack.size() - 1).pause().stop());
             }
             stack.add(Robolectric.buildActivity(c, intent).setup());
@@ -484,6 +484,9 @@ public class TestApp {
         View root = current().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
+        // a first frame starts the views' animations and a second one a second later ends them, as on a device
+        root.draw(c);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         root.draw(c);
         Dialog d = dialog();
         if (d != null) {
