@@ -35,7 +35,7 @@ import javax.sound.sampled.AudioSystem;
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Start.Microphone.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
-    private static final String USAGE = "commands: click TEXT-OR-ID | longclick TEXT-OR-ID | hold ID SECONDS | pull ID"
+    private static final String USAGE = "commands: click TEXT-OR-ID | longclick TEXT-OR-ID | hold ID SECONDS | pull ID | scroll ID"
             + " | type ID TEXT | photo [FILE] | cancel | back | reopen | quit";
 
     @Test
@@ -56,6 +56,8 @@ public class Start {
                     app.hold(w[1], (long) (Double.parseDouble(w[2]) * 1000));
                 } else if (w[0].equals("pull") && w.length == 2) {
                     app.pull(w[1]);
+                } else if (w[0].equals("scroll") && w.length == 2) {
+                    app.scroll(w[1]);
                 } else if (w[0].equals("type") && w.length == 3) {
                     app.type(w[1], w[2]);
                 } else if (w[0].equals("photo")) {

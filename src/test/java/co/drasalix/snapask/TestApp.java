@@ -357,15 +357,7 @@ public class TestApp {
 
     /** Pulls the view down from its centre, as a finger pulls a list to refresh it. */
     public void pull(String id) throws Exception {
-        View v = find(id);
-        float step = 40 * v.getResources().getDisplayMetrics().density;
-        touch(v, MotionEvent.ACTION_DOWN, 0);
-        for (int i = 1; i <= 8; i++) {
-            touch(v, MotionEvent.ACTION_MOVE, i * step);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        touch(v, MotionEvent.ACTION_UP, 8 * step);
-        settle();
+        View v = drag(id, 40);
         if (v instanceof SwipeRefreshLayout && ((SwipeRefreshLayout) v).isRefreshing()) {
             // On a device, drawing tells the spinner (a child) that it has moved into place, and then the list
             // refreshes; Robolectric moves it without drawing, so this tells it.
@@ -376,6 +368,25 @@ public class TestApp {
             }
             settle();
         }
+    }
+
+    /** A finger's drag on the view up, to see what lies below, as a person scrolls a list. */
+    public void scroll(String id) {
+        drag(id, -40);
+    }
+
+    /** Drags the view from its centre in eight steps of stepDp, down for a positive step. */
+    private View drag(String id, int stepDp) {
+        View v = find(id);
+        float step = stepDp * v.getResources().getDisplayMetrics().density;
+        touch(v, MotionEvent.ACTION_DOWN, 0);
+        for (int i = 1; i <= 8; i++) {
+            touch(v, MotionEvent.ACTION_MOVE, i * step);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        touch(v, MotionEvent.ACTION_UP, 8 * step);
+        settle();
+        return v;
     }
 
     /** A touch at the view's centre, dy lower, sent to the window that shows the view. */
@@ -479,14 +490,22 @@ public class TestApp {
         return sb.toString();
     }
 
+    /** The views' animations have run their time when a person looks, as on a device that draws each frame. */
+    private static void endAnimations(View v) {
+        if (v.getAnimation() != null) {
+            v.getAnimation().setStartTime(-1_000_000_000L);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            endAnimations(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
     /** Draws the activity, and a dialog over it, into a PNG file. */
     public void screenshot(File file) throws Exception {
         View root = current().getWindow().getDecorView();
         Bitmap b = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
-        // a first frame starts the views' animations and a second one a second later ends them, as on a device
-        root.draw(c);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        endAnimations(root);
         root.draw(c);
         Dialog d = dialog();
         if (d != null) {
