@@ -5,9 +5,9 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -48,15 +48,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -286,15 +290,13 @@ public class QuestionRoomTest {
     }
 
     @Test
+    @Config(shadows = {Start.Microphone.class, Start.Speaker.class})
     public void studentSendsVoiceAndSlideUpCancels() throws Exception {
         TestApp app = openStudentRoom(false, -1, null);
         int before = rows(app);
         View fab = app.find("fab");
-        File recording = new File(Environment.getExternalStorageDirectory(), "SnapAsk/recordings/.m4a");
-        recording.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(recording)) {
-            out.write(new byte[2048]); // what the recorder wrote
-        }
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         touch(fab, MotionEvent.ACTION_DOWN, 10);
         hold();
         assertTrue(app.texts().contains(ctx.getString(R.string.conversation_cancel_recording_label)));
@@ -303,6 +305,20 @@ public class QuestionRoomTest {
         showLast(app);
         TextView length = list(app).findViewHolderForAdapterPosition(before).itemView.findViewById(R.id.conversation_audio);
         assertTrue(length.getText().toString(), length.getText().toString().matches("00:0[1-9]"));
+
+        // a tap plays the sent recording, a tap while it plays stops it, and a playing one ends after its length
+        length.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowMediaPlayer speaker = shadowOf(players.get(0));
+        assertTrue(speaker.isReallyPlaying());
+        length.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, speaker.getState());
+        length.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        speaker = shadowOf(players.get(1));
+        assertTrue(speaker.getMediaInfo().duration >= 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(speaker.getMediaInfo().duration));
+        assertEquals(ShadowMediaPlayer.State.END, speaker.getState());
 
         touch(fab, MotionEvent.ACTION_DOWN, 10);
         hold();

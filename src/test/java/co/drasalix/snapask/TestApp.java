@@ -8,6 +8,8 @@ import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -203,6 +205,19 @@ public class TestApp {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** Starts the app's declared activity of that name, or full class name, as Android's activity manager does. */
+    public void open(String name) throws PackageManager.NameNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+            if (a.name.equals(name) || a.name.endsWith("." + name)) {
+                open(new Intent().setClassName(app, a.name));
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("the app declares no activity " + name);
     }
 
     @SuppressWarnings("unchecked")
