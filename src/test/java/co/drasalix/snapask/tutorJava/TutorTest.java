@@ -245,11 +245,13 @@ public class TutorTest {
         TestApp app = TestApp.start(new Intent(ctx, TutorRequestFormActivity.class));
         app.click("Next");
         assertEquals(app.current().getString(R.string.tutor_request_form_missing_required_data_toast), ShadowToast.getTextOfLatestToast());
+        app.click("checkBox");
+        app.click("Next");
+        assertTrue(app.texts(), app.current() instanceof TutorRequestFormActivity);
         app.type("phone_edit_text", "91234567");
         app.type("university_edit_text", "HKU");
         app.type("major_edit_text", "Physics");
         app.type("subjects_edit_text", "Maths");
-        app.click("checkBox");
         app.click("Next");
         assertTrue(app.texts(), app.current() instanceof TutorRegistrationPicturesActivity);
 
@@ -275,6 +277,16 @@ public class TutorTest {
         assertNull(((ImageView) app.find("picture1")).getDrawable());
         app.click("Register");
         assertEquals(app.current().getString(R.string.tutor_upload_cert_toast), ShadowToast.getTextOfLatestToast());
+
+        app.find("picture2").performLongClick();
+        app.settle();
+        takePhoto(app, "Retake");
+        assertTrue(((ImageView) app.find("picture2")).getDrawable() != null);
+        assertNull(((ImageView) app.find("picture1")).getDrawable());
+        takePhoto(app, "upload_button");
+        app.find("register_button").performClick();
+        email = shadowOf(app.current()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(2, ((ArrayList<?>) email.getSerializableExtra(Intent.EXTRA_STREAM)).size());
     }
 
     /** Taps the button that starts the camera and answers as a camera app does: the photo in the file asked for. */

@@ -127,7 +127,8 @@ public class TutorRegistrationPicturesActivity extends Activity {
                     INTENT.putExtra(Intent.EXTRA_TEXT, prepareEmail());
 
                     // Only taken slots are attached, using the same per-slot file names the camera
-                    // wrote to.
+                    // wrote to. The list is emptied first, so an earlier tap's pictures are not sent.
+                    picturesToEmail.clear();
                     for (int i = 0; i < 4; i++) {
                         // Check which pictures were taken and attach them if they exist
                         if (pictureIsTaken[i] == true) {
@@ -149,6 +150,7 @@ public class TutorRegistrationPicturesActivity extends Activity {
                             // Start the chooser to get client's email app
                             startActivity(Intent.createChooser(INTENT, "Send email using..."));
                             Log.d("TutRegistrationPictures", "Try executed");
+                            Toast.makeText(context, getResources().getString(R.string.select_email_app_toast), Toast.LENGTH_LONG).show();
 
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(context, getResources().getString(R.string.no_email_app_found_toast), Toast.LENGTH_SHORT).show();
@@ -156,7 +158,6 @@ public class TutorRegistrationPicturesActivity extends Activity {
                         } catch (Exception e) {
                             Log.e("TutRegistrationPictures", e.toString());
                         }
-                        Toast.makeText(context, getResources().getString(R.string.select_email_app_toast), Toast.LENGTH_LONG).show();
                     } else {
                         // notify user that no internet connection was detected
                         Toast.makeText(context, R.string.no_internet_toast, Toast.LENGTH_SHORT).show();
@@ -246,10 +247,10 @@ public class TutorRegistrationPicturesActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled or failed capture changes nothing, so the slot stays free.
         if (requestCode == CAMERA_REQUEST && resultCode == Activity.RESULT_OK) {
-            // find the smallest picture ID and show picture there
+            // find the free slot whose file the camera was asked to write and show picture there
             for (int i = 0; i < 4; i++) {
-                // if this picture was not taken before it is exactly what we need
-                if (pictureIsTaken[i] == false) {
+                // if this free slot is the camera's file it is exactly what we need
+                if (pictureIsTaken[i] == false && new File(path, "SnapaskTutorApplication" + Integer.toString(i)).equals(file)) {
                     photo = BitmapFactory.decodeFile(new File(path, "SnapaskTutorApplication" + Integer.toString(i)).getAbsolutePath());
                     Log.d("TutRegistrationPictures", "Pic to Imageview - SnapaskTutorApplication" + Integer.toString(i));
                     PicturesArray[i].setImageBitmap(photo);

@@ -97,8 +97,8 @@ public class TutorRequestFormActivity extends Activity {
     private boolean validateSubjects(String subjects) {
         boolean subjectsEntered = true;
 
-        // Only a null string fails this check.
-        if (subjects == null) {
+        // A null or empty string fails this check.
+        if (subjects == null || subjects.length() == 0) {
             subjectsEntered = false;
         }
 
@@ -108,7 +108,7 @@ public class TutorRequestFormActivity extends Activity {
     private boolean validatePhoneNumber(String phone) {
         boolean phoneTrue = true;
 
-        if (phone == null) {
+        if (phone == null || phone.length() == 0) {
             phoneTrue = false;
         }
 
@@ -118,7 +118,7 @@ public class TutorRequestFormActivity extends Activity {
     private boolean validateUniversity(String university) {
         boolean universityTrue = true;
 
-        if (university == null) {
+        if (university == null || university.length() == 0) {
             universityTrue = false;
         }
 
@@ -128,7 +128,7 @@ public class TutorRequestFormActivity extends Activity {
     private boolean validateMajor(String major) {
         boolean majorTrue = true;
 
-        if (major == null) {
+        if (major == null || major.length() == 0) {
             majorTrue = false;
         }
 
@@ -138,7 +138,7 @@ public class TutorRequestFormActivity extends Activity {
     private boolean checkItems(String phone, String university, String Major, String subjects, CheckBox checkbox) {
         boolean checkBoolean = true;
 
-        // Passes only when the checkbox is ticked and none of the four strings is null.
+        // Passes only when the checkbox is ticked and none of the four strings is null or empty.
         if (!(validatePhoneNumber(phone) && checkbox.isChecked() && validateUniversity(university) && validateMajor(Major) && validateSubjects(subjects))) {
             checkBoolean = false;
         }
