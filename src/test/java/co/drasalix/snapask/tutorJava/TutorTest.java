@@ -216,6 +216,17 @@ public class TutorTest {
     }
 
     @Test
+    public void aHomeRecreatedByTheSystemStillListsAndRescues() throws Exception {
+        ask("Sketch the parabola");
+        TestApp app = tutorHome(ChinaLoginTest.newPhone());
+        app.stack.get(app.stack.size() - 1).recreate();
+        app.settle();
+        row(app, "Sketch the parabola").findViewById(R.id.rescue_layout).performClick();
+        app.click("Start");
+        waitFor(app, QuestionRoomActivity.class);
+    }
+
+    @Test
     public void rescuedTabShowsItsQuestionsWithTheirPictures() throws Exception {
         TestApp app = tutorHome(ChinaLoginTest.newPhone());
         app.click("Rescued");

@@ -34,10 +34,9 @@ public class TutorMainSlidingSOSTabAdapter extends ArrayAdapter<String> {
     String[] description;
     Activity activity;
     /**
-     * This field is static so the static RescueDialog can reach it. Every instance shares the
-     * fragment passed to the most recently constructed adapter.
+     * The fragment this adapter's rows call back when a rescue is started.
      */
-    static Fragment fragment;
+    Fragment fragment;
     Context context;
     RelativeLayout rescueLayout;
 
@@ -48,7 +47,7 @@ public class TutorMainSlidingSOSTabAdapter extends ArrayAdapter<String> {
         this.qImage = qImage;
         this.activity = activity;
         this.context = context;
-        TutorMainSlidingSOSTabAdapter.fragment = fragment;
+        this.fragment = fragment;
     }
 
     @Override
@@ -120,10 +119,10 @@ public class TutorMainSlidingSOSTabAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * Shows the start-rescue dialog. Cancel closes it. Start calls seeArchive(position) on the
-     * shared fragment, which must be a TutorMainSlidingSOSTabFragment, then dismisses the dialog.
+     * Shows the start-rescue dialog. Cancel closes it. Start calls seeArchive(position) on this
+     * adapter's fragment, which must be a TutorMainSlidingSOSTabFragment, then dismisses the dialog.
      */
-    public static void RescueDialog(final Dialog dialog, final int position){
+    public void RescueDialog(final Dialog dialog, final int position){
         dialog.setContentView(R.layout.tutor_dialogbox_start_rescue);
 
 

@@ -46,12 +46,15 @@ public class TutorMainSlidingSOSTabFragment extends Fragment {
     static String[] descriptions = {"Trignometry - Circumcentre", "Price System", "Chemical Bonding"};
 
     /**
-     * position is not used. The other values are set directly on the new instance rather than
-     * through fragment arguments.
+     * position is not used. The token is also kept in the fragment arguments, so a fragment the
+     * system recreates sets its values again in onCreate.
      */
     public static TutorMainSlidingSOSTabFragment getInstance(int position, String email, String token, Activity activity) {
         TutorMainSlidingSOSTabFragment slidingTabFragment = new TutorMainSlidingSOSTabFragment();
         slidingTabFragment.setEmailToken(email,token,activity);
+        Bundle args = new Bundle();
+        args.putString("token", token);
+        slidingTabFragment.setArguments(args);
         return slidingTabFragment;
     }
 
@@ -100,7 +103,7 @@ public class TutorMainSlidingSOSTabFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        setEmailToken(null, getArguments().getString("token"), getActivity());
     }
 
     /**
