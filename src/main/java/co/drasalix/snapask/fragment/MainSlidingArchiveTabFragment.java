@@ -37,13 +37,10 @@ public class MainSlidingArchiveTabFragment extends Fragment {
 	private static final String TAG = MainSlidingArchiveTabFragment.class
 			.getSimpleName();
 
-	/**
-	 * Static, so archiveLoading always uses the view from the most recently created instance.
-	 */
-	static View layout;
+	View layout;
 	MainSlidingArchiveTabAdapter adapter;
 	TextView askAQuestionText;
-	public static TextView availableAsks;
+	public TextView availableAsks;
 	public static boolean shrunk = true;
 	public static boolean expanded = false;
 
@@ -80,12 +77,17 @@ public class MainSlidingArchiveTabFragment extends Fragment {
 	
 	
 	/**
-	 * Values are kept in fields, not arguments. token2 becomes the shared asks count shown in
-	 * onCreateView.
+	 * Values are also kept in the arguments, so a fragment the system recreates sets them again in
+	 * onCreate. token2 becomes the shared asks count shown in onCreateView.
 	 */
 	public static MainSlidingArchiveTabFragment getInstance(int position, String email, String token,  Integer userId, Activity activity, int token2) {
 		MainSlidingArchiveTabFragment slidingTabFragment = new MainSlidingArchiveTabFragment();
 		slidingTabFragment.setEmailToken(email, token, userId, activity);
+		Bundle args = new Bundle();
+		args.putString("email", email);
+		args.putString("token", token);
+		args.putSerializable("userId", userId);
+		slidingTabFragment.setArguments(args);
 		tokenTotal = token2;
 		Log.v("tokenCheck", "MainSlidingArchiveTabFragment :"+tokenTotal);
 		return slidingTabFragment;
@@ -166,6 +168,8 @@ public class MainSlidingArchiveTabFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		setEmailToken(args.getString("email"), args.getString("token"), (Integer) args.getSerializable("userId"), getActivity());
 
 		Context context = getActivity();
 		// The same intent is reused. The second setAction replaces the action, so two separate
