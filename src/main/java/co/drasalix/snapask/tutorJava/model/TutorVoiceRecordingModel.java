@@ -25,8 +25,8 @@ public class TutorVoiceRecordingModel
   int count = 0;
   String outputFile;
   ImageButton recordingButton;
-  MediaRecorder myAudioRecorder = new MediaRecorder();
-  MediaPlayer mediaPlayer = new MediaPlayer();
+  MediaRecorder myAudioRecorder;
+  MediaPlayer mediaPlayer;
   Context context;
   ImageButton playButton;
   Long startTime;
@@ -63,23 +63,30 @@ public class TutorVoiceRecordingModel
             myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             myAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
             myAudioRecorder.setOutputFile(outputFile);
+            // A recorder that fails to prepare or start is released and nulled at once, so the
+            // release of the press finds nothing to stop.
             try
             {
               Log.d("pressed and held", "line 43");
               myAudioRecorder.prepare();
+              myAudioRecorder.start();
             }
             catch (IllegalStateException e)
             {
               e.printStackTrace();
+              myAudioRecorder.release();
+              myAudioRecorder = null;
             }
             catch (IOException e)
             {
               e.printStackTrace();
+              myAudioRecorder.release();
+              myAudioRecorder = null;
             }
-            myAudioRecorder.start();
             // pressed
             break;
           case MotionEvent.ACTION_UP:
+          case MotionEvent.ACTION_CANCEL:
             // Null when no recording was started by ACTION_DOWN, so there is nothing to stop or
             // release.
             if (myAudioRecorder != null)
@@ -131,8 +138,17 @@ public class TutorVoiceRecordingModel
       @Override
       public void onClick(View v)
       {
-        // Each tap builds its own player on outputFile; the mediaPlayer field is not used here.
+        // Each tap builds its own player on outputFile, released when it has played; the
+        // mediaPlayer field is not used here.
         MediaPlayer newMediaPlayer = new MediaPlayer();
+        newMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        {
+          @Override
+          public void onCompletion(MediaPlayer mp)
+          {
+            mp.release();
+          }
+        });
         try
         {
           newMediaPlayer.setDataSource(outputFile);
