@@ -26,6 +26,7 @@ import co.drasalix.snapask.view.SlidingTabLayoutView;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -133,7 +134,12 @@ public class ProfileActivity extends FragmentActivity{
                 bmp = null;
 
                 try {
-                    bmp = BitmapFactory.decodeStream(image_value.openConnection().getInputStream());
+                    InputStream in = image_value.openConnection().getInputStream();
+                    try {
+                        bmp = BitmapFactory.decodeStream(in);
+                    } finally {
+                        in.close();
+                    }
                 } catch (IOException e) {
                     Log.d("Profile",e.toString());
                 }
