@@ -147,12 +147,12 @@ public class LoginActivity extends Activity {
         SharedPreferences.Editor e = sh.edit();
         String status = sh.getString("status", "Null");
         verifyingEmail = sh.getString("verifyingEmail", "Null");
-        nameReceived = userFbname;
+        nameReceived = sh.getString("email", userFbname);
         passwordReceived = sh.getString("password", "null");
         e.putString("status", "Null");
         e.commit();
 
-        if (status.equals("login")) {
+        if (status.equals("login") && !isLoggedIn()) {
             loginAccess();
         }
 
@@ -400,7 +400,7 @@ public class LoginActivity extends Activity {
                             isSuccess = true;
                             JSONObject data = (JSONObject) jsonObject.get("data");
                             JSONObject roleBlock = (JSONObject) data.get("role");
-                            JSONObject token = (JSONObject) data.get("account_tokens");
+                            JSONObject token = data.optJSONObject("account_tokens");
                             Log.d("Login", "Role: " + roleBlock.toString());
 
                             role = roleBlock.getString("name");
@@ -491,7 +491,7 @@ public class LoginActivity extends Activity {
                             isSuccess = true;
                             JSONObject data = (JSONObject) jsonObject.get("data");
                             JSONObject roleBlock = (JSONObject) data.get("role");
-                            JSONObject object = (JSONObject) data.get("account_tokens");
+                            JSONObject object = data.optJSONObject("account_tokens");
                             Log.d("Login", "Role: " + roleBlock.toString());
                             role = roleBlock.getString("name");
                             LoginActivity.staticRole = role.toString();

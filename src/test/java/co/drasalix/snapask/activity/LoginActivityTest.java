@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The legacy Facebook login screen, started by its class. */
@@ -76,5 +77,10 @@ public class LoginActivityTest {
         TestApp app = start();
         assertTrue(app.texts(), app.current() instanceof TutorMainActivity);
         assertEquals("login", PrefManager.getAppPreference(context).getString("status", null));
+        app = start();
+        assertEquals(app.texts(), 1, app.stack.size());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        AccessToken.setCurrentAccessToken(null);
+        assertTrue(start().current() instanceof TutorMainActivity);
     }
 }
