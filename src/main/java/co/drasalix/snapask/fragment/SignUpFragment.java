@@ -76,7 +76,8 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
 
     /**
      * This field is static, so every instance shares one value. It selects which observer
-     * initLoadingObserver builds. onCreate and every failure path reset it to VALIDATE_PHONE.
+     * initLoadingObserver builds. onCreate, validate and every failure path reset it to
+     * VALIDATE_PHONE.
      */
     private static int mCurrentValidation = 0;
 
@@ -268,7 +269,9 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         mLoadingRequestId = NetRequestIntentService.ticket(getActivity().getContentResolver(), "check_phone");
 
         // The observer is registered before the service starts, so a fast status change on the new
-        // row is not missed.
+        // row is not missed. This ticket is a phone check, even if an earlier one got as far as the
+        // code request.
+        mCurrentValidation = VALIDATE_PHONE;
         initLoadingObserver(mLoadingRequestId);
 
         Intent intent = ActivateIntentService.generateIntentForPhoneCheck(getContext(), mLoadingRequestId, sCountryCode, phone, sPort);

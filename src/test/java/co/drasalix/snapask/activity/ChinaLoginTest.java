@@ -1,25 +1,32 @@
 package co.drasalix.snapask.activity;
 
+import android.app.IntentService;
+import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 
 
 import co.drasalix.snapask.TestApp;
 import co.drasalix.snapask.provider.CoreContentProvider;
+import co.drasalix.snapask.service.ActivateIntentService;
 import co.drasalix.snapask.tutorJava.activity.TutorRequestFormActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Phone sign-up and log-in from the launcher, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -113,6 +120,24 @@ public class ChinaLoginTest {
         app.find("activate_signup_username");
         app.back();
         app.find("choose_login_button");
+    }
+
+    @Test
+    public void registerPressedAgainWhileTheCodeIsSentStillReachesTheCodeStep() throws Exception {
+        TestApp app = TestApp.launch();
+        app.click("choose_register_button");
+        app.type("activate_signup_username", "Amy Lee");
+        app.type("activate_signup_phone", newPhone());
+        app.type("activate_signup_password", "secret1");
+        app.find("activate_register").performClick();
+        // only the phone check runs; the code request it then starts is still waiting
+        Intent check = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Method run = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        run.setAccessible(true);
+        run.invoke(Robolectric.buildIntentService(ActivateIntentService.class, check).create().get(), check);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.click("activate_register");
+        app.find("proceed_button");
     }
 
     @Test
