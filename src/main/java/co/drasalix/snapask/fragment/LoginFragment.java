@@ -274,7 +274,7 @@ public class LoginFragment extends Fragment
 						JSONArray resultArray = new JSONArray(netRequestModel.getResult());
 						int size = resultArray.length();
 						for (int i = 0; i < size; i ++) {
-							String s = resultArray.getJSONObject(0).getString("result");
+							String s = resultArray.getJSONObject(i).getString("result");
 							JSONObject jsonObject = new JSONObject(s);
 							String status = null;
 							if (jsonObject.has("status")) {
@@ -284,8 +284,9 @@ public class LoginFragment extends Fragment
 								Activity activity = getActivity();
 								if (null != activity && (activity instanceof ChinaLoginActivity)) {
 									((ChinaLoginActivity)activity).onValidationDoneCallback(mStepId, netRequestModel.getResult(), null);
-									// This break leaves only the for loop. lastError stays null,
-									// so no toast follows a handled success.
+									// This break leaves only the for loop. An earlier element's
+									// error is dropped, so no toast follows a handled success.
+									lastError = null;
 									break;
 								}
 							} else {
