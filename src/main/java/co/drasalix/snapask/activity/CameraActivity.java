@@ -84,7 +84,7 @@ public class CameraActivity extends AppCompatActivity {
 
     static String token, email, subId;
     static int tokenTotal;
-    Integer questionId;
+    int questionId;
     Integer id;
     static String username, roomNamePrefix = "Question_room_";;
     static Pubnub sendChannel;
@@ -226,7 +226,7 @@ public class CameraActivity extends AppCompatActivity {
                 onBackPressed();
             } else if (resultCode == 111) {
                 //Gallery picked picture
-                String tmp = captureIntent.getExtras().getString("gallery_key");
+                String tmp = data.getStringExtra("gallery_key");
                 if (tmp != null) {
                     readFromExternalStorage(tmp);
                 }
@@ -497,14 +497,14 @@ public class CameraActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Cancel question from server
                 HttpCancel cancelQuestion = new HttpCancel( email, token);
-                // The question is cancelled on the server using the id captured when this dialog
-                // was built.
-                cancelQuestion.execute("" + questionId);
+                // The question is cancelled on the server using the id openChannel gave the host,
+                // read now: the server gives it only after this dialog was built.
+                cancelQuestion.execute("" + ((CameraActivity) activity).questionId);
 
                 // Unsubscribe sendChannel
                 if (sendChannel != null) {
                     // sendChannel is static and stays null until openChannel has run.
-                    sendChannel.unsubscribe(roomNamePrefix + questionId);
+                    sendChannel.unsubscribe(roomNamePrefix + ((CameraActivity) activity).questionId);
                 }
                 // close the dialog
                 dialog.cancel();
@@ -540,13 +540,12 @@ public class CameraActivity extends AppCompatActivity {
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             Log.d("Camera", "Media mounted");
+            FileOutputStream out = null;
             try {
 
-
-
-                FileOutputStream out = new FileOutputStream(file);
-
                 if (bitmap != null) {
+                    // Opened only with a bitmap to write: opening empties the file.
+                    out = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 30, out);
                     // Compress the bitmap array
                     out.flush();
@@ -560,6 +559,12 @@ public class CameraActivity extends AppCompatActivity {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e("Camera", "IOException - " + e.toString());
+            } finally {
+                try {
+                    if (out != null) out.close();
+                } catch (IOException e) {
+                    Log.e("Camera", "IOException - " + e.toString());
+                }
             }
         } else {
             Log.e("Camera", "No external storage detected");

@@ -131,9 +131,9 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
     private SafeHandler mSafeHandler;
     /**
      * Ticket from ActivateIntentService; the submit observer watches the NetRequestContentProvider
-     * row for this id.
+     * row for this id; -1 when no submit waits for its result.
      */
-    private long mSubmitQuestionReqestId;
+    private long mSubmitQuestionReqestId = -1;
     SafeHandlerNetRequestModelContentObserver mSubmitQuestionLoadingObserver;
     private ContentObserver mQuestionContentObserver;
     private Uri mQuestionUri;
@@ -220,9 +220,10 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
     protected void onResume(){
         super.onResume();
         mIsResumed = true;
-        // Lets a request status change recorded while paused be picked up on return. Nothing
-        // happens when no submit observer exists.
+        // Lets a request status change recorded while paused be picked up on return. The submit
+        // observer is dropped in onPause, so it is rebuilt here while a submit waits.
         if (mSubmitQuestionReqestId != -1) {
+            initLoadingObserver(mSubmitQuestionReqestId);
             if (mSubmitQuestionLoadingObserver != null) {
                 mSubmitQuestionLoadingObserver.checkForStatusChange();
             }
@@ -349,13 +350,14 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
     private String writeToExternalStorage(final Bitmap bitmap){
         if(Environment.MEDIA_MOUNTED.equals(state)){
             Log.d("Gallery", "Media mounted");
+            FileOutputStream fos = null;
             try{
-                FileOutputStream fos = new FileOutputStream(file);
                 // Quality 30 on the 0 to 100 JPEG scale gives a much smaller file than full
-                // quality.
-                if (bitmap != null)
+                // quality. The file is opened, and so emptied, only with a bitmap to write.
+                if (bitmap != null) {
+                    fos = new FileOutputStream(file);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 30, fos);
-                else{
+                } else{
                     // A null bitmap ends the activity and returns null, so the caller also shows
                     // its write-failure toast.
                     Toast.makeText(this, getResources().getString(R.string.gallery_write_ext_storage_bitmap_is_null_toast), Toast.LENGTH_LONG).show();
@@ -372,6 +374,12 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
                 Log.e("Gallery", "IOException - " + e.toString());
             }catch(final Exception e){
                 Log.e("Gallery", "Exception - " + e.toString());
+            }finally{
+                try{
+                    if (fos != null) fos.close();
+                }catch(final IOException e){
+                    Log.e("Gallery", "IOException - " + e.toString());
+                }
             }
         }else{
             Log.e("Gallery", "No external storage detected");
@@ -415,6 +423,8 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         L.D(TAG, "handleMessage()");
         // Both codes carry the NetRequestModel in obj.
         NetRequestModel netRequestModel = (NetRequestModel) message.obj;
+        // The submit's result is taken once; onResume does not look for it again.
+        mSubmitQuestionReqestId = -1;
         switch (message.what) {
             case CODE_SUBMIT_QUESTION_SUCCESS: {
                 L.D(TAG, String.format("netRequestModel[%s]", netRequestModel.toString()));

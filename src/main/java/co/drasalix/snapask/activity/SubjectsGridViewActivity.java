@@ -34,6 +34,7 @@ import co.drasalix.snapask.http.PrefManager;
 import co.drasalix.snapask.model.MixpanelModel;
 import co.drasalix.snapask.model.Subject;
 import co.drasalix.snapask.provider.CoreContentProvider;
+import co.drasalix.snapask.utils.GsonUtil;
 import co.drasalix.snapask.utils.UIUtils;
 
 import java.io.File;
@@ -119,9 +120,9 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
                 new UIUtils.RecyclerItemClickListener(getApplicationContext(), new UIUtils.RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        // The helper is created only on the first tap. onClick and
-                        // onActivityResult use it without a null check, so they rely on a subject
-                        // having been tapped first.
+                        // The helper is created on the first tap, or when the screen is rebuilt
+                        // after one. onClick and onActivityResult use it without a null check, so
+                        // they rely on a subject having been tapped first.
                         if (mCropImageHelper == null) {
                             mCropImageHelper = new UIUtils.CropImageHelper();
                         }
@@ -157,6 +158,14 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
 
         mAdapter = new SubjectAdapter();
         mRecyclerView.setAdapter(mAdapter);
+
+        // Rebuilt while the camera, gallery or crop app was in front: its result needs the tapped
+        // subject and the picture file kept by onSaveInstanceState.
+        if (savedInstanceState != null && savedInstanceState.getString("subject") != null) {
+            mCropImageHelper = new UIUtils.CropImageHelper();
+            mCropImageHelper.setTemFile((File) savedInstanceState.getSerializable("tempFile"));
+            mSelectedSubject = GsonUtil.getInstance().fromJson(savedInstanceState.getString("subject"), Subject.class);
+        }
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             Bundle paramsReceived = getIntent().getExtras();
@@ -194,8 +203,6 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-
         Log.d(TAG,"OnActivityResult called");
         getApplicationContext();
         if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == RESULT_OK) {
@@ -212,6 +219,15 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
             mCropImageHelper.startCropImage(this, Uri.fromFile(mCropImageHelper.getTempFile()), REQUEST_CODE_CROP_PICTURE);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mSelectedSubject != null) {
+            outState.putString("subject", GsonUtil.getInstance().toJson(mSelectedSubject));
+            outState.putSerializable("tempFile", mCropImageHelper.getTempFile());
         }
     }
 
@@ -251,16 +267,17 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
 
     /**
      * Returns the file path stored in the first row for the URI, or null when the query gives no
-     * cursor. The cursor is closed before returning.
+     * cursor, no row or no such column. The cursor is closed before returning.
      */
     public String getRealPathFromURI(Uri contentUri) {
         String res = null;
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            res = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index != -1 && cursor.moveToFirst()) {
+                res = cursor.getString(column_index);
+            }
             cursor.close();
         }
         return res;

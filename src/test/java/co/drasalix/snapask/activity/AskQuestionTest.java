@@ -1,13 +1,16 @@
 package co.drasalix.snapask.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import co.drasalix.snapask.TestApp;
 import co.drasalix.snapask.http.PrefManager;
@@ -35,6 +38,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,9 +79,13 @@ public class AskQuestionTest {
 
     /** Answers the outside app (camera, gallery, crop) the current screen started, as it would. */
     static Intent answer(TestApp app, Intent result) {
+        return answer(app, result, Activity.RESULT_OK);
+    }
+
+    static Intent answer(TestApp app, Intent result, int resultCode) {
         ShadowActivity screen = shadowOf(app.current());
         ShadowActivity.IntentForResult started = screen.getNextStartedActivityForResult();
-        screen.receiveResult(started.intent, Activity.RESULT_OK, result);
+        screen.receiveResult(started.intent, resultCode, result);
         app.settle();
         return started.intent;
     }
@@ -101,6 +109,17 @@ public class AskQuestionTest {
     @Test
     public void cameraPhotoIsCroppedIntoTheQuestionForm() throws Exception {
         form().find("description_edit_text");
+    }
+
+    @Test
+    public void subjectAndPhotoOutliveTheScreenRebuiltWhileTheCameraIsInFront() throws Exception {
+        TestApp app = pickSubject();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        app.settle();
+        app.stack.get(app.stack.size() - 1).recreate();
+        app.answer(Activity.RESULT_OK, null);
+        app.answer(Activity.RESULT_OK, null);
+        assertTrue(app.texts(), app.current() instanceof GalleryImageViewActivity);
     }
 
     @Test
@@ -165,6 +184,56 @@ public class AskQuestionTest {
         assertFalse(NetUtil.httpGet(open).contains("\"Open\""));
         app.settle();
         assertEquals("Cancel", CoreProviderUtil.Questions.load(app.current().getContentResolver(), storedQuestionId()).getStatus());
+    }
+
+    @Test
+    public void submitResultReachesTheFormPausedWhileItWasSent() throws Exception {
+        TestApp app = form();
+        app.type("description_edit_text", "What is 2 + 2?");
+        app.click("proceed_button");
+        app.find("Start").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        app.stack.get(app.stack.size() - 1).pause();
+        TestApp.runServices();
+        app.stack.get(app.stack.size() - 1).resume();
+        app.settle();
+        assertEquals("What is 2 + 2?",
+                CoreProviderUtil.Questions.load(app.current().getContentResolver(), storedQuestionId()).getDescription());
+    }
+
+    /** The camera screen of a logged-in student, opened with the student's details; the camera waits. */
+    static TestApp cameraScreen() throws Exception {
+        StudentHomeTest.home();
+        Context ctx = RuntimeEnvironment.getApplication();
+        return TestApp.start(new Intent(ctx, CameraActivity.class)
+                .putExtra("token", PrefManager.getAppPreference(ctx).getString("authToken", null))
+                .putExtra("subId", 1).putExtra("id", PrefManager.getId(ctx)).putExtra("username", "Ann").putExtra("tokenTotal", 3));
+    }
+
+    @Test
+    public void cameraScreenSendsTheQuestionAndCancelWithdrawsIt() throws Exception {
+        TestApp app = cameraScreen();
+        app.answer(Activity.RESULT_OK, null);
+        app.answer(Activity.RESULT_OK, null);
+        app.type("description_edit_text", "What is 3 + 3?");
+        app.click("proceed_button");
+        app.click("Start");
+        app.find("Looking for a tutor…");
+        URL open = new URL("http://localhost:4000/api/v1/questions.json?auth_token="
+                + PrefManager.getAppPreference(app.current()).getString("authToken", null));
+        for (int i = 0; i < 50 && !NetUtil.httpGet(open).contains("What is 3 + 3?"); i++) Thread.sleep(100);
+        app.settle();
+        assertTrue(NetUtil.httpGet(open), NetUtil.httpGet(open).contains("What is 3 + 3?"));
+        app.click("Cancel");
+        for (int i = 0; i < 50 && NetUtil.httpGet(open).contains("\"Open\""); i++) Thread.sleep(100);
+        assertFalse(NetUtil.httpGet(open).contains("\"Open\""));
+    }
+
+    @Test
+    public void cameraScreenShowsThePictureTheGalleryHandsBack() throws Exception {
+        TestApp app = cameraScreen();
+        answer(app, new Intent().putExtra("gallery_key", jpeg().getPath()), 111);
+        assertNotNull(((ImageView) app.find("question_image_view")).getDrawable());
     }
 
     @Test
