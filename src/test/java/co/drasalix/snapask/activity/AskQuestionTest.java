@@ -1,6 +1,7 @@
 package co.drasalix.snapask.activity;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -169,6 +170,17 @@ public class AskQuestionTest {
         app.settle();
         assertTrue(app.texts(), app.current() instanceof QuestionRoomActivity);
         assertFalse(app.stack.stream().anyMatch(c -> c.get() instanceof GalleryImageViewActivity));
+    }
+
+    @Test
+    public void questionChangedBeforeATutorIsAssignedKeepsTheStudentWaiting() throws Exception {
+        TestApp app = form();
+        send(app);
+        ContentResolver resolver = app.current().getContentResolver();
+        CoreProviderUtil.Questions.saveQuestion(resolver, CoreProviderUtil.Questions.load(resolver, storedQuestionId()), "Open");
+        app.settle();
+        assertTrue(app.texts(), app.current() instanceof GalleryImageViewActivity);
+        app.find("Looking for a tutor…");
     }
 
     @Test
