@@ -257,6 +257,8 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 					lastResponse = processLoginResult(context, mActivationModel, jsonObject);
 
+				} else {
+					lastResponse = jsonObject.optString("response", "unknown error");
 				}
 			}
 
@@ -1284,6 +1286,9 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 							doAutoLogin();
 							break;
 						}
+						default:
+							switchToStep(ACTIVATION_STEP_CHOOSE_LOGIN_REGISTER, true);
+							break;
 					}
 
 				} else {
@@ -1567,7 +1572,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	@Override
 	public void onClick(DialogInterface dialogInterface, int id) {
 		dialogInterface.dismiss();
-		String toEmail = null;
+		String toEmail = "registration@mail.example";
 		int location = mActivationModel.getLocation();
 		switch (location) {
 			case ActivationModel.LOCATION_HK:
@@ -1578,6 +1583,9 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				break;
 			case ActivationModel.LOCATION_TW:
 				toEmail = getString(R.string.registration_email_tw);
+				break;
+			case ActivationModel.LOCATION_CN:
+				toEmail = getString(R.string.registration_email_cn);
 				break;
 		}
 		sendEmail(ActivateActivity.this, toEmail, mActivationModel);
@@ -1828,7 +1836,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		}
 
 		public boolean hasLocation() {
-			return mLocation == LOCATION_UNDEFINED;
+			return mLocation != LOCATION_UNDEFINED;
 		}
 
 		public int getLocation() {

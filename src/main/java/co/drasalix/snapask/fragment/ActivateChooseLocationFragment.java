@@ -52,6 +52,15 @@ ActivateActivity.ActivateFragment {
 			mStepId = ActivateActivity.intToActivationStep(args.getInt(BUNDLE_STEP_ID, -1));
 			mSelectedLocation = ActivateActivity.ActivationModel.intToLocation(args.getInt(BUNDLE_SELECTED_LOCATION, -1));
 		}
+		if (savedInstanceState != null) {
+			mSelectedLocation = savedInstanceState.getInt(BUNDLE_SELECTED_LOCATION, mSelectedLocation);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(@NonNull final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(BUNDLE_SELECTED_LOCATION, mSelectedLocation);
 	}
 
 	@Override

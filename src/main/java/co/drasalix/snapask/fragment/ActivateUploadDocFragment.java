@@ -86,6 +86,11 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 
     private UIUtils.CropImageHelper mCropImageHelper;
 
+    /**
+     * The image last shown; a cancelled camera, gallery or crop puts it back as the temp file.
+     */
+    private File mShownFile;
+
     ActivateActivity.ActivationModel.Attachment mResult;
 
 
@@ -381,13 +386,15 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 		} else {
 
 			// Results that are not RESULT_OK, including cancelled pick, crop or camera requests,
-			// go to the superclass.
+			// go to the superclass, and the image shown before stays the chosen one.
+			mCropImageHelper.setTemFile(mShownFile);
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	private void showImage() {
 
+		mShownFile = mCropImageHelper.getTempFile();
 		Picasso.with(getContext()).load(mCropImageHelper.getTempFile()).fit().centerInside().into(mImageView);
 	}
 

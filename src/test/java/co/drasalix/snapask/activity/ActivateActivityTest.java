@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import co.drasalix.snapask.R;
 import co.drasalix.snapask.TestApp;
+import co.drasalix.snapask.fragment.AlertDialogFragment;
 import co.drasalix.snapask.http.PrefManager;
 import co.drasalix.snapask.utils.APIUtil;
 import co.drasalix.snapask.utils.NetUtil;
@@ -190,6 +191,22 @@ public class ActivateActivityTest {
     }
 
     @Test
+    public void savedPhoneLogInShowsTheLogInScreen() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        PrefManager.getAppPreference(ctx).edit().putString(PrefManager.KEY_STATUS, PrefManager.STATUS_LOGIN).apply();
+        PrefManager.saveLogInMethod(ctx, PrefManager.LOG_IN_PHONE);
+        open();
+        assertTrue(a.findViewById(R.id.activate_login_with_email).isShown());
+    }
+
+    @Test
+    public void loginReplyWithNoSuccessGivesTheServerMessage() {
+        String reply = "[{\"servPort\":4003,\"result\":\"{\\\"status\\\":\\\"error\\\",\\\"response\\\":\\\"Wrong password\\\"}\"}]";
+        assertEquals("Wrong password", ActivateActivity.processLoginResult(RuntimeEnvironment.getApplication(),
+                new ActivateActivity.ActivationModel(), reply));
+    }
+
+    @Test
     public void emailLogInShowsTheServerMessageOnAWrongPassword() throws IOException {
         String email = newEmail();
         register(email, null);
@@ -264,6 +281,11 @@ public class ActivateActivityTest {
         takePhoto("ID card");
         click(R.id.activate_accept);
         takePhoto("HKDSE");
+        click(R.id.activate_upload_doc_image_frame);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        run();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        run();
         click(R.id.activate_accept);
         click(R.id.activate_complete);
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -274,7 +296,21 @@ public class ActivateActivityTest {
         assertArrayEquals(new String[]{a.getString(R.string.registration_email_hk)}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         ArrayList<Uri> photos = email.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(2, photos.size());
-        assertTrue(new File(photos.get(1).getPath()).exists());
+        assertTrue(new File(photos.get(1).getPath()).length() > 0);
+    }
+
+    @Test
+    public void tutorAlertShownAgainAfterTheScreenIsRecreatedStillEmails() {
+        open();
+        AlertDialogFragment.newInstance(a.getString(R.string.activate_register_tutor_alert_message))
+                .show(((ActivateActivity) a).getSupportFragmentManager(), null);
+        run();
+        a = ctl.recreate().get();
+        run();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+        Intent email = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertArrayEquals(new String[]{"registration@mail.example"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test
