@@ -326,6 +326,14 @@ public class QuestionRoomTest {
         app.settle();
         app.settle();
         assertEquals(before + 1, rows(app));
+
+        touch(fab, MotionEvent.ACTION_DOWN, 10);
+        hold();
+        touch(fab, MotionEvent.ACTION_CANCEL, 10); // the system takes the press away
+        app.settle();
+        app.settle();
+        assertEquals(before + 1, rows(app));
+        assertFalse(app.texts().contains(ctx.getString(R.string.conversation_cancel_recording_label)));
     }
 
     @Test

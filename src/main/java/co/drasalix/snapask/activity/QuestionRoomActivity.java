@@ -117,8 +117,8 @@ public class QuestionRoomActivity extends AppCompatActivity implements
     RatingBar.OnRatingBarChangeListener,
     SafeHandlerNetRequestModelContentObserver.Resumable{
     /**
-     * Every recording is written to this one fixed path, so each new recording overwrites the
-     * previous file. Uploads read the file from this same path.
+     * Every recording is written to this one fixed path. An upload first moves the file to one of
+     * its own, so the next recording cannot overwrite it while it is sent.
      */
     private String RECORDING_OUTPUT_PATH = Environment.getExternalStorageDirectory()+ "/SnapAsk/recordings/.m4a";
 
@@ -411,6 +411,8 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                         // Everything in that method must therefore tolerate repeated calls. The
                         // dialogs there check for an existing fragment by tag before showing.
                         onQuestionStatusChange(question, status);
+                    } else if (cur != null) {
+                        cur.close();
                     }
 
                 }
@@ -636,8 +638,8 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                                                       // follow MediaRecorder's required order: source,
                                                       // then format, then encoder, then output file, then
                                                       // prepare, then start. If prepare or start fails,
-                                                      // the exception is only printed, and release still
-                                                      // stops and frees the recorder.
+                                                      // the recorder is freed at once, so release sends
+                                                      // nothing.
                                                       myAudioRecorder = new MediaRecorder();
                                                       myAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                                                       myAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -650,12 +652,17 @@ public class QuestionRoomActivity extends AppCompatActivity implements
 
                                                       } catch (IllegalStateException e) {
                                                               e.printStackTrace();
+                                                              myAudioRecorder.release();
+                                                              myAudioRecorder = null;
                                                       } catch (IOException e) {
                                                               e.printStackTrace();
+                                                              myAudioRecorder.release();
+                                                              myAudioRecorder = null;
                                                       }
 
                                                       consumed = true;
                                                       break;
+                                                  case MotionEvent.ACTION_CANCEL:
                                                   case MotionEvent.ACTION_UP:
                                                       recordingTime =(String) recordingTimer.getText();
                                                       recordingTimer.stop();
@@ -679,8 +686,8 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                                                       x = event.getX();
                                                       y = event.getY();
 
-                                                      // released above the button: discard the recording
-                                                      if (y < 0) {
+                                                      // released above the button, or the press cancelled: discard the recording
+                                                      if (y < 0 || event.getAction() == MotionEvent.ACTION_CANCEL) {
                                                           if (myAudioRecorder != null) {
 
                                                               // MediaRecorder.stop() throws RuntimeException when
@@ -771,7 +778,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
 
     /**
      * Runs on the AsyncTask's background thread because it does blocking network calls. Pages
-     * start at 1 and are requested until one comes back with no messages, a null body, an
+     * start at 1 and are requested until one comes back with no messages, a null or empty body, an
      * unsuccessful response or an IOException.
      */
     private void loadMessageHistory() {
@@ -789,7 +796,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
             try {
                 String jsonString = NetUtil.httpGet(url);
                 L.D(TAG, "response:" + jsonString);
-                if (jsonString != null) {
+                if (!TextUtils.isEmpty(jsonString)) {
                     Type type = new TypeToken<BaseResponse<MessagesList>>() {
                     }.getType();
                     BaseResponse<MessagesList> baseResponse = GsonUtil.getInstance().fromJson(jsonString, type);
@@ -840,13 +847,15 @@ public class QuestionRoomActivity extends AppCompatActivity implements
      */
     private void sendAudioMessage(final String audioLength) {
         L.D(TAG, "sending audio file to http");
+        final File recording = new File(new File(RECORDING_OUTPUT_PATH).getParentFile(), startTime + ".m4a");
+        new File(RECORDING_OUTPUT_PATH).renameTo(recording);
             Thread mThread = new Thread() {
                 @Override
                 public void run() {
                     super.run();
                     Context context = getApplicationContext();
                     try {
-                        String response = mPostman.sendAudioMessage(RECORDING_OUTPUT_PATH,audioLength );
+                        String response = mPostman.sendAudioMessage(recording.getPath(),audioLength );
                         L.D(TAG, "sendAudioMessage response:" + response);
 
                         Type type = new TypeToken<BaseResponse<Message>>() {
@@ -862,6 +871,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                    recording.delete();
 
                 }
             };
@@ -1148,11 +1158,13 @@ public class QuestionRoomActivity extends AppCompatActivity implements
     }
 
     /**
-     * This runs for both loaders; a reset of either one clears the adapter's cursor.
+     * This runs for both loaders; only a reset of the messages loader clears the adapter's cursor.
      */
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        mAdapter.swapCursor(null);
+        if (loader.getId() == LOAD_MESSAGES) {
+            mAdapter.swapCursor(null);
+        }
     }
 
     private void RecordingScaleUpAnimation(Context context, View scaleView) {

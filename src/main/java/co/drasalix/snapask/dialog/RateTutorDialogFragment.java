@@ -65,6 +65,7 @@ public class RateTutorDialogFragment extends DialogFragment {
 		View view = inflater.inflate(R.layout.dialogbox_rate_tutor, null, false);
 		builder.setView(view);
 		builder.setCancelable(false);
+		setCancelable(false);
 		
 		RatingBar ratingBar = (RatingBar) view.findViewById(R.id.rating);
 		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

@@ -135,6 +135,7 @@ public class FinishingFragment extends Fragment implements ActivateActivity.Acti
         // discarded. So re-attach here and poll once to pick up a result that landed in the
         // meantime.
         if (mLoadingRequestId != -1) {
+            unregisterForChange();
             initLoadingObserver(mLoadingRequestId);
             if (mLoadingObserver != null) {
                 mLoadingObserver.checkForStatusChange();
@@ -271,7 +272,7 @@ public class FinishingFragment extends Fragment implements ActivateActivity.Acti
                     JSONObject resultObject = new JSONObject(resultString);
                     // A finished request can still carry a status other than "success", in which
                     // case "response" holds the message for the user. If either key is missing,
-                    // the exception is only logged and the activity gets no callback.
+                    // the failure path reports the exception's message.
                     if (resultObject.getString("status").equals("success")) {
 
                         if (activity != null) {
@@ -285,6 +286,7 @@ public class FinishingFragment extends Fragment implements ActivateActivity.Acti
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onValidationDone(e.getMessage(), netRequestModel);
                 }
                 break;
             case REGISTER_ERROR:

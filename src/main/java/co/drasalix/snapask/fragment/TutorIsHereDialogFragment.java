@@ -91,7 +91,7 @@ public class TutorIsHereDialogFragment extends DialogFragment {
         }
 
         final ImageView image = (ImageView) v.findViewById(R.id.profilepic);
-        if (mTutorName != null) {
+        if (mTutorImage != null) {
             // The stored image path is appended to the API base URL with a slash, so "img/a.png"
             // loads from base + "/img/a.png".
             Picasso.with(context).load(APIUtil.getBaseUrl() + "/" + mTutorImage).into(image);

@@ -49,17 +49,22 @@ public class VoiceRecordingModel {
                         try {
                             Log.d("pressed and held", "line 43");
                             myAudioRecorder.prepare();
+                            myAudioRecorder.start();
                         } catch (IllegalStateException e) {
                             e.printStackTrace();
+                            myAudioRecorder.release();
+                            myAudioRecorder = null;
                         } catch (IOException e) {
                             e.printStackTrace();
+                            myAudioRecorder.release();
+                            myAudioRecorder = null;
                         }
-                        myAudioRecorder.start();
 
 
 
                         break;
-                    //when touch is released "Released"
+                    //when touch is released "Released", or cancelled
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         if (myAudioRecorder != null) {
                             endTime = System.currentTimeMillis();
@@ -106,12 +111,22 @@ public class VoiceRecordingModel {
                     m.setDataSource(outputFile);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    m.release();
+                    return;
                 }
                 try {
                     m.prepare();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    m.release();
+                    return;
                 }
+                m.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
                 m.start();
                 Toast.makeText(context, context.getResources().
                         getString(R.string.recording_play_toast), Toast.LENGTH_SHORT).show();
