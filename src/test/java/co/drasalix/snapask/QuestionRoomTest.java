@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -29,6 +30,7 @@ import co.drasalix.snapask.http.preMessage;
 import co.drasalix.snapask.model.api.BaseResponse;
 import co.drasalix.snapask.model.conversation.Message;
 import co.drasalix.snapask.model.conversation.PubnubMessage;
+import co.drasalix.snapask.provider.CoreContentProvider;
 import co.drasalix.snapask.service.PubnubIntentService;
 import co.drasalix.snapask.service.QuestionIntentService;
 import co.drasalix.snapask.utils.APIUtil;
@@ -47,6 +49,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -384,6 +387,22 @@ public class QuestionRoomTest {
         app.click("submit");
         waitFor(app, () -> !shows(app, "submit"));
         assertFalse(app.current().isFinishing());
+    }
+
+    @Test
+    public void destroyedPushServiceSavesNoMoreRoomMessages() throws Exception {
+        PubnubIntentService service = Robolectric.buildService(PubnubIntentService.class).create().get();
+        String channel = PubnubIntentService.getChannelName(questionId);
+        service.onStartCommand(new Intent(PubnubIntentService.ACTION_SUBSCRIBE).putExtra(PubnubIntentService.BUNDLE_CHANNEL_NAME, channel), 0, 1);
+        Thread.sleep(2000);
+        service.onDestroy();
+        PubnubMessage text = PubnubMessage.factoryText(tutor.getString("id"), tutor.getString("username"), "", "hello");
+        new Pubnub(PubNubConfig.publishKey, PubNubConfig.subscribeKey, PubNubConfig.secretKey).publish(channel,
+                new JSONObject(GsonUtil.getInstance().toJson(text)), new Callback() {});
+        Thread.sleep(2000);
+        Cursor c = ctx.getContentResolver().query(CoreContentProvider.createUriForQuestionMessages(questionId), null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
     }
 
     @Test

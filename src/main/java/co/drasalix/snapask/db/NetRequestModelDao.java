@@ -29,7 +29,7 @@ public class NetRequestModelDao extends AbstractDao<NetRequestModel, Long> {
          * used in factory and readEntity.
          */
         public final static Property Id = new Property(0, Long.class, "_id", true, "_id");
-        public final static Property RequestId = new Property(1, Long.class, "requestId", true, "requestId");
+        public final static Property RequestId = new Property(1, Long.class, "requestId", false, "requestId");
         public final static Property Url = new Property(2, String.class, "url", false, "url");
         public final static Property Status = new Property(3, String.class, "status", false, "status");
         public final static Property Result = new Property(4, String.class, "result", false, "result");

@@ -7,9 +7,11 @@ import android.util.Log;
 
 import co.drasalix.snapask.activity.CameraActivity;
 import co.drasalix.snapask.utils.APIUtil;
-import co.drasalix.snapask.utils.NetUtil;
 
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -53,11 +55,11 @@ public class HttpActive extends AsyncTask<Void, Void, String> {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("email", email);
 			paramsMap.put("auth_token", token);
-			URL url = APIUtil.buildUrl("questions/active.json", paramsMap);
+			URL url = APIUtil.buildUrl("questions/active.json", null);
 			if (url != null) {
 				Log.d("waitingRequest", url.toString());
 			}
-			strMessage = NetUtil.httpGet(url);
+			strMessage = APIUtil.httpPost(url, paramsMap);
 			
 			Log.d("strMessage", strMessage);
 			JSONObject objReceived = new JSONObject(strMessage);
@@ -73,6 +75,10 @@ public class HttpActive extends AsyncTask<Void, Void, String> {
 			}
 		}catch(Exception e){
 			Log.d("return", "error");
+			// A failure to reach the server counts as no tutor yet, so the poll goes on.
+			if (e instanceof UnknownHostException || e instanceof SocketException || e instanceof SocketTimeoutException) {
+				tutorIdStr = "null";
+			}
 			return "error";
 		}
 		return strMessage;

@@ -56,13 +56,15 @@ public class HttpArchiveList extends AsyncTask<String, Void, String>{
 	@Override
 	protected String doInBackground(String... params) {
 		String key = null;
+		HttpURLConnection conn = null;
 		try{
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("email", email);
 			paramsMap.put("auth_token", token);
-			URL url = APIUtil.buildUrl("questions/archive.json", paramsMap);
+			URL url = APIUtil.buildUrl("questions/archive.json", null);
 			Log.d("archiveURL", url.toString());
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
+			APIUtil.writeForm(conn, paramsMap);
 			// Only the first line of the response is read, so the JSON body is expected on a
 			// single line.
 			BufferedReader ois = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -81,6 +83,8 @@ public class HttpArchiveList extends AsyncTask<String, Void, String>{
 		}catch(Exception e){
 			// Any failure returns null, and onPostExecute then does nothing.
 			key = null;
+		}finally{
+			if(conn != null) conn.disconnect();
 		}
 		return key;
 	}
@@ -93,6 +97,10 @@ public class HttpArchiveList extends AsyncTask<String, Void, String>{
 				JSONObject resultObj = new JSONObject(result);
 				JSONArray objectArray =  (JSONArray) resultObj.get("questions");
 				Integer noOfItem = objectArray.length();
+				// An active block whose status is not success holds no question, so it takes no row.
+				if (activeBlock != null && !"success".equals(new JSONObject(activeBlock).opt("status"))) {
+					activeBlock = null;
+				}
 				// An active block takes slot 0 and shifts archive items down by one. For example,
 				// 3 archived questions give 4 rows, and archive item q-1 fills row q.
 				if (activeBlock != null) {

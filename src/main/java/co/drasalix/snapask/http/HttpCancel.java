@@ -30,6 +30,7 @@ public class HttpCancel extends AsyncTask<String, Void, String>{
 	@Override
 	protected String doInBackground(String... params) {
 		String strMessage = null;
+		HttpURLConnection conn = null;
 		try{
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("email",email);
@@ -38,9 +39,10 @@ public class HttpCancel extends AsyncTask<String, Void, String>{
 			// try and the task returns null.
 			paramsMap.put("question_id", params[0]);
 			
-			URL url = APIUtil.buildUrl("questions/cancel.json", paramsMap);
+			URL url = APIUtil.buildUrl("questions/cancel.json", null);
 			Log.d("HttpCancel", "Url: " + url.toString());
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
+			APIUtil.writeForm(conn, paramsMap);
 			BufferedReader ois = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			strMessage = ois.readLine();
 			if(strMessage != null) {
@@ -56,6 +58,8 @@ public class HttpCancel extends AsyncTask<String, Void, String>{
 		} catch(Exception e) { 
 			e.printStackTrace();
 			Log.e("HttpCancel", "Exception: " + e.toString());
+		} finally {
+			if(conn != null) conn.disconnect();
 		}
 		// If the first line was read but parsing failed, that raw line is still returned. The
 		// result is null only when nothing was read.

@@ -34,15 +34,17 @@ public class HttpFinish extends AsyncTask<String, Void, String> {
 	@Override
 	protected String doInBackground(String... params) {
 		String strMessage = null;
+		HttpURLConnection conn = null;
 		try{
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("email", email);
 			paramsMap.put("auth_token", token);
 			paramsMap.put("question_id", params[0]);
 
-			URL url = APIUtil.buildUrl("questions/finish.json", paramsMap);
+			URL url = APIUtil.buildUrl("questions/finish.json", null);
 			Log.d("url", url.toString());
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
+			APIUtil.writeForm(conn, paramsMap);
 			BufferedReader ois = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			// Only the first response line is read, so the body is expected on one line.
 			strMessage = ois.readLine();
@@ -58,6 +60,8 @@ public class HttpFinish extends AsyncTask<String, Void, String> {
 			conn.disconnect();
 		} catch(Exception e) { 
 			e.printStackTrace();
+		} finally {
+			if(conn != null) conn.disconnect();
 		}
 		// Returns the raw first line even when JSON parsing failed. Returns null when the
 		// connection or read failed.

@@ -85,9 +85,11 @@ public class HttpGetPhotos extends AsyncTask<String, Void, Bitmap[]> {
 			HttpURLConnection httpConnection = (HttpURLConnection) connection;
 			httpConnection.setRequestMethod("GET");
 			httpConnection.connect();
-			// Any response other than 200 leaves the stream null.
+			// Any response other than 200 leaves the stream null and disconnects.
 			if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK)
 				stream = httpConnection.getInputStream();
+			else
+				httpConnection.disconnect();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -62,6 +62,8 @@ public class preMessage extends AsyncTask<Void, Void, String> {
         // Null if the first request throws. It holds the raw response text if the status is not
         // "success".
         String messages = null;
+        HttpURLConnection conn = null;
+        HttpURLConnection conn2 = null;
         try
 
         {
@@ -70,8 +72,9 @@ public class preMessage extends AsyncTask<Void, Void, String> {
             paramsMap.put("auth_token", token);
             paramsMap.put("question_id", String.valueOf(questionId));
 
-            URL url = APIUtil.buildUrl("messages.json", paramsMap);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            URL url = APIUtil.buildUrl("messages.json", null);
+            conn = (HttpURLConnection) url.openConnection();
+            APIUtil.writeForm(conn, paramsMap);
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             // Only the first line is read, so the response must be single-line JSON.
             messages = reader.readLine();
@@ -98,8 +101,9 @@ public class preMessage extends AsyncTask<Void, Void, String> {
                 // A null tutorId is sent as the text "null".
                 paramsMap2.put("tutor_id", String.valueOf(tutorId));
 
-                URL url2 = APIUtil.buildUrl("tutor_profile", paramsMap2);
-                HttpURLConnection conn2 = (HttpURLConnection) url2.openConnection();
+                URL url2 = APIUtil.buildUrl("tutor_profile", null);
+                conn2 = (HttpURLConnection) url2.openConnection();
+                APIUtil.writeForm(conn2, paramsMap2);
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
                 String messages2 = reader2.readLine();
 
@@ -130,6 +134,9 @@ public class preMessage extends AsyncTask<Void, Void, String> {
             // opened.
             Log.d("return", "error");
 
+        } finally {
+            if (conn != null) conn.disconnect();
+            if (conn2 != null) conn2.disconnect();
         }
         return messages;
 

@@ -43,7 +43,7 @@ public class CoreContentProvider extends ContentProvider {
 
     public static Uri createUriForAQuestionMessage(long questionId, long messageId) {
         return CONTENT_URI_FOR_MESSAGES.buildUpon()
-                .appendPath(String.valueOf(questionId))
+                .appendPath(String.valueOf(messageId))
                 .appendQueryParameter("questionId", String
                         .valueOf(questionId))
                 .build();
@@ -127,7 +127,7 @@ public class CoreContentProvider extends ContentProvider {
                 // instead of failing.
                 long id = db.insertWithOnConflict("messages", null, values, SQLiteDatabase
                         .CONFLICT_REPLACE);
-                ret = createUriForAQuestionMessage(id, _id);
+                ret = createUriForAQuestionMessage(_id, id);
                 break;
             case QUESTIONS:
                 String questionId2 = uri.getQueryParameter("questionId");

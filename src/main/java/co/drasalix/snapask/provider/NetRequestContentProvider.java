@@ -153,21 +153,19 @@ public class NetRequestContentProvider extends ContentProvider {
                 rowsUpdated = db.update(NetRequestModelDao.TABLENAME, values,
                                         selection,
                                         selectionArgs);
-                // Returns before the notification below, so only id URIs and unmatched ones reach
-                // it.
-                return rowsUpdated;
+                break;
             case NET_REQUEST_ID:
                 String lastPathId = uri.getLastPathSegment();
                 // The "#" pattern admits only digits here, so the clause compares RequestId with a
-                // numeric literal. A caller selection is ANDed on, e.g. "<RequestId column>=7 and
-                // x=?".
+                // numeric literal. A caller selection is ANDed on in parentheses, e.g.
+                // "<RequestId column>=7 and (x=?)".
                 if (TextUtils.isEmpty(selection)) {
                     rowsUpdated = db.update(NetRequestModelDao.TABLENAME, values,
                                             NetRequestModelDao.Properties.RequestId.columnName + "=" + lastPathId,
                                             null);
                 } else {
                     rowsUpdated = db.update(NetRequestModelDao.TABLENAME, values,
-                                            NetRequestModelDao.Properties.RequestId.columnName + "=" + lastPathId + " and " + selection,
+                                            NetRequestModelDao.Properties.RequestId.columnName + "=" + lastPathId + " and (" + selection + ")",
                                             selectionArgs);
                 }
                 break;

@@ -194,6 +194,10 @@ public class PubnubIntentService extends Service {
 	@Override
 	public void onDestroy() {
 		L.D(TAG, "onDestroy()");
+		// Leaves every channel subscribed here, so the client stops calling this service back.
+		for (String channelName : mChannelMap.keySet()) {
+			mChannelMap.get(channelName).unsubscribe(channelName);
+		}
 		super.onDestroy();
 	}
 
@@ -210,6 +214,7 @@ public class PubnubIntentService extends Service {
 		String message = "subscribeChannel() " + channelName;
 		L.D(TAG, message);
 		sendChannel.subscribe(channelName, mCallback);
+		mChannelMap.put(channelName, sendChannel);
 	}
 
 	/**

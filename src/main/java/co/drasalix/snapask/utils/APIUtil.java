@@ -14,9 +14,13 @@ import co.drasalix.snapask.service.ActivateIntentService;
 
 import com.google.gson.reflect.TypeToken;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Type;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -75,6 +79,43 @@ public class APIUtil {
         }
 
         return url;
+    }
+
+    /**
+     * POSTs the parameters as a form body, so that passwords and tokens stay out of the URL. As with
+     * NetUtil.httpGet, a status other than 2xx throws, and the body is returned.
+     */
+    public static String httpPost(URL url, Map<String, String> paramsMap) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+        try {
+            writeForm(connection, paramsMap);
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) {
+                if (sb.length() > 0) sb.append('\n');
+                sb.append(line);
+            }
+            reader.close();
+            return sb.toString();
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /**
+     * Makes the connection a POST of the parameters as an application/x-www-form-urlencoded body.
+     */
+    public static void writeForm(HttpURLConnection connection, Map<String, String> paramsMap) throws IOException {
+        Uri.Builder form = new Uri.Builder();
+        for (Map.Entry<String, String> entrySet : paramsMap.entrySet()) {
+            form.appendQueryParameter(entrySet.getKey(), entrySet.getValue());
+        }
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        OutputStream out = connection.getOutputStream();
+        out.write(form.build().getEncodedQuery().getBytes("UTF-8"));
+        out.close();
     }
 
     public static String getBaseUrl() {
@@ -205,10 +246,10 @@ public class APIUtil {
             int port = extras.getInt("co.drasalix.snapask.service.ActivateIntentService.BUNDLE_PORT", -1);
             L.D(TAG, String.format("%s() requestId[%d] call http on port[%d]", "doRegister", registerReqId, port));
             APIUtil.setServPort(port);
-            URL url = APIUtil.buildUrl("register", paramsMap);
+            URL url = APIUtil.buildUrl("register", null);
 
-            // GETTING
-            String strMessage = NetUtil.httpGet(url);
+            // POSTING
+            String strMessage = httpPost(url, paramsMap);
 
             // SUCCESS
             ActivateIntentService.updateUri(contentResolver, registerReqId, "SUCCESS", strMessage,
@@ -437,9 +478,9 @@ public class APIUtil {
             try {
                 // SUCCESS or ERROR
                 APIUtil.setServPort(servPort);
-                URL url = APIUtil.buildUrl(action, paramsMap);
+                URL url = APIUtil.buildUrl(action, null);
                 L.D(TAG, String.format("trying action at [%s]", action, url));
-                String strJson = NetUtil.httpGet(url);
+                String strJson = httpPost(url, paramsMap);
                 L.D(TAG, String.format("result[%s]", strJson));
 
                 try {
@@ -457,6 +498,7 @@ public class APIUtil {
                         if (!ensureAllSuccess) {
                             L.D(TAG, "found one success, safe to skip trying other ports");
                             lastError = null;
+                            success = true;
                             break;
                         }
 
@@ -529,10 +571,10 @@ public class APIUtil {
                     "doRegisterPhone", requestId, port));
             APIUtil.setServPort(port);
 
-            URL url = APIUtil.buildUrl("register_phone", paramsMap);
+            URL url = APIUtil.buildUrl("register_phone", null);
 
-            // GETTING
-            String strMessage = NetUtil.httpGet(url);
+            // POSTING
+            String strMessage = httpPost(url, paramsMap);
 
             // SUCCESS
             ActivateIntentService.updateUri(contentResolver, requestId, "SUCCESS", strMessage,
@@ -689,6 +731,7 @@ public class APIUtil {
 
         HttpResponse httpResponse = httpClient.execute(httpPost);
         String strMessage = EntityUtils.toString(httpResponse.getEntity(), "utf-8");
+        httpClient.getConnectionManager().shutdown();
 
         L.D(TAG, String.format("doSubmitQuestion() strMessage[%s]", strMessage));
 
@@ -699,6 +742,10 @@ public class APIUtil {
 
         if (baseResponse == null) {
             Exception lastError = new Exception("cannot parse response json");
+
+            // ERROR
+            ActivateIntentService.updateUri(contentResolver, requestId, "ERROR", null, lastError.getMessage());
+            LogRequest("doSubmitQuestion", requestId, "ERROR");
         } else if (baseResponse.isSuccess()) {
             // SUCCESS
             ActivateIntentService.updateUri(contentResolver, requestId, "SUCCESS", strMessage, null);

@@ -205,7 +205,8 @@ public class CoreProviderUtil {
     }
 
     /**
-     * Returns null when the query gives no cursor or no rows.
+     * Returns null when the query gives no cursor or no rows. The cursor is closed before
+     * returning.
      */
     public static Question load(ContentResolver contentResolver, int qusetionId) {
       Uri uri = CoreContentProvider.createUriForAQuestion(qusetionId);
@@ -214,6 +215,9 @@ public class CoreProviderUtil {
       if (c != null && c.moveToFirst()) {
         String json = c.getString(c.getColumnIndex("json"));
         question = GsonUtil.getInstance().fromJson(json, Question.class);
+      }
+      if (c != null && !c.isClosed()) {
+        c.close();
       }
 
       return question;

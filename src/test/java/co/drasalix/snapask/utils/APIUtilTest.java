@@ -1,15 +1,21 @@
 package co.drasalix.snapask.utils;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import co.drasalix.snapask.TestApp;
 import co.drasalix.snapask.activity.ActivateActivity;
 import co.drasalix.snapask.activity.ActivateActivity.ActivationModel;
 import co.drasalix.snapask.activity.QuestionRoomActivity;
+import co.drasalix.snapask.db.DaoMaster;
+import co.drasalix.snapask.db.NetRequestModel;
+import co.drasalix.snapask.db.NetRequestModelDao;
 import co.drasalix.snapask.http.PrefManager;
 import co.drasalix.snapask.model.api.BaseResponse;
 import co.drasalix.snapask.model.conversation.Message;
@@ -20,6 +26,8 @@ import co.drasalix.snapask.service.ActivateIntentService;
 import co.drasalix.snapask.service.QuestionIntentService;
 
 import com.google.gson.reflect.TypeToken;
+
+import de.greenrobot.dao.internal.DaoConfig;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,8 +41,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
 import java.net.HttpURLConnection;
+import java.net.ResponseCache;
+import java.net.URI;
 import java.net.URL;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -124,6 +140,30 @@ public class APIUtilTest {
     }
 
     @Test
+    public void signUpAndLogInKeepThePasswordOutOfTheAddress() throws Exception {
+        final List<String> asked = new ArrayList<>();
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                asked.add(uri.toString());
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return null;
+            }
+        });
+        try {
+            signUp(false);
+        } finally {
+            ResponseCache.setDefault(null);
+        }
+        assertEquals(asked.toString(), 2, asked.size());
+        for (String address : asked) assertFalse(address, address.contains("password"));
+    }
+
+    @Test
     public void questionGoesToATutorAndIsFinishedRatedAndArchived() throws Exception {
         String tutorPhone = signUp(true);
         String tutorEmail = PrefManager.getEmail(context);
@@ -175,6 +215,48 @@ public class APIUtilTest {
         assertEquals(credits + 10, new JSONObject(body(redeemed)).getJSONObject("data").getJSONObject("account_tokens").getInt("total"));
         assertEquals("This code has already been redeemed", request(ActivateIntentService.generateIntentForRedeemCode(context, ticket(), email, token, "TOPUP10", -1))[2]);
         assertEquals("Invalid redeem code", request(ActivateIntentService.generateIntentForRedeemCode(context, ticket(), email, token, "NOSUCHCODE", -1))[2]);
+    }
+
+    @Test
+    public void requestRowUpdatesReachOnlyTheirRowAndTellTheirObservers() {
+        long first = ticket(), second = ticket();
+        ActivateIntentService.updateUri(resolver, first, "STARTED", null, null);
+        ActivateIntentService.updateUri(resolver, second, "STARTED", null, null);
+        ContentValues done = new ContentValues();
+        done.put("status", "SUCCESS");
+        assertEquals(1, resolver.update(NetRequestContentProvider.createUri(first), done, "status=? or status=?", new String[]{"PENDING", "STARTED"}));
+        Cursor c = resolver.query(NetRequestContentProvider.createUri(second), null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("STARTED", c.getString(c.getColumnIndex("status")));
+        c.close();
+
+        final boolean[] told = new boolean[1];
+        resolver.registerContentObserver(NetRequestContentProvider.CONTENT_URI, false, new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                told[0] = true;
+            }
+        });
+        resolver.update(NetRequestContentProvider.CONTENT_URI, done, null, null);
+        assertTrue(told[0]);
+    }
+
+    @Test
+    public void requestDaoUpdatesAndDeletesByKey() {
+        SQLiteDatabase db = new DaoMaster.DevOpenHelper(context, "netrequest-dao", null).getWritableDatabase();
+        NetRequestModelDao dao = new NetRequestModelDao(new DaoConfig(db, NetRequestModelDao.class));
+        NetRequestModel request = new NetRequestModel("http://localhost:4000/api/v1/login");
+        request.setRequestId(7L);
+        dao.insert(request);
+        request.setStatus("SUCCESS");
+        dao.update(request);
+        Cursor c = db.rawQuery("select status from NetRequest where requestId=7", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("SUCCESS", c.getString(0));
+        c.close();
+        dao.delete(request);
+        assertEquals(0, dao.count());
+        db.close();
     }
 
     /** Registers a new phone account as FinishingFragment does and logs it in; returns its phone. */
