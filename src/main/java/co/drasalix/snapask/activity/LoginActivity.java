@@ -381,10 +381,11 @@ public class LoginActivity extends Activity {
                     paramsMap.put("password", params[1]);
                     paramsMap.put("username", params[2]);
 
-                    URL url = APIUtil.buildUrl("login_facebook.json", paramsMap);
-                    // the query string carries the password, so only the path is logged
+                    URL url = APIUtil.buildUrl("login_facebook.json", null);
                     Log.d("Login", "lala: "+url.getPath());
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    // the password goes in the form body, not the address
+                    NetUtil.writeForm(conn, paramsMap);
                     BufferedReader ois = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                     String strMessage;
@@ -479,8 +480,8 @@ public class LoginActivity extends Activity {
                     paramsMap.put("facebook_id", params[0]);
                     paramsMap.put("password", params[1]);
                     paramsMap.put("username", params[2]);
-                    URL url = APIUtil.buildUrl("login_facebook.json", paramsMap);
-                    String strMessage = NetUtil.httpGet(url);
+                    URL url = APIUtil.buildUrl("login_facebook.json", null);
+                    String strMessage = NetUtil.httpPost(url, paramsMap);
 
                     //parse json object
                     if (strMessage != null) {

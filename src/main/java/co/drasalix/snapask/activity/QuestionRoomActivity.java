@@ -792,9 +792,9 @@ public class QuestionRoomActivity extends AppCompatActivity implements
 
         while (true) {
             params.put("page", String.valueOf(page));
-            URL url = APIUtil.buildUrl("messages", params);
+            URL url = APIUtil.buildUrl("messages", null);
             try {
-                String jsonString = NetUtil.httpGet(url);
+                String jsonString = NetUtil.httpPost(url, params);
                 L.D(TAG, "response:" + jsonString);
                 if (!TextUtils.isEmpty(jsonString)) {
                     Type type = new TypeToken<BaseResponse<MessagesList>>() {

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import co.drasalix.snapask.activity.CameraActivity;
 import co.drasalix.snapask.utils.APIUtil;
+import co.drasalix.snapask.utils.NetUtil;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -59,7 +60,7 @@ public class HttpActive extends AsyncTask<Void, Void, String> {
 			if (url != null) {
 				Log.d("waitingRequest", url.toString());
 			}
-			strMessage = APIUtil.httpPost(url, paramsMap);
+			strMessage = NetUtil.httpPost(url, paramsMap);
 			
 			Log.d("strMessage", strMessage);
 			JSONObject objReceived = new JSONObject(strMessage);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import co.drasalix.snapask.fragment.MainSlidingArchiveTabFragment;
 import co.drasalix.snapask.utils.APIUtil;
+import co.drasalix.snapask.utils.NetUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -64,7 +65,7 @@ public class HttpArchiveList extends AsyncTask<String, Void, String>{
 			URL url = APIUtil.buildUrl("questions/archive.json", null);
 			Log.d("archiveURL", url.toString());
 			conn = (HttpURLConnection) url.openConnection();
-			APIUtil.writeForm(conn, paramsMap);
+			NetUtil.writeForm(conn, paramsMap);
 			// Only the first line of the response is read, so the JSON body is expected on a
 			// single line.
 			BufferedReader ois = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import co.drasalix.snapask.utils.APIUtil;
+import co.drasalix.snapask.utils.NetUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -42,7 +43,7 @@ public class HttpCancel extends AsyncTask<String, Void, String>{
 			URL url = APIUtil.buildUrl("questions/cancel.json", null);
 			Log.d("HttpCancel", "Url: " + url.toString());
 			conn = (HttpURLConnection) url.openConnection();
-			APIUtil.writeForm(conn, paramsMap);
+			NetUtil.writeForm(conn, paramsMap);
 			BufferedReader ois = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			strMessage = ois.readLine();
 			if(strMessage != null) {

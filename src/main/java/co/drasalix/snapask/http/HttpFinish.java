@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import co.drasalix.snapask.utils.APIUtil;
+import co.drasalix.snapask.utils.NetUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -44,7 +45,7 @@ public class HttpFinish extends AsyncTask<String, Void, String> {
 			URL url = APIUtil.buildUrl("questions/finish.json", null);
 			Log.d("url", url.toString());
 			conn = (HttpURLConnection) url.openConnection();
-			APIUtil.writeForm(conn, paramsMap);
+			NetUtil.writeForm(conn, paramsMap);
 			BufferedReader ois = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 			// Only the first response line is read, so the body is expected on one line.
 			strMessage = ois.readLine();

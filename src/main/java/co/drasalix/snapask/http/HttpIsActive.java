@@ -33,9 +33,9 @@ public class HttpIsActive extends AsyncTask<Void, Void, String>{
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("email", email);
 			paramsMap.put("auth_token", token);
-			URL url = APIUtil.buildUrl("questions/active.json",paramsMap);
+			URL url = APIUtil.buildUrl("questions/active.json",null);
 			Log.d("isActive", url.toString());
-			strMessage = NetUtil.httpGet(url);
+			strMessage = NetUtil.httpPost(url, paramsMap);
 		}catch(Exception e){
 			Log.d("return", "error");
 		}

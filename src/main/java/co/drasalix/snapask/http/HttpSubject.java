@@ -40,8 +40,8 @@ public class HttpSubject extends AsyncTask<String, Void, Integer>{
 			paramsMap.put("email",params[0]);
 			paramsMap.put("auth_token", params[1]);
 			
-			URL url = APIUtil.buildUrl("subjects.json", paramsMap);
-			strMessage = NetUtil.httpGet(url);
+			URL url = APIUtil.buildUrl("subjects.json", null);
+			strMessage = NetUtil.httpPost(url, paramsMap);
 			L.D(TAG, strMessage);
 			if(strMessage != null) {
 				JSONObject jsonObject = new JSONObject(strMessage);

@@ -46,7 +46,7 @@ public class HttpTutorQuestionList extends AsyncTask<Void, Void, Void> {
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("email", email);
 			paramsMap.put("auth_token", token);
-			JSONObject jsonObject = new JSONObject(NetUtil.httpGet(APIUtil.buildUrl("questions.json", paramsMap)));
+			JSONObject jsonObject = new JSONObject(NetUtil.httpPost(APIUtil.buildUrl("questions.json", null), paramsMap));
 			if (jsonObject.getString("status").equals("success")) {
 				JSONArray questions = jsonObject.getJSONObject("data").getJSONArray("questions");
 				int n = questions.length();

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import co.drasalix.snapask.activity.QuestionRoomActivity;
 import co.drasalix.snapask.utils.APIUtil;
+import co.drasalix.snapask.utils.NetUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -74,7 +75,7 @@ public class preMessage extends AsyncTask<Void, Void, String> {
 
             URL url = APIUtil.buildUrl("messages.json", null);
             conn = (HttpURLConnection) url.openConnection();
-            APIUtil.writeForm(conn, paramsMap);
+            NetUtil.writeForm(conn, paramsMap);
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             // Only the first line is read, so the response must be single-line JSON.
             messages = reader.readLine();
@@ -103,7 +104,7 @@ public class preMessage extends AsyncTask<Void, Void, String> {
 
                 URL url2 = APIUtil.buildUrl("tutor_profile", null);
                 conn2 = (HttpURLConnection) url2.openConnection();
-                APIUtil.writeForm(conn2, paramsMap2);
+                NetUtil.writeForm(conn2, paramsMap2);
                 BufferedReader reader2 = new BufferedReader(new InputStreamReader(conn2.getInputStream()));
                 String messages2 = reader2.readLine();
 

@@ -91,9 +91,9 @@ public class QuestionIntentService extends IntentService{
 		paramsMap.put("email", email);
 		paramsMap.put("auth_token", authToken);
 
-		URL url = APIUtil.buildUrl("questions.json", paramsMap);
+		URL url = APIUtil.buildUrl("questions.json", null);
 
-		String strMessage = NetUtil.httpGet(url);
+		String strMessage = NetUtil.httpPost(url, paramsMap);
 		// The anonymous TypeToken subclass keeps the generic type for Gson, which erasure would
 		// otherwise lose.
 		Type container_type = new TypeToken<BaseResponse<QuestionList>>(){}.getType();
@@ -120,9 +120,9 @@ public class QuestionIntentService extends IntentService{
 		paramsMap.put("email", email);
 		paramsMap.put("auth_token", authToken);
 
-		URL url = APIUtil.buildUrl("subjects.json", paramsMap);
+		URL url = APIUtil.buildUrl("subjects.json", null);
 
-		String strMessage = NetUtil.httpGet(url);
+		String strMessage = NetUtil.httpPost(url, paramsMap);
 		Type container_type = new TypeToken<BaseResponse<SubjectList>>(){}.getType();
 		BaseResponse<SubjectList> response = GsonUtil.getInstance().fromJson(strMessage, container_type);
 		if (response != null && response.isSuccess()) {
@@ -140,9 +140,9 @@ public class QuestionIntentService extends IntentService{
 		paramsMap.put("email", email);
 		paramsMap.put("auth_token", authToken);
 
-		URL url = APIUtil.buildUrl("questions/archive.json", paramsMap);
+		URL url = APIUtil.buildUrl("questions/archive.json", null);
 
-		String strMessage = NetUtil.httpGet(url);
+		String strMessage = NetUtil.httpPost(url, paramsMap);
 		Type container_type = new TypeToken<BaseResponse<QuestionList>>(){}.getType();
 		BaseResponse<QuestionList> response = GsonUtil.getInstance().fromJson(strMessage, container_type);
 		if (response != null && response.isSuccess()) {
@@ -162,9 +162,9 @@ public class QuestionIntentService extends IntentService{
 		paramsMap.put("email", email);
 		paramsMap.put("auth_token", authToken);
 
-		URL url = APIUtil.buildUrl("questions/active.json", paramsMap);
+		URL url = APIUtil.buildUrl("questions/active.json", null);
 
-		String strMessage = NetUtil.httpGet(url);
+		String strMessage = NetUtil.httpPost(url, paramsMap);
 		// This endpoint returns one question, not a list, so the response type differs from the
 		// other question calls.
 		Type container_type = new TypeToken<BaseResponse<Question>>(){}.getType();

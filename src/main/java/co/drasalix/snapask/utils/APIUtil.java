@@ -14,13 +14,9 @@ import co.drasalix.snapask.service.ActivateIntentService;
 
 import com.google.gson.reflect.TypeToken;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Type;
-import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
@@ -79,43 +75,6 @@ public class APIUtil {
         }
 
         return url;
-    }
-
-    /**
-     * POSTs the parameters as a form body, so that passwords and tokens stay out of the URL. As with
-     * NetUtil.httpGet, a status other than 2xx throws, and the body is returned.
-     */
-    public static String httpPost(URL url, Map<String, String> paramsMap) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        try {
-            writeForm(connection, paramsMap);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-            StringBuilder sb = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                if (sb.length() > 0) sb.append('\n');
-                sb.append(line);
-            }
-            reader.close();
-            return sb.toString();
-        } finally {
-            connection.disconnect();
-        }
-    }
-
-    /**
-     * Makes the connection a POST of the parameters as an application/x-www-form-urlencoded body.
-     */
-    public static void writeForm(HttpURLConnection connection, Map<String, String> paramsMap) throws IOException {
-        Uri.Builder form = new Uri.Builder();
-        for (Map.Entry<String, String> entrySet : paramsMap.entrySet()) {
-            form.appendQueryParameter(entrySet.getKey(), entrySet.getValue());
-        }
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        OutputStream out = connection.getOutputStream();
-        out.write(form.build().getEncodedQuery().getBytes("UTF-8"));
-        out.close();
     }
 
     public static String getBaseUrl() {
@@ -249,7 +208,7 @@ public class APIUtil {
             URL url = APIUtil.buildUrl("register", null);
 
             // POSTING
-            String strMessage = httpPost(url, paramsMap);
+            String strMessage = NetUtil.httpPost(url, paramsMap);
 
             // SUCCESS
             ActivateIntentService.updateUri(contentResolver, registerReqId, "SUCCESS", strMessage,
@@ -480,7 +439,7 @@ public class APIUtil {
                 APIUtil.setServPort(servPort);
                 URL url = APIUtil.buildUrl(action, null);
                 L.D(TAG, String.format("trying action at [%s]", action, url));
-                String strJson = httpPost(url, paramsMap);
+                String strJson = NetUtil.httpPost(url, paramsMap);
                 L.D(TAG, String.format("result[%s]", strJson));
 
                 try {
@@ -574,7 +533,7 @@ public class APIUtil {
             URL url = APIUtil.buildUrl("register_phone", null);
 
             // POSTING
-            String strMessage = httpPost(url, paramsMap);
+            String strMessage = NetUtil.httpPost(url, paramsMap);
 
             // SUCCESS
             ActivateIntentService.updateUri(contentResolver, requestId, "SUCCESS", strMessage,
