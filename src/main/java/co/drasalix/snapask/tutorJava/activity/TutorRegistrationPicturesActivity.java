@@ -118,7 +118,7 @@ public class TutorRegistrationPicturesActivity extends Activity {
 
                     // prepare intent for email
                     INTENT = new Intent(Intent.ACTION_SEND_MULTIPLE,
-                            Uri.fromParts(CONTENT_SCHEME, REGISTRATION_EMAIL, null));
+                            Uri.fromParts(MAILTO_SCHEME, REGISTRATION_EMAIL, null));
                     // setType also clears the mailto data URI, so the chooser matches apps by the
                     // message/rfc822 type alone.
                     INTENT.setType("message/rfc822");
@@ -370,6 +370,6 @@ public class TutorRegistrationPicturesActivity extends Activity {
     }
 
     /* Constants */
-    private static final String CONTENT_SCHEME = "mailto";
+    private static final String MAILTO_SCHEME = "mailto";
     private static final int CAMERA_REQUEST = 1;
 }
