@@ -78,9 +78,9 @@ public class MainSlidingArchiveTabFragment extends Fragment {
 	
 	/**
 	 * Values are also kept in the arguments, so a fragment the system recreates sets them again in
-	 * onCreate. token2 becomes the shared asks count shown in onCreateView.
+	 * onCreate. tokenCount becomes the shared asks count shown in onCreateView.
 	 */
-	public static MainSlidingArchiveTabFragment getInstance(int position, String email, String token,  Integer userId, Activity activity, int token2) {
+	public static MainSlidingArchiveTabFragment getInstance(int position, String email, String token,  Integer userId, Activity activity, int tokenCount) {
 		MainSlidingArchiveTabFragment slidingTabFragment = new MainSlidingArchiveTabFragment();
 		slidingTabFragment.setEmailToken(email, token, userId, activity);
 		Bundle args = new Bundle();
@@ -88,7 +88,7 @@ public class MainSlidingArchiveTabFragment extends Fragment {
 		args.putString("token", token);
 		args.putSerializable("userId", userId);
 		slidingTabFragment.setArguments(args);
-		tokenTotal = token2;
+		tokenTotal = tokenCount;
 		Log.v("tokenCheck", "MainSlidingArchiveTabFragment :"+tokenTotal);
 		return slidingTabFragment;
 	}
