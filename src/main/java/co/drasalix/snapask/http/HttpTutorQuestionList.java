@@ -81,7 +81,7 @@ public class HttpTutorQuestionList extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		// getActivity() is null once the fragment is detached. The results are then dropped.
 		if (targetFragment.getActivity() != null) {
-			((TutorMainSlidingSOSTabFragment) targetFragment).setArchiveList(objectBlock);
+			((TutorMainSlidingSOSTabFragment) targetFragment).setQuestionList(objectBlock);
 			((TutorMainSlidingSOSTabFragment) targetFragment).questionLoading(topic, question, pictures);
 		}
 	}

@@ -119,7 +119,7 @@ public class TutorMainSlidingSOSTabAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * Shows the start-rescue dialog. Cancel closes it. Start calls seeArchive(position) on this
+     * Shows the start-rescue dialog. Cancel closes it. Start calls rescueQuestion(position) on this
      * adapter's fragment, which must be a TutorMainSlidingSOSTabFragment, then dismisses the dialog.
      */
     public void RescueDialog(final Dialog dialog, final int position){
@@ -140,7 +140,7 @@ public class TutorMainSlidingSOSTabAdapter extends ArrayAdapter<String> {
         dialogButtonStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((TutorMainSlidingSOSTabFragment)fragment).seeArchive(position);
+                ((TutorMainSlidingSOSTabFragment)fragment).rescueQuestion(position);
                 if (dialog != null)
                     dialog.dismiss();
             }

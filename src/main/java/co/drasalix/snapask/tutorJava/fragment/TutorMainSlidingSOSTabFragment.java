@@ -25,7 +25,7 @@ import co.drasalix.snapask.tutorJava.activity.TutorMainActivity;
 import java.util.ArrayList;
 
 /**
- * SOS tab listing questions. questionLoading and setArchiveList refill the list and toggle the
+ * SOS tab listing questions. questionLoading and setQuestionList refill the list and toggle the
  * empty-state text.
  */
 public class TutorMainSlidingSOSTabFragment extends Fragment {
@@ -87,15 +87,15 @@ public class TutorMainSlidingSOSTabFragment extends Fragment {
      * This only ever shows the empty-state text. Hiding it is left to questionLoading and the
      * refresh listener.
      */
-    public void setArchiveList(ArrayList<String> list){
+    public void setQuestionList(ArrayList<String> list){
         questionList = list;
         if(list==null || list.size()<1) AskQuestionText.setVisibility(View.VISIBLE);
     }
 
     /**
-     * i indexes the list from setArchiveList, and activity must be a TutorMainActivity.
+     * i indexes the list from setQuestionList, and activity must be a TutorMainActivity.
      */
-    public void seeArchive(Integer i) {
+    public void rescueQuestion(Integer i) {
         Log.d("Test 2: archiveList", questionList.get(i));
         ((TutorMainActivity) activity).startConversation(questionList.get(i),false);
     }
@@ -133,7 +133,7 @@ public class TutorMainSlidingSOSTabFragment extends Fragment {
 
             @Override
             public void onRefresh() {
-                // Hidden up front; questionLoading or setArchiveList show it again if the new
+                // Hidden up front; questionLoading or setQuestionList show it again if the new
                 // results are empty.
                 AskQuestionText.setVisibility(View.GONE);
                 // to update data after scrolling down
