@@ -24,11 +24,11 @@ public class TermsAndConditionsAdapter extends ArrayAdapter<String> {
         // view.
         View customView = taCInflater.inflate(co.drasalix.snapask.R.layout.adapter_terms_and_conditions, parent, false);
 
-        String termsAndConditionsPosition = getItem(position);
+        String termsAndConditionsText = getItem(position);
 
         TextView taCText = (TextView) customView.findViewById(co.drasalix.snapask.R.id.card);
 
-        taCText.setText(termsAndConditionsPosition);
+        taCText.setText(termsAndConditionsText);
 
         return customView;
 
