@@ -33,7 +33,7 @@ public class PictureCropActivity {
 
     public void crop() {
         UIUtils.CropImageHelper helper = new UIUtils.CropImageHelper();
-        helper.setTemFile(file);
+        helper.setTempFile(file);
         helper.startCropImage(activity, picUri, PIC_CROP);
     }
 

@@ -1299,7 +1299,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
             case 0: {
                 File imageFile = ActivateUploadDocFragment.getTempFile();
 
-                mCropImageHelper.setTemFile(imageFile);
+                mCropImageHelper.setTempFile(imageFile);
 
                 Uri imageUri = Uri.fromFile(imageFile);
                 Intent intent = (new Intent(MediaStore.ACTION_IMAGE_CAPTURE)).putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -1314,7 +1314,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
             case 1: {
                 File imageFile = ActivateUploadDocFragment.getTempFile();
 
-                mCropImageHelper.setTemFile(imageFile);
+                mCropImageHelper.setTempFile(imageFile);
 
                 mCropImageHelper.startPickImage(this, "Select picture", REQUEST_CODE_PICK_IMAGE);
 

@@ -163,7 +163,7 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
         // subject and the picture file kept by onSaveInstanceState.
         if (savedInstanceState != null && savedInstanceState.getString("subject") != null) {
             mCropImageHelper = new UIUtils.CropImageHelper();
-            mCropImageHelper.setTemFile((File) savedInstanceState.getSerializable("tempFile"));
+            mCropImageHelper.setTempFile((File) savedInstanceState.getSerializable("tempFile"));
             mSelectedSubject = GsonUtil.getInstance().fromJson(savedInstanceState.getString("subject"), Subject.class);
         }
 
@@ -312,7 +312,7 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
         switch (which) {
             case 0:
                 File croppedImageFile = ActivateUploadDocFragment.getTempFile();
-                mCropImageHelper.setTemFile(croppedImageFile);
+                mCropImageHelper.setTempFile(croppedImageFile);
                 Uri uri = Uri.fromFile(croppedImageFile);
                 // With EXTRA_OUTPUT set, the camera saves the full image to the given file instead
                 // of returning it in the result intent.
@@ -322,7 +322,7 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
 
             case 1:
                 croppedImageFile = ActivateUploadDocFragment.getTempFile();
-                mCropImageHelper.setTemFile(croppedImageFile);
+                mCropImageHelper.setTempFile(croppedImageFile);
                 mCropImageHelper.startPickImage(SubjectsGridViewActivity.this, "Select picture", REQUEST_CODE_PICK_IMAGE);
                 break;
 

@@ -153,7 +153,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 			// Restores the image chosen earlier, so a rebuilt fragment still shows it and isFilled
 			// can pass.
 			if (filePath != null)
-                mCropImageHelper.setTemFile(new File(filePath));
+                mCropImageHelper.setTempFile(new File(filePath));
 
 			Resources resources = getResources();
 			// Any other doc type leaves the title, subtitle, hint and camera title null.
@@ -336,7 +336,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
                 // EXTRA_OUTPUT, and the crop later reads from it.
                 File croppedImageFile = getTempFile();
 
-                mCropImageHelper.setTemFile(croppedImageFile);
+                mCropImageHelper.setTempFile(croppedImageFile);
 
                 Uri uri = Uri.fromFile(croppedImageFile);
 
@@ -351,7 +351,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
                 File croppedImageFile1 = getTempFile();
 
                 // The picked image is cropped into this file; the gallery app never writes to it.
-                mCropImageHelper.setTemFile(croppedImageFile1);
+                mCropImageHelper.setTempFile(croppedImageFile1);
 
                 mCropImageHelper.startPickImage(this, "Select picture", REQUEST_CODE_PICK_IMAGE);
                 break;
@@ -387,7 +387,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 
 			// Results that are not RESULT_OK, including cancelled pick, crop or camera requests,
 			// go to the superclass, and the image shown before stays the chosen one.
-			mCropImageHelper.setTemFile(mShownFile);
+			mCropImageHelper.setTempFile(mShownFile);
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

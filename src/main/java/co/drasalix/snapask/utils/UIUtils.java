@@ -118,7 +118,7 @@ public class UIUtils {
 
         private File mTempFile;
 
-        public void setTemFile(File file) {
+        public void setTempFile(File file) {
             mTempFile = file;
         }
 
