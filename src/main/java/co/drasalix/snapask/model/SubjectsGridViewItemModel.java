@@ -11,8 +11,8 @@ public class SubjectsGridViewItemModel {
     return mName;
   }
   public int getRes() {return res;}
-  public void setRes(int resorce) {
-    res = resorce;
+  public void setRes(int resource) {
+    res = resource;
   }
   public void setName(String name) {
     if (name.length() > 13){

@@ -26,10 +26,10 @@ public class VoiceRecordingModel {
 
 
 
-    public VoiceRecordingModel(ImageButton mic, Context applicationContent, String filename, ImageButton playButton) {
+    public VoiceRecordingModel(ImageButton mic, Context applicationContext, String filename, ImageButton playButton) {
         outputFile = filename;
         recordingButton = mic;
-        context = applicationContent;
+        context = applicationContext;
         this.playButton = playButton;
     }
     public void Activate() {

@@ -208,8 +208,8 @@ public class CoreProviderUtil {
      * Returns null when the query gives no cursor or no rows. The cursor is closed before
      * returning.
      */
-    public static Question load(ContentResolver contentResolver, int qusetionId) {
-      Uri uri = CoreContentProvider.createUriForAQuestion(qusetionId);
+    public static Question load(ContentResolver contentResolver, int questionId) {
+      Uri uri = CoreContentProvider.createUriForAQuestion(questionId);
       Question question = null;
       Cursor c = contentResolver.query(uri, null, null, null, null);
       if (c != null && c.moveToFirst()) {
