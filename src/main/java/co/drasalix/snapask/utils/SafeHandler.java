@@ -10,15 +10,15 @@ import java.lang.ref.WeakReference;
  * is collected are dropped.
  */
 public class SafeHandler<T extends ISafeHandler> extends Handler {
-  private final WeakReference<T> mService;
+  private final WeakReference<T> mTarget;
 
   public SafeHandler(T t) {
-    mService = new WeakReference<T>(t);
+    mTarget = new WeakReference<T>(t);
   }
 
   @Override
   public void handleMessage(Message msg) {
-    T t = mService.get();
+    T t = mTarget.get();
     if (t != null) {
       t.handleMessage(msg);
     }
