@@ -25,8 +25,8 @@ public class HttpSubject extends AsyncTask<String, Void, Integer>{
 
 						String strMessage = null;
 						Integer key;
-						ArrayList<String> questionAbbr = new ArrayList<String>();
-						ArrayList<Integer> questionId = new ArrayList<Integer>();
+						ArrayList<String> subjectAbbr = new ArrayList<String>();
+						ArrayList<Integer> subjectId = new ArrayList<Integer>();
 						Activity parentAct;
 	
 	public HttpSubject(Activity parent){
@@ -56,8 +56,8 @@ public class HttpSubject extends AsyncTask<String, Void, Integer>{
 					for(int q = 0; q < noOfSubject; q++) {
 						String subjectName = subjects.getJSONObject(q).getString("abbr");
 						int subId = subjects.getJSONObject(q).getInt("id");
-						questionId.add(subId);
-						questionAbbr.add(subjectName);
+						subjectId.add(subId);
+						subjectAbbr.add(subjectName);
 					}
 				}
 			}
@@ -73,6 +73,6 @@ public class HttpSubject extends AsyncTask<String, Void, Integer>{
 	 */
 	@Override
 	protected void onPostExecute(Integer noOfItems) {
-		((SubjectsGridViewActivity)parentAct).createButtonSubject(questionAbbr, questionId);
+		((SubjectsGridViewActivity)parentAct).createButtonSubject(subjectAbbr, subjectId);
 	}
 }
