@@ -59,7 +59,7 @@ public class preMessage extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Void... contexts) {
+    protected String doInBackground(Void... params) {
         // Null if the first request throws. It holds the raw response text if the status is not
         // "success".
         String messages = null;

@@ -86,13 +86,13 @@ public class MixpanelModel
         public MixpanelModel registerEvent(Context context,
                                            @StringRes int message,
                                            Object... params){
-            MixpanelModel MixpanelModel = new MixpanelModel();
-            MixpanelModel.registerEvent(
+            MixpanelModel mixpanelModel = new MixpanelModel();
+            mixpanelModel.registerEvent(
                     context,
                     mProps,
                     params == null ? context.getResources().getString(message)
                             : context.getResources().getString(message, params));
-            return MixpanelModel;
+            return mixpanelModel;
         }
 
 

@@ -41,12 +41,12 @@ public class NetRequestContentProvider extends ContentProvider {
                 // all columns in DAO order.
                 Long id = cursor.getLong(NetRequestModelDao.Properties.Id.ordinal);
                 Long requestId = cursor.getLong(NetRequestModelDao.Properties.RequestId.ordinal);
-                String URL = cursor.getString(NetRequestModelDao.Properties.Url.ordinal);
+                String url = cursor.getString(NetRequestModelDao.Properties.Url.ordinal);
                 String status = cursor.getString(NetRequestModelDao.Properties.Status.ordinal);
                 String result = cursor.getString(NetRequestModelDao.Properties.Result.ordinal);
                 String error = cursor.getString(NetRequestModelDao.Properties.Error.ordinal);
                 L.D(TAG, String.format("dump: id[%d] requestId[%d] status[%s]\turl[%s] result[%s] error[%s]", id,
-                                                requestId, status, URL, result, error));
+                                                requestId, status, url, result, error));
             }
             NetRequestModelDao.closeCursor(cursor);
         } else {

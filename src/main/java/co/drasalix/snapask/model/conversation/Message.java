@@ -39,8 +39,8 @@ public class Message {
     return user;
   }
 
-  public void setUser(User mUser) {
-    this.user = mUser;
+  public void setUser(User user) {
+    this.user = user;
   }
 
   public String getDescription() {
