@@ -41,7 +41,7 @@ public class ParseUtils {
 
             @Override
             public void done(ParseException e) {
-                L.D(TAG, String.format("ParseInstallation done."));
+                L.D(TAG, "ParseInstallation done.");
                 if (e != null) {
                     e.printStackTrace();
                 }

@@ -113,7 +113,7 @@ public class PubnubIntentService extends Service {
 								q.setAnsweredBy(pm.getUser());
 								q.setSchool(pm.getSchool());
 								q.setRating(pm.getRating());
-								L.D(TAG, String.format("successCallback() change from '' to STATUS_CUSTOM_TUTOR"));
+								L.D(TAG, "successCallback() change from '' to STATUS_CUSTOM_TUTOR");
 								CoreProviderUtil.Questions.saveQuestion(getContentResolver(), q, "CustomTutorArrived");
 							} else {
 								L.D(TAG, String.format("question id[%d] is null", questionId));

@@ -150,7 +150,7 @@ public class QuestionIntentService extends IntentService{
 			if (questionList != null) {
 				// Every archived question is stored as Finish, whatever its earlier local status.
 				for (Question question : questionList.getQuestions()) {
-					L.D(TAG, String.format("doGetArchive() change from '' to FINISH"));
+					L.D(TAG, "doGetArchive() change from '' to FINISH");
 					CoreProviderUtil.Questions.saveQuestion(getContentResolver(), question, "Finish");
 				}
 			}
