@@ -28,7 +28,7 @@ public class HttpIsActive extends AsyncTask<Void, Void, String>{
 
 	@Override
 	protected String doInBackground(Void... params) {
-		String strMessage = null;;
+		String strMessage = null;
 		try{
 			Map<String, String> paramsMap = new HashMap<String, String>();
 			paramsMap.put("email", email);
