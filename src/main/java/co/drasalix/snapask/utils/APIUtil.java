@@ -93,7 +93,7 @@ public class APIUtil {
      */
     public static void doLoginByEmail(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, requestId, "STARTED", null, null);
@@ -119,7 +119,7 @@ public class APIUtil {
      */
     public static void doLoginByFacebook(final ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, requestId, "STARTED", null, null);
@@ -174,7 +174,7 @@ public class APIUtil {
      */
     public static void doRegister(ContentResolver contentResolver, Bundle extras) throws IOException {
         long registerReqId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (registerReqId == -1) return;
+        if (registerReqId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, registerReqId, "STARTED", null, null);
@@ -230,7 +230,7 @@ public class APIUtil {
      */
     public static void doHealthCheck(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         int port = extras.getInt("co.drasalix.snapask.service.ActivateIntentService.BUNDLE_PORT", -1);
 
@@ -246,7 +246,7 @@ public class APIUtil {
      */
     public static void doPhoneVerificationCode(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, requestId, "STARTED", null, null);
@@ -306,7 +306,7 @@ public class APIUtil {
 
     public static void doPhoneCheckCode(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, requestId, "STARTED", null, null);
@@ -378,7 +378,7 @@ public class APIUtil {
     public static void doEmailCheck(ContentResolver contentResolver, Bundle extras) throws IOException {
 
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("email", extras.getString("co.drasalix.snapask.service.ActivateIntentService.BUNDLE_EMAIL", ""));
@@ -389,7 +389,7 @@ public class APIUtil {
     public static void doPhoneCheck(ContentResolver contentResolver, Bundle extras) throws IOException {
 
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         int port = extras.getInt("co.drasalix.snapask.service.ActivateIntentService.BUNDLE_PORT", -1);
 
@@ -508,7 +508,7 @@ public class APIUtil {
 
     public static void doRegisterPhone(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         try {
             HashMap<String, String> paramsMap = new HashMap<>();
@@ -553,7 +553,7 @@ public class APIUtil {
 
     public static void doLoginByPhone(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, requestId, "STARTED", null, null);
@@ -576,7 +576,7 @@ public class APIUtil {
 
     public static void doRedeemCode(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, requestId, "STARTED", null, null);
@@ -598,7 +598,7 @@ public class APIUtil {
 
     public static void doFinishQuestion(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, requestId, "STARTED", null, null);
@@ -618,7 +618,7 @@ public class APIUtil {
 
     public static void doRateTutor(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, requestId, "STARTED", null, null);
@@ -646,7 +646,7 @@ public class APIUtil {
 
     public static void doSubmitQuestion(ContentResolver contentResolver, Bundle extras) throws IOException {
         long requestId = ActivateIntentService.extractRequestIdFromIntent(extras);
-        if (requestId == -1) return;
+        if (requestId == ActivateIntentService.REQUEST_ID_UNDEFINED) return;
 
         // STARTED
         ActivateIntentService.updateUri(contentResolver, requestId, "STARTED", null, null);
