@@ -67,16 +67,16 @@ public class ParsePushApplication extends MultiDexApplication {
         // stored and falls to the default branch.
         int storedLocation = PrefManager.getLocation(getContext());
         switch (storedLocation) {
-            case 0: // Hong Kong
+            case ActivateActivity.ActivationModel.LOCATION_HK:
                 desiredLocale = Locale.ENGLISH;
                 break;
-            case 1: // Singapore
+            case ActivateActivity.ActivationModel.LOCATION_SG:
                 desiredLocale = Locale.ENGLISH;
                 break;
-            case 2: // Taiwan
+            case ActivateActivity.ActivationModel.LOCATION_TW:
                 desiredLocale = Locale.TRADITIONAL_CHINESE;
                 break;
-            case 3: // China
+            case ActivateActivity.ActivationModel.LOCATION_CN:
                 desiredLocale = Locale.SIMPLIFIED_CHINESE;
                 break;
             default:

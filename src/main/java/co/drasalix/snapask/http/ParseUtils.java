@@ -7,6 +7,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import co.drasalix.snapask.L;
+import co.drasalix.snapask.activity.ActivateActivity.ActivationModel;
 
 import com.parse.Parse;
 import com.parse.ParseCrashReporting;
@@ -58,13 +59,13 @@ public class ParseUtils {
         // channel ParseConfig holds, not only the one just added. An unset location (-1) adds
         // nothing, but existing channels are still subscribed.
         int location = PrefManager.getLocation(context);
-        if (location == 0) {
+        if (location == ActivationModel.LOCATION_HK) {
             ParseConfig.addChannel("HK");
-        } else if (location == 1) {
+        } else if (location == ActivationModel.LOCATION_SG) {
             ParseConfig.addChannel("SG");
-        } else if (location == 2) {
+        } else if (location == ActivationModel.LOCATION_TW) {
             ParseConfig.addChannel("TW");
-        } else if (location == 3) {
+        } else if (location == ActivationModel.LOCATION_CN) {
             ParseConfig.addChannel("CN");
         }
 
@@ -89,12 +90,12 @@ public class ParseUtils {
 
         String roleChannelName = null;
         // Role 0 is Student and 1 is Tutor. -1 (unset) or any other value leaves no role channel.
-        int role = PrefManager.getAppPreference(context).getInt(PrefManager.KEY_ROLE, -1);
+        int role = PrefManager.getAppPreference(context).getInt(PrefManager.KEY_ROLE, ActivationModel.ROLE_UNDEFINED);
         switch (role) {
-            case 0:
+            case ActivationModel.ROLE_STUDENT:
                 roleChannelName = "Student";
                 break;
-            case 1:
+            case ActivationModel.ROLE_TUTOR:
                 roleChannelName = "Tutor";
                 break;
         }

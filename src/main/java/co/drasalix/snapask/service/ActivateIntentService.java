@@ -97,7 +97,7 @@ public class ActivateIntentService extends NetRequestIntentService {
         extras.putString(BUNDLE_USERNAME, activationModel.getUsername());
         extras.putString(BUNDLE_COUNTRY_CODE, activationModel.getCountryCode());
         // role 1 is the tutor role
-        boolean isTutor = activationModel.getRole() == 1;
+        boolean isTutor = activationModel.getRole() == ActivateActivity.ActivationModel.ROLE_TUTOR;
         extras.putBoolean(BUNDLE_REGISTER_AS_TUTOR, isTutor);
         extras.putString(BUNDLE_FB_TOKEN, activationModel.getFbToken());
         extras.putString(BUNDLE_FB_ID, activationModel.getFbId());
@@ -172,7 +172,7 @@ public class ActivateIntentService extends NetRequestIntentService {
         extras.putString(BUNDLE_USERNAME, activationModel.getUsername());
         extras.putString(BUNDLE_COUNTRY_CODE, activationModel.getCountryCode());
         // role 1 is the tutor role
-        boolean isTutor = activationModel.getRole() == 1;
+        boolean isTutor = activationModel.getRole() == ActivateActivity.ActivationModel.ROLE_TUTOR;
         extras.putBoolean(BUNDLE_REGISTER_AS_TUTOR, isTutor);
         extras.putString(BUNDLE_FB_ID, fbId);
         extras.putString(BUNDLE_FB_TOKEN, activationModel.getFbToken());
