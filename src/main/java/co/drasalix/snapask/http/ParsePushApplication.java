@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 
+import co.drasalix.snapask.BuildConfig;
 import co.drasalix.snapask.L;
 import co.drasalix.snapask.R;
 import co.drasalix.snapask.activity.ActivateActivity;
@@ -39,13 +40,13 @@ public class ParsePushApplication extends MultiDexApplication {
     }
 
     /**
-     * The switch value is fixed per build flavour. With "cn" here the result is always
+     * The switch value is fixed per build flavour. With the "cn" flavour the result is always
      * ChinaLoginActivity.
      */
     public static Class<?> getLaunchingActivity() {
         Class<?> launchingActivity;
         // build flavour location
-        switch ("cn") {
+        switch (BuildConfig.FLAVOR) {
             case "cn":
             case "cnuat":
                 launchingActivity = ChinaLoginActivity.class;
@@ -81,7 +82,7 @@ public class ParsePushApplication extends MultiDexApplication {
                 break;
             default:
                 // build flavour location
-                if ("cn".equals("cn") || "cn".equals("cnuat")) {
+                if (BuildConfig.FLAVOR.equals("cn") || BuildConfig.FLAVOR.equals("cnuat")) {
                     desiredLocale = Locale.SIMPLIFIED_CHINESE;
                 } else {
                     desiredLocale = getResources().getConfiguration().locale;
