@@ -44,7 +44,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
     private EditText mPasswordText;
     private EditText mPhoneText;
     private int mStepId;
-    private View mRegsiterButton;
+    private View mProceedButton;
     private NetRequestModelContentObserver mLoadingObserver;
     private SafeHandler<CodeVerificationFragment> mSafeHandler;
     /**
@@ -109,8 +109,8 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
             ++position;
         }
 
-        mRegsiterButton = view.findViewById(R.id.proceed_button);
-        mRegsiterButton.setOnClickListener(this);
+        mProceedButton = view.findViewById(R.id.proceed_button);
+        mProceedButton.setOnClickListener(this);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
     @Override
     public void setAcceptInput(boolean b) {
         // The proceed button and all four code fields are switched together.
-        mRegsiterButton.setEnabled(b);
+        mProceedButton.setEnabled(b);
         View view = getView();
         int[] codeTextIdList = new int[]{
                 R.id.activate_code_0, R.id.activate_code_1, R.id.activate_code_2, R.id.activate_code_3

@@ -55,7 +55,7 @@ public class LoginFragment extends Fragment
 	private EditText mUsernameText;
 	private EditText mPasswordText;
 	private EditText mPhoneText;
-	private Button mRegsiterButton;
+	private Button mRegisterButton;
 	
 	private SafeHandler<LoginFragment> mSafeHandler;
 	private static final int LOGIN_SUCCESS = 1;
@@ -113,10 +113,10 @@ public class LoginFragment extends Fragment
 		mPasswordText = (EditText) v.findViewById(R.id.activate_signup_password);
 		mPhoneText = (EditText) v.findViewById(R.id.activate_signup_phone);
 
-		mRegsiterButton = (Button) v.findViewById(R.id.activate_register);
-		mRegsiterButton.setOnClickListener(this);
+		mRegisterButton = (Button) v.findViewById(R.id.activate_register);
+		mRegisterButton.setOnClickListener(this);
 
-		mRegsiterButton.setText(
+		mRegisterButton.setText(
 				getResources().getString(R.string.login_with_phone_button));
 
 		return v;
@@ -238,7 +238,7 @@ public class LoginFragment extends Fragment
 	public void setAcceptInput(boolean b) {
 		mPhoneText.setEnabled(b);
 		mPasswordText.setEnabled(b);
-		mRegsiterButton.setEnabled(b);
+		mRegisterButton.setEnabled(b);
 	}
 
 	@Override

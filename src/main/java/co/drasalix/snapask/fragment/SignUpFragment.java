@@ -67,7 +67,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
     private static final int PHONE_CHECK_SUCCESS = 3;
     private static final int PHONE_CHECK_ERROR = 4;
     private NetRequestModelContentObserver mLoadingObserver;
-    private Button mRegsiterButton;
+    private Button mRegisterButton;
     private SafeHandler<SignUpFragment> mSafeHandler;
     private AlertDialog dialog;
 
@@ -133,9 +133,9 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         mPasswordText = (EditText) v.findViewById(R.id.activate_signup_password);
         mPhoneText = (EditText) v.findViewById(R.id.activate_signup_phone);
 
-        mRegsiterButton = (Button) v.findViewById(R.id.activate_register);
-        mRegsiterButton.setOnClickListener(this);
-        mRegsiterButton.setText(getResources().getString(R.string.register_with_phone_button));
+        mRegisterButton = (Button) v.findViewById(R.id.activate_register);
+        mRegisterButton.setOnClickListener(this);
+        mRegisterButton.setText(getResources().getString(R.string.register_with_phone_button));
 
         return v;
     }
@@ -298,7 +298,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         mUsernameText.setEnabled(b);
         mPhoneText.setEnabled(b);
         mPasswordText.setEnabled(b);
-        mRegsiterButton.setEnabled(b);
+        mRegisterButton.setEnabled(b);
     }
 
     @Override
