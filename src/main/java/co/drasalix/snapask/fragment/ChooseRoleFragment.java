@@ -21,11 +21,11 @@ public class ChooseRoleFragment extends Fragment implements View.OnClickListener
 
     public static Fragment newInstance(int stepId) {
         ChooseRoleFragment f = new ChooseRoleFragment();
-        f.setArguments(newInstancebundle(stepId));
+        f.setArguments(newInstanceBundle(stepId));
         return f;
     }
 
-    public static Bundle newInstancebundle(int stepId) {
+    public static Bundle newInstanceBundle(int stepId) {
         Bundle args = new Bundle();
         args.putInt(BUNDLE_STEP_ID, stepId);
         return args;

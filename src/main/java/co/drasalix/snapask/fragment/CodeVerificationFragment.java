@@ -63,11 +63,11 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
 
     public static CodeVerificationFragment newInstance(int stepId, String code) {
         CodeVerificationFragment f = new CodeVerificationFragment();
-        f.setArguments(newInstancebundle(stepId, code));
+        f.setArguments(newInstanceBundle(stepId, code));
         return f;
     }
 
-    public static Bundle newInstancebundle(int stepId, String code) {
+    public static Bundle newInstanceBundle(int stepId, String code) {
         Bundle args = new Bundle();
         args.putInt(BUNDLE_STEP_ID, stepId);
         args.putString(BUNDLE_CODE, code);

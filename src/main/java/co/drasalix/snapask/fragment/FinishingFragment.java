@@ -71,11 +71,11 @@ public class FinishingFragment extends Fragment implements ActivateActivity.Acti
      */
     public static FinishingFragment newInstance(int stepId, String username, String password, String phone, String countryCode, int port, boolean asTutor) {
         FinishingFragment f = new FinishingFragment();
-        f.setArguments(newInstancebundle(stepId, username, password, phone, countryCode, port, asTutor));
+        f.setArguments(newInstanceBundle(stepId, username, password, phone, countryCode, port, asTutor));
         return f;
     }
 
-    public static Bundle newInstancebundle(int stepId, String username, String password, String phone, String countryCode, int port, boolean asTutor) {
+    public static Bundle newInstanceBundle(int stepId, String username, String password, String phone, String countryCode, int port, boolean asTutor) {
         Bundle args = new Bundle();
         args.putInt(BUNDLE_STEP_ID, stepId);
         args.putString(BUNDLE_COUNTRY_CODE, countryCode);

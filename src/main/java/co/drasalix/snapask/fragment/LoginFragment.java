@@ -73,14 +73,14 @@ public class LoginFragment extends Fragment
 	 */
 	public static LoginFragment newInstance(int stepId) {
 		LoginFragment f = new LoginFragment();
-		f.setArguments(newInstancebundle(stepId));
+		f.setArguments(newInstanceBundle(stepId));
 		return f;
 	}
 
 	/**
 	 * creates the argument bundle for this fragment
 	 */
-	public static Bundle newInstancebundle(int stepId) {
+	public static Bundle newInstanceBundle(int stepId) {
 		Bundle args = new Bundle();
 		args.putInt(BUNDLE_STEP_ID, stepId);
 		return args;

@@ -83,11 +83,11 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
 
     public static SignUpFragment newInstance(int stepId) {
         SignUpFragment fragment = new SignUpFragment();
-        fragment.setArguments(newInstancebundle(stepId));
+        fragment.setArguments(newInstanceBundle(stepId));
         return fragment;
     }
 
-    public static Bundle newInstancebundle(int stepId) {
+    public static Bundle newInstanceBundle(int stepId) {
         Bundle args = new Bundle();
         args.putInt(BUNDLE_STEP_ID, stepId);
         return args;
