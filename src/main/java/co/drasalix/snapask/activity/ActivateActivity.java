@@ -101,7 +101,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	private static final int REGISTER_ERROR = 2;
 	private static final int LOGIN_SUCCESS = 3;
 	private static final int LOGIN_ERROR = 4;
-	private static final int REQUST_CODE_SEND_EMAIL = 0xd0; // The request code
+	private static final int REQUEST_CODE_SEND_EMAIL = 0xd0;
 	private int mPendingStep = ACTIVATION_UNDEFINED;
 	private ActivationModel mActivationModel;
 	private TextView mBackButton;
@@ -200,7 +200,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			// create and start the chooser
 			Intent launchEmailAppIntent = Intent.createChooser(INTENT, "Send email using...");
 			launchEmailAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			context.startActivityForResult(launchEmailAppIntent, REQUST_CODE_SEND_EMAIL);
+			context.startActivityForResult(launchEmailAppIntent, REQUEST_CODE_SEND_EMAIL);
 			Log.d("Email check", "Try executed");
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(context, context.getResources().getString(R.string.no_email_app_found_toast), Toast.LENGTH_SHORT).show();
@@ -521,7 +521,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				}
 				break;
 			case ACTIVATION_STEP_CHOOSE_CURRICULUM:
-				setupLoadingObserverForChooseChurriculum(requestId);
+				setupLoadingObserverForChooseCurriculum(requestId);
 				break;
 			case ACTIVATION_STEP_UPLOAD_DOC_MORE_CERT:
 				setupLoadingObserverForRegisterTutor(requestId);
@@ -532,7 +532,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		}
 	}
 
-	private void setupLoadingObserverForChooseChurriculum(Long requestId) {
+	private void setupLoadingObserverForChooseCurriculum(Long requestId) {
 		Uri uri = NetRequestContentProvider.createUri(requestId);
 		L.D(TAG, String.format("init observer for uri[%s]", uri));
 		mLoadingObserver = new NetRequestModelContentObserver(mSafeHandler, getContentResolver(), requestId) {
@@ -1612,7 +1612,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			CHOOSE_MODE_LOGIN_WITH_FACEBOOK,
 			CHOOSE_MODE_LOGIN_WITH_PHONE})
 	@Retention(RetentionPolicy.SOURCE)
-	public @interface CHOOSE_MODE {
+	public @interface ChooseMode {
 	}
 
 	public static class ActivationModel {
