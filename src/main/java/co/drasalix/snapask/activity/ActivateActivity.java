@@ -538,7 +538,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		mLoadingObserver = new NetRequestModelContentObserver(mSafeHandler, getContentResolver(), requestId) {
 			@Override
 			public void onSuccess(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					if (requestId == mLoadingRequestId) {
 						Message m = new Message();
 						m.what = ActivateActivity.REGISTER_SUCCESS;
@@ -554,7 +554,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					if (requestId == mLoadingRequestId) {
 						L.D(TAG, String.format("deliver onError"));
 						Message m = new Message();
@@ -580,7 +580,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		mLoadingObserver = new NetRequestModelContentObserver(mSafeHandler, getContentResolver(), requestId) {
 			@Override
 			public void onSuccess(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					Message m = new Message();
 					m.what = ActivateActivity.LOGIN_SUCCESS;
 					m.obj = netRequestModel;
@@ -592,7 +592,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					L.D(TAG, String.format("deliver onError"));
 					Message m = new Message();
 					m.what = ActivateActivity.LOGIN_ERROR;
@@ -614,7 +614,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		mLoadingObserver = new NetRequestModelContentObserver(mSafeHandler, getContentResolver(), requestId) {
 			@Override
 			public void onSuccess(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					Message m = new Message();
 					m.what = ActivateActivity.REGISTER_SUCCESS;
 					m.obj = netRequestModel;
@@ -626,7 +626,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					L.D(TAG, String.format("deliver onError"));
 					Message m = new Message();
 					m.what = ActivateActivity.REGISTER_ERROR;
@@ -669,7 +669,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		startService(intent);
 	}
 
-	private boolean isResumed_2() {
+	private boolean isActivityResumed() {
 		return mIsResumed;
 	}
 
