@@ -167,14 +167,14 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	public static void sendEmail(Activity context, String toEmail, ActivationModel activationModel) {
-		Intent INTENT = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
-		INTENT.setData(Uri.fromParts("mailto", toEmail, null));
-		INTENT.setType("text/plain");
-		INTENT.putExtra(Intent.EXTRA_EMAIL, new String[]{toEmail});
-		INTENT.putExtra(Intent.EXTRA_SUBJECT, "Snapask HK - tutor request");
+		intent.setData(Uri.fromParts("mailto", toEmail, null));
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{toEmail});
+		intent.putExtra(Intent.EXTRA_SUBJECT, "Snapask HK - tutor request");
 
-		INTENT.putExtra(Intent.EXTRA_TEXT, prepareEmail(context, activationModel));
+		intent.putExtra(Intent.EXTRA_TEXT, prepareEmail(context, activationModel));
 
 		// add attachments
 		ArrayList<ActivationModel.Attachment> attachmentList = activationModel.getMoreExamCertList();
@@ -192,13 +192,13 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				}
 			}
 
-			INTENT.putParcelableArrayListExtra(Intent.EXTRA_STREAM, picturesToEmail);
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, picturesToEmail);
 			L.D(TAG, String.format("Attached %d images", picturesToEmail.size()));
 		}
 
 		try {
 			// create and start the chooser
-			Intent launchEmailAppIntent = Intent.createChooser(INTENT, "Send email using...");
+			Intent launchEmailAppIntent = Intent.createChooser(intent, "Send email using...");
 			launchEmailAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			context.startActivityForResult(launchEmailAppIntent, REQUEST_CODE_SEND_EMAIL);
 			Log.d("Email check", "Try executed");
@@ -232,7 +232,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		return emailBody.toString();
 	}
 
-	public static String processLoginResult(Context context, ActivationModel mActivationModel, String strMessage) {
+	public static String processLoginResult(Context context, ActivationModel activationModel, String strMessage) {
 
 		String lastResponse = null;
 		try {
@@ -250,12 +250,12 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 					if ((!BuildConfig.FLAVOR.equals("cn")) && (!BuildConfig.FLAVOR.equals("cnuat"))) {
 						int location = ActivationModel.portToLocation(servPort);
 						L.D(TAG, String.format("convert port[%d] to location[%d]", servPort, location));
-						mActivationModel.setLocation(location);
+						activationModel.setLocation(location);
 					}
 
 					PrefManager.saveServPort(context, servPort);
 
-					lastResponse = processLoginResult(context, mActivationModel, jsonObject);
+					lastResponse = processLoginResult(context, activationModel, jsonObject);
 
 				} else {
 					lastResponse = jsonObject.optString("response", "unknown error");
@@ -269,7 +269,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		return lastResponse;
 	}
 
-	public static String processLoginResult(Context context, ActivationModel mActivationModel, JSONObject jsonObject) {
+	public static String processLoginResult(Context context, ActivationModel activationModel, JSONObject jsonObject) {
 		String lastResponse = null;
 		try {
 			String statusReceived = jsonObject.getString("status");
@@ -281,9 +281,9 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				String role = roleBlock.getString("name");
 				if (role != null) {
 					if ("Tutor".equals(role)) {
-						mActivationModel.setRole(ActivationModel.ROLE_TUTOR);
+						activationModel.setRole(ActivationModel.ROLE_TUTOR);
 					} else if ("Student".equals(role)) {
-						mActivationModel.setRole(ActivationModel.ROLE_STUDENT);
+						activationModel.setRole(ActivationModel.ROLE_STUDENT);
 					} else {
 						L.D(TAG, String.format("cannot set role[%s]", role));
 					}
@@ -298,10 +298,10 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				}
 
 				String password = null;
-				switch (mActivationModel.getLoginMode()) {
+				switch (activationModel.getLoginMode()) {
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_EMAIL:
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_PHONE:
-						password = mActivationModel.getPassword();
+						password = activationModel.getPassword();
 						break;
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_FACEBOOK:
 						password = PasswordGenerationModel.generatePassword(fbId);
@@ -367,16 +367,16 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				editor.putInt("token_total", tokenTotal);
 				editor.putString("phone", phone);
 				editor.putString("countryCode", countryCode);
-				editor.putString("password", mActivationModel.getPassword());
-				editor.putInt("role", mActivationModel.getRole())
+				editor.putString("password", activationModel.getPassword());
+				editor.putInt("role", activationModel.getRole())
 						.putString("school", school)
 						.putString("rating", rating);
 				editor.apply();
 
-				PrefManager.saveLocation(context, mActivationModel.getLocation());
+				PrefManager.saveLocation(context, activationModel.getLocation());
 
 				int method = 0;
-				switch (mActivationModel.getLoginMode()) {
+				switch (activationModel.getLoginMode()) {
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_EMAIL:
 						method = 1;
 						break;
@@ -393,19 +393,19 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 				switch (role) {
 					case "Student":
-						mActivationModel.setRole(ActivationModel.ROLE_STUDENT);
+						activationModel.setRole(ActivationModel.ROLE_STUDENT);
 						break;
 					case "Tutor":
-						mActivationModel.setRole(ActivationModel.ROLE_TUTOR);
+						activationModel.setRole(ActivationModel.ROLE_TUTOR);
 						break;
 					default:
-						mActivationModel.setRole(ActivationModel.ROLE_UNDEFINED);
+						activationModel.setRole(ActivationModel.ROLE_UNDEFINED);
 						break;
 				}
 
 				ParseUtils.resubscribeChannels(context);
 
-				PrefManager.saveServPort(context, mActivationModel.getPort());
+				PrefManager.saveServPort(context, activationModel.getPort());
 			} else {
 				// handle login error
 				L.D(TAG, "cannot login with facebook and get error message");
@@ -882,19 +882,19 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	public void nextStep(boolean needRecord) {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 
-		L.D(TAG, String.format("nextStep() current[%d] pending[%d]", mCurrentStep, mPendingStep));
+		L.D(TAG, String.format("nextStep() current[%d] pending[%d]", currentStep, mPendingStep));
 		Resources resources = getResources();
 
 		mNextButton.setEnabled(true);
 
 		if (needRecord) {
-			mCurrentStep = mPendingStep;
+			currentStep = mPendingStep;
 			mActivationModel.setCurrentStep(mPendingStep);
 		}
 
-		switch (mCurrentStep) {
+		switch (currentStep) {
 			case ACTIVATION_STEP_LOADING: {
 				UIUtils.setViewInvisible(mNextButton);
 				UIUtils.setViewInvisible(mBackButton);
@@ -981,7 +981,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				break;
 			}
 			default:
-				L.D(TAG, String.format("nextStep() undefined step[%d]", mCurrentStep));
+				L.D(TAG, String.format("nextStep() undefined step[%d]", currentStep));
 				break;
 		}
 	}
@@ -1023,16 +1023,16 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void showChooseCurriculumFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("showChooseCurriculumFragment() currentStep[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("showChooseCurriculumFragment() currentStep[%d]", currentStep));
 
-		Fragment f = ActivateChooseCurriculumFragment.newInstance(mCurrentStep, mActivationModel.getLocation(), mActivationModel.getCurriculum());
+		Fragment f = ActivateChooseCurriculumFragment.newInstance(currentStep, mActivationModel.getLocation(), mActivationModel.getCurriculum());
 		showContentFragment(f);
 	}
 
 	private void showUploadDocFragment(int docType) {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("showUploadDocFragment() currentStep[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("showUploadDocFragment() currentStep[%d]", currentStep));
 
 		Resources resources = getResources();
 
@@ -1055,15 +1055,15 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			}
 		}
 
-		Fragment f = ActivateUploadDocFragment.newInstance(mCurrentStep, docType, type, filePath);
+		Fragment f = ActivateUploadDocFragment.newInstance(currentStep, docType, type, filePath);
 		showContentFragment(f);
 	}
 
 	private void showChooseLoginRegisterFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("showChooseLoginRegisterFragment() currentStep[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("showChooseLoginRegisterFragment() currentStep[%d]", currentStep));
 
-		Fragment f = ActivateChooseLoginRegisterFragment.newInstance(mCurrentStep, mActivationModel.getEmail());
+		Fragment f = ActivateChooseLoginRegisterFragment.newInstance(currentStep, mActivationModel.getEmail());
 		showContentFragment(f);
 	}
 
@@ -1108,16 +1108,16 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void showChooseLocationFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		Fragment f = ActivateChooseLocationFragment.newInstance(mCurrentStep, mActivationModel.getLocation());
+		int currentStep = mActivationModel.getCurrentStep();
+		Fragment f = ActivateChooseLocationFragment.newInstance(currentStep, mActivationModel.getLocation());
 		showContentFragment(f);
 	}
 
 	private void showSplashFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("showSplashFragment() stepId[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("showSplashFragment() stepId[%d]", currentStep));
 
-		Fragment f = ActivateSplashFragment.newInstance(mCurrentStep);
+		Fragment f = ActivateSplashFragment.newInstance(currentStep);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		ft.replace(R.id.activate_splash_frame, f);
@@ -1129,8 +1129,8 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void hideSplashFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("hideSplashFragment() stepId[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("hideSplashFragment() stepId[%d]", currentStep));
 
 		Fragment f = getSupportFragmentManager().findFragmentById(R.id.activate_splash_frame);
 		if (f != null) {
@@ -1157,38 +1157,38 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void showVerifyPhoneFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 		String countryCode = mActivationModel.getCountryCode();
 
-		Fragment f = ActivateVerifyPhoneFragment.newInstance(mCurrentStep, countryCode, mActivationModel.getPhone());
+		Fragment f = ActivateVerifyPhoneFragment.newInstance(currentStep, countryCode, mActivationModel.getPhone());
 		showContentFragment(f);
 	}
 
 	private void showVerifyCodeFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 		String countryCode = mActivationModel.getCountryCode();
 		String code = mActivationModel.getCode();
 
-		Fragment f = ActivateVerifyCodeFragment.newInstance(mCurrentStep, code);
+		Fragment f = ActivateVerifyCodeFragment.newInstance(currentStep, code);
 		showContentFragment(f);
 	}
 
 	private void showChooseRoleFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 		int role = mActivationModel.getRole();
 
-		Fragment f = ActivateChooseRoleFragment.newInstance(mCurrentStep, role);
+		Fragment f = ActivateChooseRoleFragment.newInstance(currentStep, role);
 		showContentFragment(f);
 	}
 
 	private void showSignUpFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 		String defaultEmail = mActivationModel.getEmail();
 		if (defaultEmail == null) {
 			defaultEmail = mActivationModel.getFbEmail();
 		}
 
-		Fragment f = ActivateSignupFragment.newInstance(mCurrentStep, defaultEmail);
+		Fragment f = ActivateSignupFragment.newInstance(currentStep, defaultEmail);
 		showContentFragment(f);
 	}
 
@@ -1382,8 +1382,8 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 					L.D(TAG, String.format("user verified code code[%s]", code));
 					switchToStep(ACTIVATION_STEP_CHOOSE_ROLE, true);
 				} else if (error instanceof NetRequestModel) {
-					NetRequestModel netRequestMode = (NetRequestModel) error;
-					String errorMessage = netRequestMode.getError();
+					NetRequestModel netRequestModel = (NetRequestModel) error;
+					String errorMessage = netRequestModel.getError();
 					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 				}
 				break;
