@@ -386,10 +386,10 @@ public class LoginActivity extends Activity {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     // the password goes in the form body, not the address
                     NetUtil.writeForm(conn, paramsMap);
-                    BufferedReader ois = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                     String strMessage;
-                    strMessage = ois.readLine();
+                    strMessage = reader.readLine();
                     Log.d("Login", "LoginMessage received: " + (strMessage != null));
 
                     //parse json object
@@ -422,7 +422,7 @@ public class LoginActivity extends Activity {
                             Log.e("Login", "LoginHttp isSuccess = false");
                         }
                     }
-                    ois.close();
+                    reader.close();
                     conn.disconnect();
 
                 } catch (MalformedURLException e) {

@@ -205,9 +205,9 @@ public class ActivateSplashFragment extends BaseActivateFragment implements Acti
         // The observer is registered before the service starts so the row change is not missed.
         initLoadingObserver(mLoadingRequestId);
 
-        int location = PrefManager.getServPort(getContext());
+        int port = PrefManager.getServPort(getContext());
         Intent submitIntent = ActivateIntentService.generateIntentForHealthCheck(getActivity(),
-                mLoadingRequestId, location);
+                mLoadingRequestId, port);
 
         getActivity().startService(submitIntent);
     }
