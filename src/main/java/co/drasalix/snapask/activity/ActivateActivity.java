@@ -375,16 +375,16 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 				PrefManager.saveLocation(context, activationModel.getLocation());
 
-				int method = 0;
+				int method = PrefManager.LOG_IN_UNDEFINED;
 				switch (activationModel.getLoginMode()) {
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_EMAIL:
-						method = 1;
+						method = PrefManager.LOG_IN_EMAIL;
 						break;
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_FACEBOOK:
-						method = 2;
+						method = PrefManager.LOG_IN_FACEBOOK;
 						break;
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_PHONE:
-						method = 3;
+						method = PrefManager.LOG_IN_PHONE;
 						break;
 					default:
 						break;
@@ -464,7 +464,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			}
 		} else {
 			Intent intent = new Intent(getApplicationContext(), QuestionIntentService.class);
-			intent.setAction("co.drasalix.snapask.service.QuestionIntentService.ACTION_GET_SUBJECT_LIST");
+			intent.setAction(QuestionIntentService.ACTION_GET_SUBJECT_LIST);
 			startService(intent);
 
 			SharedPreferences sharedPreferences = PrefManager.getAppPreference(getApplicationContext());
@@ -1262,7 +1262,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 					int logInMethod = PrefManager.getLogInMethod(context);
 					switch (logInMethod) {
-						case 1:
+						case PrefManager.LOG_IN_EMAIL:
 							mActivationModel.setAutoLogin(true);
 							mActivationModel.setLoginMode(CHOOSE_MODE_LOGIN_WITH_EMAIL);
 							mActivationModel.setEmail(PrefManager.getEmail(context));
@@ -1271,7 +1271,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 							doAutoLogin();
 							break;
-						case 2: {
+						case PrefManager.LOG_IN_FACEBOOK: {
 							mActivationModel.setAutoLogin(true);
 							mActivationModel.setLoginMode(CHOOSE_MODE_LOGIN_WITH_FACEBOOK);
 							mActivationModel.setFbId(PrefManager.getFbId(context));
@@ -1308,7 +1308,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 						mActivationModel.setPassword(r.getPassword().toString());
 
 						L.D(TAG, "warenix save log in email");
-						PrefManager.saveLogInMethod(getApplicationContext(), 1);
+						PrefManager.saveLogInMethod(getApplicationContext(), PrefManager.LOG_IN_EMAIL);
 						doLoginWithEmail();
 						break;
 					case CHOOSE_MODE_LOGIN_WITH_FACEBOOK:
@@ -1322,7 +1322,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 							mActivationModel.setPassword(PasswordGenerationModel.generatePassword(r.getFbId()));
 
 							L.D(TAG, "warenix save log in facebook");
-							PrefManager.saveLogInMethod(getApplicationContext(), 2);
+							PrefManager.saveLogInMethod(getApplicationContext(), PrefManager.LOG_IN_FACEBOOK);
 							doLoginWithFacebook();
 
 						} else {
@@ -1462,10 +1462,10 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 								Context context = getApplicationContext();
 
 								if (mActivationModel.getFbId() != null) {
-									PrefManager.saveLogInMethod(context, 2);
+									PrefManager.saveLogInMethod(context, PrefManager.LOG_IN_FACEBOOK);
 									mActivationModel.setLoginMode(CHOOSE_MODE_LOGIN_WITH_FACEBOOK);
 								} else if (mActivationModel.getEmail() != null) {
-									PrefManager.saveLogInMethod(context, 1);
+									PrefManager.saveLogInMethod(context, PrefManager.LOG_IN_EMAIL);
 									mActivationModel.setLoginMode(CHOOSE_MODE_LOGIN_WITH_EMAIL);
 								}
 
@@ -1531,12 +1531,12 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		Context context = getApplicationContext();
 		int logInMethod = PrefManager.getLogInMethod(context);
 		switch (logInMethod) {
-			case 1:
+			case PrefManager.LOG_IN_EMAIL:
 				L.D(TAG, "mAutoLogin with email");
 				unregisterForChange();
 				doLoginWithEmail();
 				break;
-			case 2:
+			case PrefManager.LOG_IN_FACEBOOK:
 				L.D(TAG, "mAutoLogin with facebook");
 				unregisterForChange();
 				doLoginWithFacebook();

@@ -131,8 +131,8 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
 
         mSafeHandler = new SafeHandler<ChinaLoginActivity>(this);
         mActivationModel = new ActivateActivity.ActivationModel();
-        mActivationModel.setLocation(3);
-        mActivationModel.setLoginMode(3);   // default do china login
+        mActivationModel.setLocation(ActivateActivity.ActivationModel.LOCATION_CN);
+        mActivationModel.setLoginMode(ActivateActivity.CHOOSE_MODE_LOGIN_WITH_PHONE);   // default do china login
 
         // With no stored login the chooser screen is shown; with one, the splash stays up while
         // the stored phone and password are sent again.
@@ -144,10 +144,10 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
             APIUtil.setServPort(servPort);
             int logInMethod = PrefManager.getLogInMethod(context);
 
-            // Only login method 3 starts a request; any other stored method leaves the splash
-            // showing and no request running.
+            // Only the phone login method starts a request; any other stored method leaves the
+            // splash showing and no request running.
             switch (logInMethod) {
-                case 3:    // request login api
+                case PrefManager.LOG_IN_PHONE:    // request login api
                     mActivationModel.setAutoLogin(true);
                     mActivationModel.setPhone(PrefManager.getPhone(context));
                     mActivationModel.setPassword(PrefManager.getPassword(context));
@@ -311,8 +311,7 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
                 switchToStep(STEP_CHOOSE_ROLE, true);
                 break;
             case STEP_CHOOSE_ROLE:
-                // result must be an Integer here; the comments below treat 0 as student and 1 as
-                // tutor.
+                // result must be an Integer here, ActivationModel.ROLE_STUDENT or ROLE_TUTOR.
                 int role = (Integer) result;
                 mActivationModel.setRole(role);
                 switchToStep(STEP_FINISHING, true);
@@ -333,12 +332,12 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
                         // A student logs in again with the phone and password kept in the model; a
                         // tutor's sign-up response is handled directly as a login result.
                         switch (mActivationModel.getRole()) {
-                            case 0: {  // STUDENT
+                            case ActivateActivity.ActivationModel.ROLE_STUDENT: {
                                 mActivationModel.setAutoLogin(true);
                                 doAutoLogin();
                                 break;
                             }
-                            case 1: {  // TUTOR
+                            case ActivateActivity.ActivationModel.ROLE_TUTOR: {
                                 String lastResponse = ActivateActivity.processLoginResult(ChinaLoginActivity.this.getApplicationContext(), mActivationModel, new JSONObject(netRequestModel.getResult()));
                                 L.D(TAG, "lastResponse" + lastResponse);
                                 // A non-null value is an error text to show, and null means
@@ -355,7 +354,7 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
                                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
                                             Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(i);
-                                    switchToStep(6, true);  // Return to Start Screen
+                                    switchToStep(STEP_CHOOSE_LOGIN_REGISTER, true);  // Return to Start Screen
                                 }
                             }
                         }
@@ -395,18 +394,18 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
             String username = pref.getString("username", null);
             int tokenTotal = pref.getInt("token_total", 0);
 
-            // Roles other than 0 and 1 start nothing and leave this activity open.
+            // Roles other than student and tutor start nothing and leave this activity open.
             switch (mActivationModel.getRole()) {
-                case 0:     // STUDENT
+                case ActivateActivity.ActivationModel.ROLE_STUDENT:
                     // Asks the service for the subject list before the student landing page opens.
                     Intent intent = new Intent(ChinaLoginActivity.this.getApplicationContext(), QuestionIntentService.class);
-                    intent.setAction("co.drasalix.snapask.service.QuestionIntentService.ACTION_GET_SUBJECT_LIST");
+                    intent.setAction(QuestionIntentService.ACTION_GET_SUBJECT_LIST);
                     startService(intent);
                     ActivateActivity.launchLandingForStudent(getApplicationContext(), authToken, id, email, username, tokenTotal);
                     // Finishing keeps back navigation from returning to the login screens.
                     this.finish();
                     break;
-                case 1:     // TUTOR
+                case ActivateActivity.ActivationModel.ROLE_TUTOR:
                     ActivateActivity.launchLandingForTutor(getApplicationContext(), authToken, id, email, username, tokenTotal);
                     this.finish();
                     break;
@@ -554,7 +553,7 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
                 phone,
                 countryCode,
                 mActivationModel.getPort(),
-                (mActivationModel.getRole() == 1 ? true: false));
+                mActivationModel.getRole() == ActivateActivity.ActivationModel.ROLE_TUTOR);
         getSupportFragmentManager().beginTransaction().replace(R.id.activate_content_frame, f, null).commit();
     }
 
@@ -583,7 +582,7 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
                 // chooser.
                 splash_layout.setVisibility(View.GONE);
                 Toast.makeText(getApplicationContext(), netRequestModel.getError(), Toast.LENGTH_SHORT).show();
-                switchToStep(6, true);
+                switchToStep(STEP_CHOOSE_LOGIN_REGISTER, true);
                 break;
             }
         }
@@ -596,7 +595,7 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
         L.D(TAG, String.format("back button pressed, currentStep[%d] previousStep[%d]", currentStep, previousStep));
         // At the chooser, at the finishing step or with no recorded step, back leaves the
         // activity; otherwise it goes to the step before.
-        if (currentStep == -1 || currentStep == 6 || currentStep == 5) {  // if is at first or during registration, back directly
+        if (currentStep == ActivateActivity.ACTIVATION_UNDEFINED || currentStep == STEP_CHOOSE_LOGIN_REGISTER || currentStep == STEP_FINISHING) {  // if is at first or during registration, back directly
             super.onBackPressed();
         } else {
             switchToStep(previousStep, true);
