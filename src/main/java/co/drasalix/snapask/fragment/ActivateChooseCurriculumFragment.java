@@ -49,9 +49,10 @@ public class ActivateChooseCurriculumFragment extends BaseActivateFragment imple
 	};
 	private TextView mCurriculumReminderText;
 	/**
-	 * -1 means no curriculum is chosen, and validate() refuses to go on while it stays -1.
+	 * CURRICULUM_UNDEFINED means no curriculum is chosen, and validate() refuses to go on while it
+	 * stays so.
 	 */
-	private int mSelectedCurriculum = -1;
+	private int mSelectedCurriculum = ActivateActivity.ActivationModel.CURRICULUM_UNDEFINED;
 
 	public static @NonNull Fragment newInstance(final int stepId, final int location, final int defaultCurriculum) {
 		final Fragment fragment = new ActivateChooseCurriculumFragment();
@@ -83,15 +84,14 @@ public class ActivateChooseCurriculumFragment extends BaseActivateFragment imple
 	@Override
 	public @Nullable View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		int layoutRes = 0;
-		// 0 = HK, 1 = SG, 2 = TW
 		switch (mLocation) {
-		case 0:
+		case ActivateActivity.ActivationModel.LOCATION_HK:
 			layoutRes = R.layout.activate_choose_curriculum_hk;
 			break; 
-		case 1:
+		case ActivateActivity.ActivationModel.LOCATION_SG:
 			layoutRes = R.layout.activate_choose_curriculum_sg;
 			break;
-		case 2:
+		case ActivateActivity.ActivationModel.LOCATION_TW:
 			layoutRes = R.layout.activate_choose_curriculum_tw;
 			break; 
 		}
@@ -124,29 +124,29 @@ public class ActivateChooseCurriculumFragment extends BaseActivateFragment imple
 	 */
 	private @IdRes int findSelectedButtonId() {
 		switch (mSelectedCurriculum) {
-		case 2:
+		case ActivateActivity.ActivationModel.CURRICULUM_HK_AP:
 			return R.id.activate_curriculum_hk_ap;
-		case 3:
+		case ActivateActivity.ActivationModel.CURRICULUM_HK_GCE:
 			return R.id.activate_curriculum_hk_gce;
-		case 0:
+		case ActivateActivity.ActivationModel.CURRICULUM_HK_DSE:
 			return R.id.activate_curriculum_hk_dse;
-		case 1:
+		case ActivateActivity.ActivationModel.CURRICULUM_HK_IB:
 			return R.id.activate_curriculum_hk_ib;
-		case 7:
+		case ActivateActivity.ActivationModel.CURRICULUM_SG_AL:
 			return R.id.activate_curriculum_sg_al;
-		case 9:
+		case ActivateActivity.ActivationModel.CURRICULUM_SG_NL:
 			return R.id.activate_curriculum_sg_nl;
-		case 8:
+		case ActivateActivity.ActivationModel.CURRICULUM_SG_OL:
 			return R.id.activate_curriculum_sg_ol;
-		case 10:
+		case ActivateActivity.ActivationModel.CURRICULUM_SG_PSLE:
 			return R.id.activate_curriculum_sg_psle;
-		case 11:
+		case ActivateActivity.ActivationModel.CURRICULUM_SG_IB:
 			return R.id.activate_curriculum_sg_ib;
-		case 4:
+		case ActivateActivity.ActivationModel.CURRICULUM_TW_BCT:
 			return R.id.activate_curriculum_tw_bct; 
-		case 5:
+		case ActivateActivity.ActivationModel.CURRICULUM_TW_GSAT:
 			return R.id.activate_curriculum_tw_gsat;
-		case 6:
+		case ActivateActivity.ActivationModel.CURRICULUM_TW_AST:
 			return R.id.activate_curriculum_tw_ast;
 		default:
 			return -1;
@@ -154,49 +154,50 @@ public class ActivateChooseCurriculumFragment extends BaseActivateFragment imple
 	}
 
 	/**
-	 * Inverse of findSelectedButtonId, for example hk_ap gives 2. Any other id gives -1.
+	 * Inverse of findSelectedButtonId, for example hk_ap gives CURRICULUM_HK_AP. Any other id gives
+	 * CURRICULUM_UNDEFINED.
 	 */
 	private int findCurriculum(@IdRes final int viewID) {
 		int curriculum;
 		switch (viewID) {
 		case R.id.activate_curriculum_hk_ap:
-			curriculum = 2;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_HK_AP;
 			break;
 		case R.id.activate_curriculum_hk_gce:
-			curriculum = 3;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_HK_GCE;
 			break;
 		case R.id.activate_curriculum_hk_dse:
-			curriculum = 0;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_HK_DSE;
 			break;
 		case R.id.activate_curriculum_hk_ib:
-			curriculum = 1;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_HK_IB;
 			break;
 		case R.id.activate_curriculum_sg_al:
-			curriculum = 7;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_SG_AL;
 			break;
 		case R.id.activate_curriculum_sg_nl:
-			curriculum = 9;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_SG_NL;
 			break;
 		case R.id.activate_curriculum_sg_ol:
-			curriculum = 8;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_SG_OL;
 			break;
 		case R.id.activate_curriculum_sg_psle:
-			curriculum = 10;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_SG_PSLE;
 			break;
 		case R.id.activate_curriculum_sg_ib:
-			curriculum = 11;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_SG_IB;
 			break;
 		case R.id.activate_curriculum_tw_bct:
-			curriculum = 4;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_TW_BCT;
 			break;
 		case R.id.activate_curriculum_tw_gsat:
-			curriculum = 5;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_TW_GSAT;
 			break;
 		case R.id.activate_curriculum_tw_ast:
-			curriculum = 6;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_TW_AST;
 			break;
 		default:
-			curriculum = -1;
+			curriculum = ActivateActivity.ActivationModel.CURRICULUM_UNDEFINED;
 			break;
 		}
 		return curriculum;
@@ -222,7 +223,7 @@ public class ActivateChooseCurriculumFragment extends BaseActivateFragment imple
 		// Buttons are disabled while the result is reported. On success they stay disabled and the
 		// activity decides what comes next.
 		setAcceptInput(false);
-		if (mSelectedCurriculum != -1) {
+		if (mSelectedCurriculum != ActivateActivity.ActivationModel.CURRICULUM_UNDEFINED) {
 			final Activity activity = getActivity();
 			if (activity != null && activity instanceof ActivateActivity) {
 				L.D(TAG, String.format("selected Curriculum[%d]", mSelectedCurriculum));

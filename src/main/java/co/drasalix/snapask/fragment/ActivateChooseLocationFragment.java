@@ -27,9 +27,9 @@ ActivateActivity.ActivateFragment {
 	private View mSelectedButton;
 	private int mStepId;
 	/**
-	 * -1 means no location is chosen yet.
+	 * LOCATION_UNDEFINED means no location is chosen yet.
 	 */
-	private int mSelectedLocation = -1;
+	private int mSelectedLocation = ActivateActivity.ActivationModel.LOCATION_UNDEFINED;
 
 	public static @NonNull Fragment newInstance(final int stepId, final int defaultLocation) {
 		final Fragment fragment = new ActivateChooseLocationFragment();
@@ -93,16 +93,15 @@ ActivateActivity.ActivateFragment {
 
 	/**
 	 * These codes must match findLocation and the layout switch in
-	 * ActivateChooseCurriculumFragment, which relies on the same 0, 1, 2 meaning.
+	 * ActivateChooseCurriculumFragment, which relies on the same location codes.
 	 */
 	private @IdRes int findSelectedButtonId() {
-		// 0 = HK, 1 = SG, 2 = TW
 		switch (mSelectedLocation) {
-		case 0:
+		case ActivateActivity.ActivationModel.LOCATION_HK:
 			return R.id.location_hk;
-		case 1:
+		case ActivateActivity.ActivationModel.LOCATION_SG:
 			return R.id.location_sg;
-		case 2:
+		case ActivateActivity.ActivationModel.LOCATION_TW:
 			return R.id.location_tw;
 		default:
 			return -1;
@@ -128,22 +127,23 @@ ActivateActivity.ActivateFragment {
 	}
 
 	/**
-	 * Inverse of findSelectedButtonId, for example location_sg gives 1. Unknown ids give -1.
+	 * Inverse of findSelectedButtonId, for example location_sg gives LOCATION_SG. Unknown ids give
+	 * LOCATION_UNDEFINED.
 	 */
 	private int findLocation(@IdRes final int viewId) {
 		int location;
 		switch (viewId) {
 		case R.id.location_hk:
-			location = 0;
+			location = ActivateActivity.ActivationModel.LOCATION_HK;
 			break;
 		case R.id.location_sg:
-			location = 1;
+			location = ActivateActivity.ActivationModel.LOCATION_SG;
 			break;
 		case R.id.location_tw:
-			location = 2;
+			location = ActivateActivity.ActivationModel.LOCATION_TW;
 			break;
 		default:
-			location = -1;
+			location = ActivateActivity.ActivationModel.LOCATION_UNDEFINED;
 			break;
 		}
 		return location;
@@ -153,7 +153,7 @@ ActivateActivity.ActivateFragment {
 		final int location = findLocation(viewId);
 		L.D(TAG, String.format("clicked on button represents location[%d]", location));
 		// An unknown id leaves the previous valid choice in place.
-		if (location != -1) {
+		if (location != ActivateActivity.ActivationModel.LOCATION_UNDEFINED) {
 			mSelectedLocation = location;
 		}
 	}
@@ -164,7 +164,7 @@ ActivateActivity.ActivateFragment {
 	 */
 	@Override
 	public void validate() {
-		if (mSelectedLocation != -1) {
+		if (mSelectedLocation != ActivateActivity.ActivationModel.LOCATION_UNDEFINED) {
 			final Activity activity = getActivity();
 			if (activity != null && activity instanceof ActivateActivity) {
 				L.D(TAG, String.format("selected location[%d]", mSelectedLocation));

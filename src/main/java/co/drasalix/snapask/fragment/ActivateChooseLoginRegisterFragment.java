@@ -61,12 +61,12 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
             mMode = mode;
         }
         public Result(CharSequence email, CharSequence password) {
-            this(1);
+            this(ActivateActivity.CHOOSE_MODE_LOGIN_WITH_EMAIL);
             mEmail = email;
             mPassword = password;
         }
         public Result(String fbId, String fbName, String fbEmail,  String fbToken) {
-            this(2);
+            this(ActivateActivity.CHOOSE_MODE_LOGIN_WITH_FACEBOOK);
             mFbId = fbId;
             mFbName = fbName;
             mFbEmail = fbEmail;
@@ -209,7 +209,7 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
                                         new Result(userFbId,userFbname,userFbemail,userFbToken), null);
                             } else {
                                 ((ActivateActivity) activity).onValidationDoneCallback(mStepId,
-                                        new Result(2), response.getError());
+                                        new Result(ActivateActivity.CHOOSE_MODE_LOGIN_WITH_FACEBOOK), response.getError());
                             }
                             L.D(TAG, String.format("me api response:[%s]", response.toString()));
                         }
@@ -335,7 +335,7 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
                 if (activity != null && activity instanceof ActivateActivity) {
                     setAcceptInput(false);
                     ((ActivateActivity) activity).onValidationDoneCallback(mStepId,
-                            new Result(0), null);
+                            new Result(ActivateActivity.CHOOSE_MODE_SIGNUP), null);
                 }
                 break;
             default:

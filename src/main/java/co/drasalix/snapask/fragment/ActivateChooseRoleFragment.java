@@ -26,9 +26,9 @@ public class ActivateChooseRoleFragment extends BaseActivateFragment implements 
 
     private int mStepId;
     /**
-     * -1 means no role chosen; 0 is student and 1 is tutor, matching findRole.
+     * ROLE_UNDEFINED means no role chosen, matching findRole.
      */
-    private int mSelectedRole =-1;
+    private int mSelectedRole = ActivateActivity.ActivationModel.ROLE_UNDEFINED;
 
     @Nullable
     private View mSelectedButton;
@@ -97,10 +97,10 @@ public class ActivateChooseRoleFragment extends BaseActivateFragment implements 
     private int findSelectedButtonId() {
         @IdRes int buttonId = -1;
         switch (mSelectedRole) {
-            case 0:
+            case ActivateActivity.ActivationModel.ROLE_STUDENT:
                 buttonId = R.id.role_student;
                 break;
-            case 1:
+            case ActivateActivity.ActivationModel.ROLE_TUTOR:
                 buttonId = R.id.role_tutor;
                 break;
             default:
@@ -121,18 +121,18 @@ public class ActivateChooseRoleFragment extends BaseActivateFragment implements 
             v.setSelected(true);
             mSelectedButton = v;
         }
-        // A view other than the two role buttons maps to -1 and clears the role.
+        // A view other than the two role buttons maps to ROLE_UNDEFINED and clears the role.
         mSelectedRole = findRole(v.getId());
         onRoleSelected();
     }
 
     private void onRoleSelected() {
-        // Any other value, including -1, leaves the reminder text unchanged.
+        // Any other value, including ROLE_UNDEFINED, leaves the reminder text unchanged.
         switch (mSelectedRole){
-            case 0:
+            case ActivateActivity.ActivationModel.ROLE_STUDENT:
                 mRoleReminderText.setText(getResources().getString(R.string.activate_role_student_reminder));
                 break;
-            case 1:
+            case ActivateActivity.ActivationModel.ROLE_TUTOR:
                 mRoleReminderText.setText(getResources().getString(R.string.activate_role_tutor_reminder));
                 break;
         }
@@ -142,13 +142,13 @@ public class ActivateChooseRoleFragment extends BaseActivateFragment implements 
         int role;
         switch (viewId) {
             case R.id.role_student:
-                role = 0;
+                role = ActivateActivity.ActivationModel.ROLE_STUDENT;
                 break;
             case R.id.role_tutor:
-                role = 1;
+                role = ActivateActivity.ActivationModel.ROLE_TUTOR;
                 break;
             default:
-                role = -1;
+                role = ActivateActivity.ActivationModel.ROLE_UNDEFINED;
                 break;
 
         }
@@ -159,7 +159,7 @@ public class ActivateChooseRoleFragment extends BaseActivateFragment implements 
     public void validate() {
         // The step only completes once a role is chosen. The role number itself is passed to the
         // host as the result.
-        if (mSelectedRole != -1) {
+        if (mSelectedRole != ActivateActivity.ActivationModel.ROLE_UNDEFINED) {
             Activity activity = getActivity();
             if (activity != null && activity instanceof ActivateActivity) {
                 L.D(TAG, String.format("selected Role[%d]", mSelectedRole));

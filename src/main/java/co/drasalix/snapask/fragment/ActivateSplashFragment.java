@@ -333,10 +333,10 @@ public class ActivateSplashFragment extends BaseActivateFragment implements Acti
 
                 // known location ids open the store link
                 switch (location) {
-                    case -1:
-                    case 0:
-                    case 1:
-                    case 2:
+                    case ActivateActivity.ActivationModel.LOCATION_UNDEFINED:
+                    case ActivateActivity.ActivationModel.LOCATION_HK:
+                    case ActivateActivity.ActivationModel.LOCATION_SG:
+                    case ActivateActivity.ActivationModel.LOCATION_TW:
 
                         L.D(TAG, "open play store");
                         Intent intent = new Intent(Intent.ACTION_VIEW);

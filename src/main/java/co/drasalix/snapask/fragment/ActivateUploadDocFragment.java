@@ -159,7 +159,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 			// Any other doc type leaves the title, subtitle, hint and camera title null.
 			switch (mDocType) {
 
-				case 1: // UID
+				case ActivateActivity.DOC_TYPE_UID:
 
 					mTitle = resources.getString(R.string.doc_type_uid_title);
 					mSubtitle = resources.getString(R.string.doc_type_uid_subtitle);
@@ -168,7 +168,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 
 					break;
 
-				case 2: // exam certificate
+				case ActivateActivity.DOC_TYPE_EXAM_CERT:
 
 					mTitle = resources.getString(R.string.doc_type_exam_cert_title);
 					mSubtitle = resources.getString(R.string.doc_type_exam_cert_subtitle);
@@ -177,7 +177,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 
 					break;
 
-				case 3: // more certificates
+				case ActivateActivity.DOC_TYPE_MORE_CERT:
 
 					mTitle = resources.getString(R.string.doc_type_more_cert_title);
 					mSubtitle = resources.getString(R.string.doc_type_more_cert_subtitle);

@@ -51,7 +51,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
     private static final int VALIDATE_PHONE_VERIFICATION = 2;
     private EditText mPhoneText;
     private SafeHandler<ActivateVerifyPhoneFragment> mSafeHandler;
-    private String mCountryCode = "N/A";
+    private String mCountryCode = ActivateActivity.ActivationModel.COUNTRY_CODE_UNDEFINED;
     private String mPhone;
     private int mStepId;
     @Nullable
@@ -92,7 +92,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
             int step = args.getInt(BUNDLE_STEP_ID, -1);
             mStepId = ActivateActivity.intToActivationStep(step);
 
-            String countryCode = args.getString(BUNDLE_COUNTRY_CODE, "N/A");
+            String countryCode = args.getString(BUNDLE_COUNTRY_CODE, ActivateActivity.ActivationModel.COUNTRY_CODE_UNDEFINED);
             mCountryCode = ActivateActivity.ActivationModel.stringToCountryCode(countryCode);
 
             mPhone = args.getString(BUNDLE_PHONE, null);
@@ -253,7 +253,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
         // request row is observed.
         initLoadingObserver(mLoadingRequestId);
 
-        Intent intent = ActivateIntentService.generateIntentForPhoneCheck(getContext(), mLoadingRequestId, mCountryCode, mPhone, -1);
+        Intent intent = ActivateIntentService.generateIntentForPhoneCheck(getContext(), mLoadingRequestId, mCountryCode, mPhone, ActivateActivity.ActivationModel.PORT_UNDEFINED);
         getActivity().startService(intent);
     }
 

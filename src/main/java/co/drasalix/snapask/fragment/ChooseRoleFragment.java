@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import co.drasalix.snapask.R;
+import co.drasalix.snapask.activity.ActivateActivity;
 import co.drasalix.snapask.activity.ChinaLoginActivity;
 
 /**
@@ -58,11 +59,11 @@ public class ChooseRoleFragment extends Fragment implements View.OnClickListener
         if (activity instanceof ChinaLoginActivity) {
             switch (view.getId()) {
                 case R.id.a_student:
-                    ((ChinaLoginActivity) activity).onValidationDoneCallback(mStepId, 0, null);
+                    ((ChinaLoginActivity) activity).onValidationDoneCallback(mStepId, ActivateActivity.ActivationModel.ROLE_STUDENT, null);
                     break;
 
                 case R.id.a_tutor:
-                    ((ChinaLoginActivity) activity).onValidationDoneCallback(mStepId, 1, null);
+                    ((ChinaLoginActivity) activity).onValidationDoneCallback(mStepId, ActivateActivity.ActivationModel.ROLE_TUTOR, null);
                     break;
             }
         }

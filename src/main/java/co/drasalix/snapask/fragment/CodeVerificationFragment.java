@@ -36,7 +36,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
     // step id
     private static final String BUNDLE_STEP_ID = "co.drasalix.snapask.fragment.SignUpFragment.BUNDLE_STEP_ID";
     private static final String BUNDLE_CODE = "co.drasalix.snapask.fragment.CodeVerificationFragment.BUNDLE_CODE";
-    private static String sCountryCode = "852";
+    private static String sCountryCode = ActivateActivity.ActivationModel.COUNTRY_CODE_HK;
     private static final int CODE_CORRECT = 1;
     private static final int CODE_WRONG = 2;
 

@@ -48,8 +48,8 @@ public class LoginFragment extends Fragment
 	/*
 	 * Instance Variables
 	 */
-	private static String sCountryCode = "86";
-	private static int sPort = 4000;
+	private static String sCountryCode = ActivateActivity.ActivationModel.COUNTRY_CODE_CN;
+	private static int sPort = ActivateActivity.ActivationModel.PORT_HK;
 	private int mStepId;
 
 	private EditText mUsernameText;

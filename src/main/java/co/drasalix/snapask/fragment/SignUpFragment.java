@@ -47,8 +47,8 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
     /**
      * Sent with both requests and stored in Result.
      */
-    private static final String sCountryCode = "86";
-    private static final int sPort = 4000;
+    private static final String sCountryCode = ActivateActivity.ActivationModel.COUNTRY_CODE_CN;
+    private static final int sPort = ActivateActivity.ActivationModel.PORT_HK;
 
     private int mStepId;
 
