@@ -556,7 +556,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
 				if (isActivityResumed()) {
 					if (requestId == mLoadingRequestId) {
-						L.D(TAG, String.format("deliver onError"));
+						L.D(TAG, "deliver onError");
 						Message m = new Message();
 						m.what = ActivateActivity.REGISTER_ERROR;
 						m.obj = netRequestModel;
@@ -593,7 +593,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
 				if (isActivityResumed()) {
-					L.D(TAG, String.format("deliver onError"));
+					L.D(TAG, "deliver onError");
 					Message m = new Message();
 					m.what = ActivateActivity.LOGIN_ERROR;
 					m.obj = netRequestModel;
@@ -627,7 +627,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
 				if (isActivityResumed()) {
-					L.D(TAG, String.format("deliver onError"));
+					L.D(TAG, "deliver onError");
 					Message m = new Message();
 					m.what = ActivateActivity.REGISTER_ERROR;
 					m.obj = netRequestModel;
@@ -854,7 +854,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void onCompleteButtonPressed() {
-		L.D(TAG, String.format("onCompleteButtonPressed()"));
+		L.D(TAG, "onCompleteButtonPressed()");
 		mCompleteButton.setEnabled(false);
 
 		ActivateUploadDocFragment f = (ActivateUploadDocFragment) getSupportFragmentManager().findFragmentById(R.id.activate_content_frame);
@@ -1249,7 +1249,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			case ACTIVATION_STEP_LOADING:
 				boolean hasLoggedIn = (Boolean) result;
 				if (hasLoggedIn) {
-					L.D(TAG, String.format("found logged in session, try mAutoLogin()"));
+					L.D(TAG, "found logged in session, try mAutoLogin()");
 
 					Context context = getApplicationContext();
 					// set location before we do anything else
@@ -1503,7 +1503,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				break;
 			case ActivateActivity.LOGIN_SUCCESS: {
 				mLoadingRequestId = -1L;
-				L.D(TAG, String.format("LOGIN SUCCESS"));
+				L.D(TAG, "LOGIN SUCCESS");
 				netRequestModel = (NetRequestModel) msg.obj;
 				onLoginSuccess(netRequestModel.getResult());
 				break;

@@ -478,7 +478,7 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onError(Long requestId, NetRequestModel netRequestModel) {
                 if (mIsResumed) {
-                    L.D(TAG, String.format("deliver onError"));
+                    L.D(TAG, "deliver onError");
                     Message msg = new Message();
                     msg.what = LOGIN_ERROR;
                     msg.obj = netRequestModel;

@@ -233,7 +233,7 @@ public class ActivateChooseCurriculumFragment extends BaseActivateFragment imple
 			// With nothing chosen, the user is told, input is enabled again, and the activity gets
 			// a null value with FALSE.
 			Toast.makeText(getActivity(), 
-					String.format(getResources().getString(R.string.activate_choose_curriculum_no_input_toast)), 
+					getResources().getString(R.string.activate_choose_curriculum_no_input_toast), 
 					Toast.LENGTH_SHORT).show();
 			setAcceptInput(true);
 			((ActivateActivity)getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);

@@ -172,7 +172,7 @@ ActivateActivity.ActivateFragment {
 			}
 		} else {
 			Toast.makeText(getActivity(), 
-					String.format(getResources().getString(R.string.activate_choose_location_no_input_toast)), 
+					getResources().getString(R.string.activate_choose_location_no_input_toast), 
 					Toast.LENGTH_SHORT).show();
 			((ActivateActivity)getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);
 		}

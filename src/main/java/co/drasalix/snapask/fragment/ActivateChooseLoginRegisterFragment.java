@@ -223,7 +223,7 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
 
             @Override
             public void onCancel() {
-                L.D(TAG, String.format("facebook login cancel"));
+                L.D(TAG, "facebook login cancel");
                 // The click disabled input before login started, so a cancel must enable it again.
                 setAcceptInput(true);
             }
@@ -285,20 +285,20 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
             if (TextUtils.isEmpty(email)) {
                 // email is empty
                 Toast.makeText(getContext()
-                        , String.format(getResources().getString(R.string.choose_login_register_no_email_toast))
+                        , getResources().getString(R.string.choose_login_register_no_email_toast)
                         , Toast.LENGTH_LONG).show();
                 setAcceptInput(true);
             } else if (TextUtils.isEmpty(password)) {
                 // password is empty
                 Toast.makeText(getContext()
-                        , String.format(getResources().getString(R.string.choose_login_register_no_password_toast))
+                        , getResources().getString(R.string.choose_login_register_no_password_toast)
                         , Toast.LENGTH_LONG).show();
                 setAcceptInput(true);
             } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 // email is invalid
                 L.D(TAG, String.format("validate() email address[%s] is invalid.", email));
                 Toast.makeText(getContext()
-                        , String.format(getResources().getString(R.string.choose_login_register_invalid_email_toast))
+                        , getResources().getString(R.string.choose_login_register_invalid_email_toast)
                         , Toast.LENGTH_LONG).show();
                 setAcceptInput(true);
             } else {

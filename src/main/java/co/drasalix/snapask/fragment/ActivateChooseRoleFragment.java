@@ -167,7 +167,7 @@ public class ActivateChooseRoleFragment extends BaseActivateFragment implements 
             }
         }else {
             Toast.makeText(getActivity()
-                    , String.format(getResources().getString(R.string.choose_role_no_input_toast))
+                    , getResources().getString(R.string.choose_role_no_input_toast)
                     , Toast.LENGTH_SHORT).show();
             ((ActivateActivity) getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);
         }

@@ -142,15 +142,15 @@ public class ActivateSignupFragment extends BaseActivateFragment implements Acti
 
             if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 L.D(TAG, String.format("validate() email address[%s] is invalid.", email));
-                handleValidationError(String.format("error: email address is invalid."));
+                handleValidationError("error: email address is invalid.");
 
             } else if (password.isEmpty() || password.length() < 6) {
                 L.D(TAG, "validate() password is invalid, min 6 letters long.");
-                handleValidationError(String.format("Please set a password with min 6 letters long."));
+                handleValidationError("Please set a password with min 6 letters long.");
 
             }else if (username.isEmpty()) {
                 L.D(TAG, String.format("validate() username[%s] is invalid.", username));
-                handleValidationError(String.format("Please set a username"));
+                handleValidationError("Please set a username");
 
             } else {
                 // initLoadingObserver here overwrites mLoadingObserver without unregistering it. A
@@ -228,7 +228,7 @@ public class ActivateSignupFragment extends BaseActivateFragment implements Acti
             @Override
             public void onError(Long requestId, NetRequestModel dbModel) {
                 if (isResumed()) {
-                    L.D(TAG, String.format("deliver onError"));
+                    L.D(TAG, "deliver onError");
                     Message msg = new Message();
                     msg.what = EMAIL_CHECK_ERROR;
                     msg.obj = dbModel;

@@ -161,7 +161,7 @@ public class ActivateVerifyCodeFragment extends BaseActivateFragment implements 
 
 		} else {
 
-			Toast.makeText(getActivity(), String.format(getResources().getString(R.string.activate_verify_code_no_input_toast)), Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), getResources().getString(R.string.activate_verify_code_no_input_toast), Toast.LENGTH_SHORT).show();
 			((ActivateActivity) getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);
 		}
 	}

@@ -234,7 +234,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
         if (mPhone == null || mPhone.isEmpty()) {
             // show toast
             Toast.makeText(getActivity(),
-                    String.format(getResources().getString(R.string.activate_verify_phone_no_input_toast)),
+                    getResources().getString(R.string.activate_verify_phone_no_input_toast),
                     Toast.LENGTH_SHORT).show();
             ((ActivateActivity) getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);
             setAcceptInput(true);
@@ -336,7 +336,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
                         // resultObject is then the 2nd element, and its "response" is shown. An
                         // empty array gives 0 == 0, so the code request starts.
                         if (passCount == size) {
-                            L.D(TAG, String.format("start phone verification"));
+                            L.D(TAG, "start phone verification");
                             // The phase is switched before initLoadingObserver so it creates the
                             // code-request observer.
                             mCurrentValidation = VALIDATE_PHONE_VERIFICATION;

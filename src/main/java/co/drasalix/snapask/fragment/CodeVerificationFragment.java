@@ -150,7 +150,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
             @Override
             public void onError(Long requestId, NetRequestModel netRequestModel) {
                 if (CodeVerificationFragment.this.isResumed()) {
-                    L.D(TAG, String.format("deliver onError"));
+                    L.D(TAG, "deliver onError");
                     Message msg = new Message();
                     msg.what = CODE_WRONG;
                     msg.obj = netRequestModel;
@@ -208,7 +208,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
         } else {
             // show toast
             Toast.makeText(getActivity(),
-                    String.format(getResources().getString(R.string.activate_verify_code_no_input_toast)),
+                    getResources().getString(R.string.activate_verify_code_no_input_toast),
                     Toast.LENGTH_SHORT).show();
             setAcceptInput(true);
         }

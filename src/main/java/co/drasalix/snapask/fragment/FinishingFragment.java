@@ -157,7 +157,7 @@ public class FinishingFragment extends Fragment implements ActivateActivity.Acti
                 // The boxed Long unboxes, so this is a numeric comparison with the current ticket.
                 if (requestId == mLoadingRequestId) {
                     if (isResumed()) {
-                        L.D(TAG, String.format("deliver onSuccess"));
+                        L.D(TAG, "deliver onSuccess");
                         Message msg = new Message();
                         msg.what = REGISTER_SUCCESS;
                         msg.obj = netRequestModel;
@@ -172,7 +172,7 @@ public class FinishingFragment extends Fragment implements ActivateActivity.Acti
             public void onError(Long requestId, NetRequestModel netRequestModel) {
                 if (requestId == mLoadingRequestId) {
                     if (isResumed()) {
-                        L.D(TAG, String.format("deliver onError"));
+                        L.D(TAG, "deliver onError");
                         Message msg = new Message();
                         msg.what = REGISTER_ERROR;
                         msg.obj = netRequestModel;

@@ -159,7 +159,7 @@ public class LoginFragment extends Fragment
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
 				if (LoginFragment.this.isResumed()) {
-					L.D(TAG, String.format("deliver onError"));
+					L.D(TAG, "deliver onError");
 					Message msg = new Message();
 					msg.what = LOGIN_ERROR;
 					msg.obj = netRequestModel;

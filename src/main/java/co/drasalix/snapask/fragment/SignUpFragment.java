@@ -186,7 +186,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
             @Override
             public void onError(Long requestId, NetRequestModel netRequestModel) {
                 if (isResumed()) {
-                    L.D(TAG, String.format("deliver onError"));
+                    L.D(TAG, "deliver onError");
                     Message msg = new Message();
                     msg.what = PHONE_CHECK_ERROR;
                     msg.obj = netRequestModel;
