@@ -303,8 +303,7 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
                 if (f != null && f instanceof LoginFragment) {
                     mActivationModel.setPassword(((LoginFragment) f).getPassword());
                 }
-                String result1 = (String) result;
-                onLoginSuccess(result1);
+                onLoginSuccess((String) result);
                 break;
 
             case STEP_VERIFY_CODE:
@@ -374,12 +373,12 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
 
     /**
      * Processes a login result and launches the landing page for the user's role.
-     * @param result1 raw login response
+     * @param result raw login response
      */
-    private void onLoginSuccess(String result1) {
+    private void onLoginSuccess(String result) {
         // A non-null return is an error message for the user; null means success, and the landing
         // values are then read from app preferences.
-        String lastResponse = ActivateActivity.processLoginResult(ChinaLoginActivity.this.getApplicationContext(), mActivationModel, result1);
+        String lastResponse = ActivateActivity.processLoginResult(ChinaLoginActivity.this.getApplicationContext(), mActivationModel, result);
         L.D(TAG, "lastResponse" + lastResponse);
         if (lastResponse != null) {     // ERROR ON LOGIN
             L.D(TAG, String.format("cannot login with facebook, reason[%s]", lastResponse));

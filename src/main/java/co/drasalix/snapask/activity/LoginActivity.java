@@ -411,7 +411,7 @@ public class LoginActivity extends Activity {
                             // subscribe to parse
                             String email = userFbId + "@null.email";
                             ParseUtils.subscribeWithEmail(email);
-                            if (role.toString().equals("Tutor")){
+                            if (role.equals("Tutor")){
                             }
                             if (token != null) {
                                 tokenTotal = token.getInt("total");
@@ -495,7 +495,7 @@ public class LoginActivity extends Activity {
                             JSONObject object = data.optJSONObject("account_tokens");
                             Log.d("Login", "Role: " + roleBlock.toString());
                             role = roleBlock.getString("name");
-                            LoginActivity.staticRole = role.toString();
+                            LoginActivity.staticRole = role;
                         } else {
                             isSuccess = false;
                             Log.e("Login", " getRole - isSuccess = false");
@@ -515,7 +515,7 @@ public class LoginActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean isSuccess) {
             if (isSuccess != null && isSuccess) {
-                Log.d("Login", "staticRole: " + role.toString());
+                Log.d("Login", "staticRole: " + role);
                 if (role.equals("Tutor")) {
                     loginAccess();
                 } else {

@@ -278,9 +278,8 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
             }
             case CODE_WRONG: {
                 L.D(TAG, "code wrong");
-                Object error = netRequestModel;
                 // show toast
-                onValidationDone(netRequestModel.getError(), error);
+                onValidationDone(netRequestModel.getError(), netRequestModel);
                 break;
             }
         }

@@ -108,8 +108,7 @@ public class LoginFragment extends Fragment
 				getResources().getString(R.string.activate_login_title));
 
 		mUsernameText = (EditText) v.findViewById(R.id.activate_signup_username);
-		// 8 is View.GONE.
-		mUsernameText.setVisibility(8);  // login does not ask username
+		mUsernameText.setVisibility(View.GONE);  // login does not ask username
 		mPasswordText = (EditText) v.findViewById(R.id.activate_signup_password);
 		mPhoneText = (EditText) v.findViewById(R.id.activate_signup_phone);
 
