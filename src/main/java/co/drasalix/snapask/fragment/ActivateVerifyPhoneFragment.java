@@ -369,7 +369,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
         }
 
         // -1 means no request in flight, so onResume does not observe again.
-        mLoadingRequestId = -1l;
+        mLoadingRequestId = -1L;
     }
 
     @Override

@@ -260,7 +260,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
         if (((NetRequestModel) msg.obj).getRequestId() != mLoadingRequestId) return;
         // The id is reset and the observer dropped first, so a later onResume does not deliver the
         // same result again. Input is re-enabled on success as well as on error.
-        mLoadingRequestId = -1l;
+        mLoadingRequestId = -1L;
         unregisterForChange();
         setAcceptInput(true);
 
