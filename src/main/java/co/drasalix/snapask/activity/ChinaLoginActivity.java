@@ -51,9 +51,6 @@ import java.security.NoSuchAlgorithmException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/**
- * Message codes the request observer posts to handleMessage; any other code is ignored there.
- */
 public class ChinaLoginActivity extends AppCompatActivity implements View.OnClickListener, ISafeHandler {
 
     private static final String TAG = ChinaLoginActivity.class.getSimpleName();
@@ -63,6 +60,9 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
     private static String userFbId;
     private static String userFbname = "Unnamed_User";
     private static String userFbPassword;
+    /**
+     * Message codes the request observer posts to handleMessage; any other code is ignored there.
+     */
     private static final int LOGIN_SUCCESS = 1;
     private static final int LOGIN_ERROR = 2;
 
