@@ -210,7 +210,6 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private static String prepareEmail(Context context, ActivationModel activationModel) {
-		PrefManager.getFbId(context);
 		StringBuffer emailBody = new StringBuffer();
 		emailBody.append("I would like to be a Snapask tutor").append("\n");
 		emailBody.append("Id:").append(activationModel.getId()).append("\n");

@@ -326,8 +326,6 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 
 		dialogInterface.dismiss();
 
-		getContext();
-
 		switch (which) {
 
 			case 0: // take photo with the camera
@@ -361,8 +359,6 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		L.D(TAG, String.format("onActivityResult() requestCode[%d] resultCode[%d] data[%s]", requestCode, resultCode, data));
-
-		getContext();
 
 		if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
 
