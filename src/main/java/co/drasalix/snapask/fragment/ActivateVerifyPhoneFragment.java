@@ -60,7 +60,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
      * Static, so the phase is shared by every instance and outlives a recreated fragment.
      * initLoadingObserver reads it to pick which observer to create.
      */
-    private static int mCurrentValidation = 0;
+    private static int sCurrentValidation = 0;
     /**
      * Id of the request in flight. It is null before the first validate and -1 after a result is
      * handled; onResume observes only when it is neither.
@@ -101,14 +101,14 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
     }
 
     /**
-     * Replaces any registered observer with one for this request, chosen by mCurrentValidation.
+     * Replaces any registered observer with one for this request, chosen by sCurrentValidation.
      * With phase 0 no observer is created.
      */
     private void initLoadingObserver(long requestId) {
         unregisterForChange();
-        if (mCurrentValidation == VALIDATE_PHONE) {
+        if (sCurrentValidation == VALIDATE_PHONE) {
             setupLoadingObserverForPhoneCheck(requestId);
-        } else if (mCurrentValidation == VALIDATE_PHONE_VERIFICATION) {
+        } else if (sCurrentValidation == VALIDATE_PHONE_VERIFICATION) {
             setupLoadingObserverForPhoneVerification(requestId);
         }
     }
@@ -245,7 +245,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
         unregisterForChange();
 
         // Must be set before initLoadingObserver, which picks the observer by this value.
-        mCurrentValidation = VALIDATE_PHONE;
+        sCurrentValidation = VALIDATE_PHONE;
 
         // start service
         mLoadingRequestId = NetRequestIntentService.ticket(getActivity().getContentResolver(), "check phone");
@@ -339,7 +339,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
                             L.D(TAG, "start phone verification");
                             // The phase is switched before initLoadingObserver so it creates the
                             // code-request observer.
-                            mCurrentValidation = VALIDATE_PHONE_VERIFICATION;
+                            sCurrentValidation = VALIDATE_PHONE_VERIFICATION;
 
                             unregisterForChange();
                             mLoadingRequestId = NetRequestIntentService.ticket(getActivity().getContentResolver(), "request phone verification code");

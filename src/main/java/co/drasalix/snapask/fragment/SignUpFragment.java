@@ -79,7 +79,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
      * initLoadingObserver builds. onCreate, validate and every failure path reset it to
      * VALIDATE_PHONE.
      */
-    private static int mCurrentValidation = 0;
+    private static int sCurrentValidation = 0;
 
     public static SignUpFragment newInstance(int stepId) {
         SignUpFragment fragment = new SignUpFragment();
@@ -103,7 +103,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         }
         mSafeHandler = new SafeHandler<>(this);
 
-        mCurrentValidation = VALIDATE_PHONE;
+        sCurrentValidation = VALIDATE_PHONE;
     }
 
     @Nullable
@@ -156,11 +156,11 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
     }
 
     private void initLoadingObserver(Long requestId) {
-        // The choice follows mCurrentValidation. handleMessage therefore sets it before starting
+        // The choice follows sCurrentValidation. handleMessage therefore sets it before starting
         // the second request.
-        if (mCurrentValidation == VALIDATE_PHONE) {
+        if (sCurrentValidation == VALIDATE_PHONE) {
             setupLoadingObserverForPhoneCheck(requestId);
-        } else if (mCurrentValidation == VALIDATE_PHONE_VERIFICATION) {
+        } else if (sCurrentValidation == VALIDATE_PHONE_VERIFICATION) {
             setupLoadingObserverForPhoneVerification(requestId);
         }
     }
@@ -271,7 +271,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         // The observer is registered before the service starts, so a fast status change on the new
         // row is not missed. This ticket is a phone check, even if an earlier one got as far as the
         // code request.
-        mCurrentValidation = VALIDATE_PHONE;
+        sCurrentValidation = VALIDATE_PHONE;
         initLoadingObserver(mLoadingRequestId);
 
         Intent intent = ActivateIntentService.generateIntentForPhoneCheck(getContext(), mLoadingRequestId, sCountryCode, phone, sPort);
@@ -283,7 +283,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
         setAcceptInput(true);
         // Any failure sends the flow back to the phone-check step.
-        mCurrentValidation = VALIDATE_PHONE;
+        sCurrentValidation = VALIDATE_PHONE;
     }
 
     private void unregisterForChange() {
@@ -328,7 +328,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
 
                 // This must be set before initLoadingObserver so the verification-code observer is
                 // built.
-                mCurrentValidation = VALIDATE_PHONE_VERIFICATION;
+                sCurrentValidation = VALIDATE_PHONE_VERIFICATION;
 
                 unregisterForChange();
 
