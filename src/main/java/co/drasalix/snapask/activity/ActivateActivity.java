@@ -101,7 +101,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	private static final int REGISTER_ERROR = 2;
 	private static final int LOGIN_SUCCESS = 3;
 	private static final int LOGIN_ERROR = 4;
-	private static final int REQUST_CODE_SEND_EMAIL = 0xd0; // The request code
+	private static final int REQUEST_CODE_SEND_EMAIL = 0xd0;
 	private int mPendingStep = ACTIVATION_UNDEFINED;
 	private ActivationModel mActivationModel;
 	private TextView mBackButton;
@@ -167,14 +167,14 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	public static void sendEmail(Activity context, String toEmail, ActivationModel activationModel) {
-		Intent INTENT = new Intent(Intent.ACTION_SEND_MULTIPLE);
+		Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
-		INTENT.setData(Uri.fromParts("mailto", toEmail, null));
-		INTENT.setType("text/plain");
-		INTENT.putExtra(Intent.EXTRA_EMAIL, new String[]{toEmail});
-		INTENT.putExtra(Intent.EXTRA_SUBJECT, "Snapask HK - tutor request");
+		intent.setData(Uri.fromParts("mailto", toEmail, null));
+		intent.setType("text/plain");
+		intent.putExtra(Intent.EXTRA_EMAIL, new String[]{toEmail});
+		intent.putExtra(Intent.EXTRA_SUBJECT, "Snapask HK - tutor request");
 
-		INTENT.putExtra(Intent.EXTRA_TEXT, prepareEmail(context, activationModel));
+		intent.putExtra(Intent.EXTRA_TEXT, prepareEmail(context, activationModel));
 
 		// add attachments
 		ArrayList<ActivationModel.Attachment> attachmentList = activationModel.getMoreExamCertList();
@@ -192,15 +192,15 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				}
 			}
 
-			INTENT.putParcelableArrayListExtra(Intent.EXTRA_STREAM, picturesToEmail);
+			intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, picturesToEmail);
 			L.D(TAG, String.format("Attached %d images", picturesToEmail.size()));
 		}
 
 		try {
 			// create and start the chooser
-			Intent launchEmailAppIntent = Intent.createChooser(INTENT, "Send email using...");
+			Intent launchEmailAppIntent = Intent.createChooser(intent, "Send email using...");
 			launchEmailAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			context.startActivityForResult(launchEmailAppIntent, REQUST_CODE_SEND_EMAIL);
+			context.startActivityForResult(launchEmailAppIntent, REQUEST_CODE_SEND_EMAIL);
 			Log.d("Email check", "Try executed");
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(context, context.getResources().getString(R.string.no_email_app_found_toast), Toast.LENGTH_SHORT).show();
@@ -210,7 +210,6 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private static String prepareEmail(Context context, ActivationModel activationModel) {
-		PrefManager.getFbId(context);
 		StringBuffer emailBody = new StringBuffer();
 		emailBody.append("I would like to be a Snapask tutor").append("\n");
 		emailBody.append("Id:").append(activationModel.getId()).append("\n");
@@ -232,7 +231,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		return emailBody.toString();
 	}
 
-	public static String processLoginResult(Context context, ActivationModel mActivationModel, String strMessage) {
+	public static String processLoginResult(Context context, ActivationModel activationModel, String strMessage) {
 
 		String lastResponse = null;
 		try {
@@ -250,12 +249,12 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 					if ((!BuildConfig.FLAVOR.equals("cn")) && (!BuildConfig.FLAVOR.equals("cnuat"))) {
 						int location = ActivationModel.portToLocation(servPort);
 						L.D(TAG, String.format("convert port[%d] to location[%d]", servPort, location));
-						mActivationModel.setLocation(location);
+						activationModel.setLocation(location);
 					}
 
 					PrefManager.saveServPort(context, servPort);
 
-					lastResponse = processLoginResult(context, mActivationModel, jsonObject);
+					lastResponse = processLoginResult(context, activationModel, jsonObject);
 
 				} else {
 					lastResponse = jsonObject.optString("response", "unknown error");
@@ -269,7 +268,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		return lastResponse;
 	}
 
-	public static String processLoginResult(Context context, ActivationModel mActivationModel, JSONObject jsonObject) {
+	public static String processLoginResult(Context context, ActivationModel activationModel, JSONObject jsonObject) {
 		String lastResponse = null;
 		try {
 			String statusReceived = jsonObject.getString("status");
@@ -281,9 +280,9 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				String role = roleBlock.getString("name");
 				if (role != null) {
 					if ("Tutor".equals(role)) {
-						mActivationModel.setRole(ActivationModel.ROLE_TUTOR);
+						activationModel.setRole(ActivationModel.ROLE_TUTOR);
 					} else if ("Student".equals(role)) {
-						mActivationModel.setRole(ActivationModel.ROLE_STUDENT);
+						activationModel.setRole(ActivationModel.ROLE_STUDENT);
 					} else {
 						L.D(TAG, String.format("cannot set role[%s]", role));
 					}
@@ -298,10 +297,10 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				}
 
 				String password = null;
-				switch (mActivationModel.getLoginMode()) {
+				switch (activationModel.getLoginMode()) {
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_EMAIL:
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_PHONE:
-						password = mActivationModel.getPassword();
+						password = activationModel.getPassword();
 						break;
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_FACEBOOK:
 						password = PasswordGenerationModel.generatePassword(fbId);
@@ -367,24 +366,24 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				editor.putInt("token_total", tokenTotal);
 				editor.putString("phone", phone);
 				editor.putString("countryCode", countryCode);
-				editor.putString("password", mActivationModel.getPassword());
-				editor.putInt("role", mActivationModel.getRole())
+				editor.putString("password", activationModel.getPassword());
+				editor.putInt("role", activationModel.getRole())
 						.putString("school", school)
 						.putString("rating", rating);
 				editor.apply();
 
-				PrefManager.saveLocation(context, mActivationModel.getLocation());
+				PrefManager.saveLocation(context, activationModel.getLocation());
 
-				int method = 0;
-				switch (mActivationModel.getLoginMode()) {
+				int method = PrefManager.LOG_IN_UNDEFINED;
+				switch (activationModel.getLoginMode()) {
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_EMAIL:
-						method = 1;
+						method = PrefManager.LOG_IN_EMAIL;
 						break;
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_FACEBOOK:
-						method = 2;
+						method = PrefManager.LOG_IN_FACEBOOK;
 						break;
 					case ActivateActivity.CHOOSE_MODE_LOGIN_WITH_PHONE:
-						method = 3;
+						method = PrefManager.LOG_IN_PHONE;
 						break;
 					default:
 						break;
@@ -393,19 +392,19 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 				switch (role) {
 					case "Student":
-						mActivationModel.setRole(ActivationModel.ROLE_STUDENT);
+						activationModel.setRole(ActivationModel.ROLE_STUDENT);
 						break;
 					case "Tutor":
-						mActivationModel.setRole(ActivationModel.ROLE_TUTOR);
+						activationModel.setRole(ActivationModel.ROLE_TUTOR);
 						break;
 					default:
-						mActivationModel.setRole(ActivationModel.ROLE_UNDEFINED);
+						activationModel.setRole(ActivationModel.ROLE_UNDEFINED);
 						break;
 				}
 
 				ParseUtils.resubscribeChannels(context);
 
-				PrefManager.saveServPort(context, mActivationModel.getPort());
+				PrefManager.saveServPort(context, activationModel.getPort());
 			} else {
 				// handle login error
 				L.D(TAG, "cannot login with facebook and get error message");
@@ -464,7 +463,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			}
 		} else {
 			Intent intent = new Intent(getApplicationContext(), QuestionIntentService.class);
-			intent.setAction("co.drasalix.snapask.service.QuestionIntentService.ACTION_GET_SUBJECT_LIST");
+			intent.setAction(QuestionIntentService.ACTION_GET_SUBJECT_LIST);
 			startService(intent);
 
 			SharedPreferences sharedPreferences = PrefManager.getAppPreference(getApplicationContext());
@@ -521,7 +520,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				}
 				break;
 			case ACTIVATION_STEP_CHOOSE_CURRICULUM:
-				setupLoadingObserverForChooseChurriculum(requestId);
+				setupLoadingObserverForChooseCurriculum(requestId);
 				break;
 			case ACTIVATION_STEP_UPLOAD_DOC_MORE_CERT:
 				setupLoadingObserverForRegisterTutor(requestId);
@@ -532,13 +531,13 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		}
 	}
 
-	private void setupLoadingObserverForChooseChurriculum(Long requestId) {
+	private void setupLoadingObserverForChooseCurriculum(Long requestId) {
 		Uri uri = NetRequestContentProvider.createUri(requestId);
 		L.D(TAG, String.format("init observer for uri[%s]", uri));
 		mLoadingObserver = new NetRequestModelContentObserver(mSafeHandler, getContentResolver(), requestId) {
 			@Override
 			public void onSuccess(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					if (requestId == mLoadingRequestId) {
 						Message m = new Message();
 						m.what = ActivateActivity.REGISTER_SUCCESS;
@@ -554,9 +553,9 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					if (requestId == mLoadingRequestId) {
-						L.D(TAG, String.format("deliver onError"));
+						L.D(TAG, "deliver onError");
 						Message m = new Message();
 						m.what = ActivateActivity.REGISTER_ERROR;
 						m.obj = netRequestModel;
@@ -580,7 +579,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		mLoadingObserver = new NetRequestModelContentObserver(mSafeHandler, getContentResolver(), requestId) {
 			@Override
 			public void onSuccess(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					Message m = new Message();
 					m.what = ActivateActivity.LOGIN_SUCCESS;
 					m.obj = netRequestModel;
@@ -592,8 +591,8 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
-					L.D(TAG, String.format("deliver onError"));
+				if (isActivityResumed()) {
+					L.D(TAG, "deliver onError");
 					Message m = new Message();
 					m.what = ActivateActivity.LOGIN_ERROR;
 					m.obj = netRequestModel;
@@ -614,7 +613,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		mLoadingObserver = new NetRequestModelContentObserver(mSafeHandler, getContentResolver(), requestId) {
 			@Override
 			public void onSuccess(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
+				if (isActivityResumed()) {
 					Message m = new Message();
 					m.what = ActivateActivity.REGISTER_SUCCESS;
 					m.obj = netRequestModel;
@@ -626,8 +625,8 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
-				if (isResumed_2()) {
-					L.D(TAG, String.format("deliver onError"));
+				if (isActivityResumed()) {
+					L.D(TAG, "deliver onError");
 					Message m = new Message();
 					m.what = ActivateActivity.REGISTER_ERROR;
 					m.obj = netRequestModel;
@@ -669,7 +668,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		startService(intent);
 	}
 
-	private boolean isResumed_2() {
+	private boolean isActivityResumed() {
 		return mIsResumed;
 	}
 
@@ -854,7 +853,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void onCompleteButtonPressed() {
-		L.D(TAG, String.format("onCompleteButtonPressed()"));
+		L.D(TAG, "onCompleteButtonPressed()");
 		mCompleteButton.setEnabled(false);
 
 		ActivateUploadDocFragment f = (ActivateUploadDocFragment) getSupportFragmentManager().findFragmentById(R.id.activate_content_frame);
@@ -882,19 +881,19 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	public void nextStep(boolean needRecord) {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 
-		L.D(TAG, String.format("nextStep() current[%d] pending[%d]", mCurrentStep, mPendingStep));
+		L.D(TAG, String.format("nextStep() current[%d] pending[%d]", currentStep, mPendingStep));
 		Resources resources = getResources();
 
 		mNextButton.setEnabled(true);
 
 		if (needRecord) {
-			mCurrentStep = mPendingStep;
+			currentStep = mPendingStep;
 			mActivationModel.setCurrentStep(mPendingStep);
 		}
 
-		switch (mCurrentStep) {
+		switch (currentStep) {
 			case ACTIVATION_STEP_LOADING: {
 				UIUtils.setViewInvisible(mNextButton);
 				UIUtils.setViewInvisible(mBackButton);
@@ -981,7 +980,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				break;
 			}
 			default:
-				L.D(TAG, String.format("nextStep() undefined step[%d]", mCurrentStep));
+				L.D(TAG, String.format("nextStep() undefined step[%d]", currentStep));
 				break;
 		}
 	}
@@ -1023,16 +1022,16 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void showChooseCurriculumFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("showChooseCurriculumFragment() currentStep[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("showChooseCurriculumFragment() currentStep[%d]", currentStep));
 
-		Fragment f = ActivateChooseCurriculumFragment.newInstance(mCurrentStep, mActivationModel.getLocation(), mActivationModel.getCurriculum());
+		Fragment f = ActivateChooseCurriculumFragment.newInstance(currentStep, mActivationModel.getLocation(), mActivationModel.getCurriculum());
 		showContentFragment(f);
 	}
 
 	private void showUploadDocFragment(int docType) {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("showUploadDocFragment() currentStep[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("showUploadDocFragment() currentStep[%d]", currentStep));
 
 		Resources resources = getResources();
 
@@ -1055,15 +1054,15 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			}
 		}
 
-		Fragment f = ActivateUploadDocFragment.newInstance(mCurrentStep, docType, type, filePath);
+		Fragment f = ActivateUploadDocFragment.newInstance(currentStep, docType, type, filePath);
 		showContentFragment(f);
 	}
 
 	private void showChooseLoginRegisterFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("showChooseLoginRegisterFragment() currentStep[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("showChooseLoginRegisterFragment() currentStep[%d]", currentStep));
 
-		Fragment f = ActivateChooseLoginRegisterFragment.newInstance(mCurrentStep, mActivationModel.getEmail());
+		Fragment f = ActivateChooseLoginRegisterFragment.newInstance(currentStep, mActivationModel.getEmail());
 		showContentFragment(f);
 	}
 
@@ -1108,16 +1107,16 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void showChooseLocationFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		Fragment f = ActivateChooseLocationFragment.newInstance(mCurrentStep, mActivationModel.getLocation());
+		int currentStep = mActivationModel.getCurrentStep();
+		Fragment f = ActivateChooseLocationFragment.newInstance(currentStep, mActivationModel.getLocation());
 		showContentFragment(f);
 	}
 
 	private void showSplashFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("showSplashFragment() stepId[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("showSplashFragment() stepId[%d]", currentStep));
 
-		Fragment f = ActivateSplashFragment.newInstance(mCurrentStep);
+		Fragment f = ActivateSplashFragment.newInstance(currentStep);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
 		ft.replace(R.id.activate_splash_frame, f);
@@ -1129,8 +1128,8 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void hideSplashFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
-		L.D(TAG, String.format("hideSplashFragment() stepId[%d]", mCurrentStep));
+		int currentStep = mActivationModel.getCurrentStep();
+		L.D(TAG, String.format("hideSplashFragment() stepId[%d]", currentStep));
 
 		Fragment f = getSupportFragmentManager().findFragmentById(R.id.activate_splash_frame);
 		if (f != null) {
@@ -1157,38 +1156,38 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 	}
 
 	private void showVerifyPhoneFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 		String countryCode = mActivationModel.getCountryCode();
 
-		Fragment f = ActivateVerifyPhoneFragment.newInstance(mCurrentStep, countryCode, mActivationModel.getPhone());
+		Fragment f = ActivateVerifyPhoneFragment.newInstance(currentStep, countryCode, mActivationModel.getPhone());
 		showContentFragment(f);
 	}
 
 	private void showVerifyCodeFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 		String countryCode = mActivationModel.getCountryCode();
 		String code = mActivationModel.getCode();
 
-		Fragment f = ActivateVerifyCodeFragment.newInstance(mCurrentStep, code);
+		Fragment f = ActivateVerifyCodeFragment.newInstance(currentStep, code);
 		showContentFragment(f);
 	}
 
 	private void showChooseRoleFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 		int role = mActivationModel.getRole();
 
-		Fragment f = ActivateChooseRoleFragment.newInstance(mCurrentStep, role);
+		Fragment f = ActivateChooseRoleFragment.newInstance(currentStep, role);
 		showContentFragment(f);
 	}
 
 	private void showSignUpFragment() {
-		int mCurrentStep = mActivationModel.getCurrentStep();
+		int currentStep = mActivationModel.getCurrentStep();
 		String defaultEmail = mActivationModel.getEmail();
 		if (defaultEmail == null) {
 			defaultEmail = mActivationModel.getFbEmail();
 		}
 
-		Fragment f = ActivateSignupFragment.newInstance(mCurrentStep, defaultEmail);
+		Fragment f = ActivateSignupFragment.newInstance(currentStep, defaultEmail);
 		showContentFragment(f);
 	}
 
@@ -1249,7 +1248,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			case ACTIVATION_STEP_LOADING:
 				boolean hasLoggedIn = (Boolean) result;
 				if (hasLoggedIn) {
-					L.D(TAG, String.format("found logged in session, try mAutoLogin()"));
+					L.D(TAG, "found logged in session, try mAutoLogin()");
 
 					Context context = getApplicationContext();
 					// set location before we do anything else
@@ -1262,7 +1261,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 					int logInMethod = PrefManager.getLogInMethod(context);
 					switch (logInMethod) {
-						case 1:
+						case PrefManager.LOG_IN_EMAIL:
 							mActivationModel.setAutoLogin(true);
 							mActivationModel.setLoginMode(CHOOSE_MODE_LOGIN_WITH_EMAIL);
 							mActivationModel.setEmail(PrefManager.getEmail(context));
@@ -1271,7 +1270,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 							doAutoLogin();
 							break;
-						case 2: {
+						case PrefManager.LOG_IN_FACEBOOK: {
 							mActivationModel.setAutoLogin(true);
 							mActivationModel.setLoginMode(CHOOSE_MODE_LOGIN_WITH_FACEBOOK);
 							mActivationModel.setFbId(PrefManager.getFbId(context));
@@ -1308,7 +1307,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 						mActivationModel.setPassword(r.getPassword().toString());
 
 						L.D(TAG, "warenix save log in email");
-						PrefManager.saveLogInMethod(getApplicationContext(), 1);
+						PrefManager.saveLogInMethod(getApplicationContext(), PrefManager.LOG_IN_EMAIL);
 						doLoginWithEmail();
 						break;
 					case CHOOSE_MODE_LOGIN_WITH_FACEBOOK:
@@ -1322,7 +1321,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 							mActivationModel.setPassword(PasswordGenerationModel.generatePassword(r.getFbId()));
 
 							L.D(TAG, "warenix save log in facebook");
-							PrefManager.saveLogInMethod(getApplicationContext(), 2);
+							PrefManager.saveLogInMethod(getApplicationContext(), PrefManager.LOG_IN_FACEBOOK);
 							doLoginWithFacebook();
 
 						} else {
@@ -1382,8 +1381,8 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 					L.D(TAG, String.format("user verified code code[%s]", code));
 					switchToStep(ACTIVATION_STEP_CHOOSE_ROLE, true);
 				} else if (error instanceof NetRequestModel) {
-					NetRequestModel netRequestMode = (NetRequestModel) error;
-					String errorMessage = netRequestMode.getError();
+					NetRequestModel netRequestModel = (NetRequestModel) error;
+					String errorMessage = netRequestModel.getError();
 					Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_LONG).show();
 				}
 				break;
@@ -1462,10 +1461,10 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 								Context context = getApplicationContext();
 
 								if (mActivationModel.getFbId() != null) {
-									PrefManager.saveLogInMethod(context, 2);
+									PrefManager.saveLogInMethod(context, PrefManager.LOG_IN_FACEBOOK);
 									mActivationModel.setLoginMode(CHOOSE_MODE_LOGIN_WITH_FACEBOOK);
 								} else if (mActivationModel.getEmail() != null) {
-									PrefManager.saveLogInMethod(context, 1);
+									PrefManager.saveLogInMethod(context, PrefManager.LOG_IN_EMAIL);
 									mActivationModel.setLoginMode(CHOOSE_MODE_LOGIN_WITH_EMAIL);
 								}
 
@@ -1503,7 +1502,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 				break;
 			case ActivateActivity.LOGIN_SUCCESS: {
 				mLoadingRequestId = -1L;
-				L.D(TAG, String.format("LOGIN SUCCESS"));
+				L.D(TAG, "LOGIN SUCCESS");
 				netRequestModel = (NetRequestModel) msg.obj;
 				onLoginSuccess(netRequestModel.getResult());
 				break;
@@ -1531,12 +1530,12 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		Context context = getApplicationContext();
 		int logInMethod = PrefManager.getLogInMethod(context);
 		switch (logInMethod) {
-			case 1:
+			case PrefManager.LOG_IN_EMAIL:
 				L.D(TAG, "mAutoLogin with email");
 				unregisterForChange();
 				doLoginWithEmail();
 				break;
-			case 2:
+			case PrefManager.LOG_IN_FACEBOOK:
 				L.D(TAG, "mAutoLogin with facebook");
 				unregisterForChange();
 				doLoginWithFacebook();
@@ -1612,7 +1611,7 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 			CHOOSE_MODE_LOGIN_WITH_FACEBOOK,
 			CHOOSE_MODE_LOGIN_WITH_PHONE})
 	@Retention(RetentionPolicy.SOURCE)
-	public @interface CHOOSE_MODE {
+	public @interface ChooseMode {
 	}
 
 	public static class ActivationModel {

@@ -386,10 +386,10 @@ public class LoginActivity extends Activity {
                     HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                     // the password goes in the form body, not the address
                     NetUtil.writeForm(conn, paramsMap);
-                    BufferedReader ois = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
 
                     String strMessage;
-                    strMessage = ois.readLine();
+                    strMessage = reader.readLine();
                     Log.d("Login", "LoginMessage received: " + (strMessage != null));
 
                     //parse json object
@@ -411,7 +411,7 @@ public class LoginActivity extends Activity {
                             // subscribe to parse
                             String email = userFbId + "@null.email";
                             ParseUtils.subscribeWithEmail(email);
-                            if (role.toString().equals("Tutor")){
+                            if (role.equals("Tutor")){
                             }
                             if (token != null) {
                                 tokenTotal = token.getInt("total");
@@ -422,7 +422,7 @@ public class LoginActivity extends Activity {
                             Log.e("Login", "LoginHttp isSuccess = false");
                         }
                     }
-                    ois.close();
+                    reader.close();
                     conn.disconnect();
 
                 } catch (MalformedURLException e) {
@@ -495,7 +495,7 @@ public class LoginActivity extends Activity {
                             JSONObject object = data.optJSONObject("account_tokens");
                             Log.d("Login", "Role: " + roleBlock.toString());
                             role = roleBlock.getString("name");
-                            LoginActivity.staticRole = role.toString();
+                            LoginActivity.staticRole = role;
                         } else {
                             isSuccess = false;
                             Log.e("Login", " getRole - isSuccess = false");
@@ -515,7 +515,7 @@ public class LoginActivity extends Activity {
         @Override
         protected void onPostExecute(Boolean isSuccess) {
             if (isSuccess != null && isSuccess) {
-                Log.d("Login", "staticRole: " + role.toString());
+                Log.d("Login", "staticRole: " + role);
                 if (role.equals("Tutor")) {
                     loginAccess();
                 } else {

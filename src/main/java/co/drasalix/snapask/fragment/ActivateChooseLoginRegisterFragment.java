@@ -61,12 +61,12 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
             mMode = mode;
         }
         public Result(CharSequence email, CharSequence password) {
-            this(1);
+            this(ActivateActivity.CHOOSE_MODE_LOGIN_WITH_EMAIL);
             mEmail = email;
             mPassword = password;
         }
         public Result(String fbId, String fbName, String fbEmail,  String fbToken) {
-            this(2);
+            this(ActivateActivity.CHOOSE_MODE_LOGIN_WITH_FACEBOOK);
             mFbId = fbId;
             mFbName = fbName;
             mFbEmail = fbEmail;
@@ -209,7 +209,7 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
                                         new Result(userFbId,userFbname,userFbemail,userFbToken), null);
                             } else {
                                 ((ActivateActivity) activity).onValidationDoneCallback(mStepId,
-                                        new Result(2), response.getError());
+                                        new Result(ActivateActivity.CHOOSE_MODE_LOGIN_WITH_FACEBOOK), response.getError());
                             }
                             L.D(TAG, String.format("me api response:[%s]", response.toString()));
                         }
@@ -223,7 +223,7 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
 
             @Override
             public void onCancel() {
-                L.D(TAG, String.format("facebook login cancel"));
+                L.D(TAG, "facebook login cancel");
                 // The click disabled input before login started, so a cancel must enable it again.
                 setAcceptInput(true);
             }
@@ -285,20 +285,20 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
             if (TextUtils.isEmpty(email)) {
                 // email is empty
                 Toast.makeText(getContext()
-                        , String.format(getResources().getString(R.string.choose_login_register_no_email_toast))
+                        , getResources().getString(R.string.choose_login_register_no_email_toast)
                         , Toast.LENGTH_LONG).show();
                 setAcceptInput(true);
             } else if (TextUtils.isEmpty(password)) {
                 // password is empty
                 Toast.makeText(getContext()
-                        , String.format(getResources().getString(R.string.choose_login_register_no_password_toast))
+                        , getResources().getString(R.string.choose_login_register_no_password_toast)
                         , Toast.LENGTH_LONG).show();
                 setAcceptInput(true);
             } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 // email is invalid
                 L.D(TAG, String.format("validate() email address[%s] is invalid.", email));
                 Toast.makeText(getContext()
-                        , String.format(getResources().getString(R.string.choose_login_register_invalid_email_toast))
+                        , getResources().getString(R.string.choose_login_register_invalid_email_toast)
                         , Toast.LENGTH_LONG).show();
                 setAcceptInput(true);
             } else {
@@ -335,7 +335,7 @@ public class ActivateChooseLoginRegisterFragment extends BaseActivateFragment im
                 if (activity != null && activity instanceof ActivateActivity) {
                     setAcceptInput(false);
                     ((ActivateActivity) activity).onValidationDoneCallback(mStepId,
-                            new Result(0), null);
+                            new Result(ActivateActivity.CHOOSE_MODE_SIGNUP), null);
                 }
                 break;
             default:

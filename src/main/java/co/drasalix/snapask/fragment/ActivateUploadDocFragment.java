@@ -159,7 +159,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 			// Any other doc type leaves the title, subtitle, hint and camera title null.
 			switch (mDocType) {
 
-				case 1: // UID
+				case ActivateActivity.DOC_TYPE_UID:
 
 					mTitle = resources.getString(R.string.doc_type_uid_title);
 					mSubtitle = resources.getString(R.string.doc_type_uid_subtitle);
@@ -168,7 +168,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 
 					break;
 
-				case 2: // exam certificate
+				case ActivateActivity.DOC_TYPE_EXAM_CERT:
 
 					mTitle = resources.getString(R.string.doc_type_exam_cert_title);
 					mSubtitle = resources.getString(R.string.doc_type_exam_cert_subtitle);
@@ -177,7 +177,7 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 
 					break;
 
-				case 3: // more certificates
+				case ActivateActivity.DOC_TYPE_MORE_CERT:
 
 					mTitle = resources.getString(R.string.doc_type_more_cert_title);
 					mSubtitle = resources.getString(R.string.doc_type_more_cert_subtitle);
@@ -326,8 +326,6 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 
 		dialogInterface.dismiss();
 
-		getContext();
-
 		switch (which) {
 
 			case 0: // take photo with the camera
@@ -361,8 +359,6 @@ public class ActivateUploadDocFragment extends BaseActivateFragment implements A
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		L.D(TAG, String.format("onActivityResult() requestCode[%d] resultCode[%d] data[%s]", requestCode, resultCode, data));
-
-		getContext();
 
 		if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == Activity.RESULT_OK) {
 

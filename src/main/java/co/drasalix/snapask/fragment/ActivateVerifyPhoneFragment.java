@@ -51,7 +51,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
     private static final int VALIDATE_PHONE_VERIFICATION = 2;
     private EditText mPhoneText;
     private SafeHandler<ActivateVerifyPhoneFragment> mSafeHandler;
-    private String mCountryCode = "N/A";
+    private String mCountryCode = ActivateActivity.ActivationModel.COUNTRY_CODE_UNDEFINED;
     private String mPhone;
     private int mStepId;
     @Nullable
@@ -60,7 +60,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
      * Static, so the phase is shared by every instance and outlives a recreated fragment.
      * initLoadingObserver reads it to pick which observer to create.
      */
-    private static int mCurrentValidation = 0;
+    private static int sCurrentValidation = 0;
     /**
      * Id of the request in flight. It is null before the first validate and -1 after a result is
      * handled; onResume observes only when it is neither.
@@ -92,7 +92,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
             int step = args.getInt(BUNDLE_STEP_ID, -1);
             mStepId = ActivateActivity.intToActivationStep(step);
 
-            String countryCode = args.getString(BUNDLE_COUNTRY_CODE, "N/A");
+            String countryCode = args.getString(BUNDLE_COUNTRY_CODE, ActivateActivity.ActivationModel.COUNTRY_CODE_UNDEFINED);
             mCountryCode = ActivateActivity.ActivationModel.stringToCountryCode(countryCode);
 
             mPhone = args.getString(BUNDLE_PHONE, null);
@@ -101,14 +101,14 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
     }
 
     /**
-     * Replaces any registered observer with one for this request, chosen by mCurrentValidation.
+     * Replaces any registered observer with one for this request, chosen by sCurrentValidation.
      * With phase 0 no observer is created.
      */
     private void initLoadingObserver(long requestId) {
         unregisterForChange();
-        if (mCurrentValidation == VALIDATE_PHONE) {
+        if (sCurrentValidation == VALIDATE_PHONE) {
             setupLoadingObserverForPhoneCheck(requestId);
-        } else if (mCurrentValidation == VALIDATE_PHONE_VERIFICATION) {
+        } else if (sCurrentValidation == VALIDATE_PHONE_VERIFICATION) {
             setupLoadingObserverForPhoneVerification(requestId);
         }
     }
@@ -234,7 +234,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
         if (mPhone == null || mPhone.isEmpty()) {
             // show toast
             Toast.makeText(getActivity(),
-                    String.format(getResources().getString(R.string.activate_verify_phone_no_input_toast)),
+                    getResources().getString(R.string.activate_verify_phone_no_input_toast),
                     Toast.LENGTH_SHORT).show();
             ((ActivateActivity) getActivity()).onValidationDoneCallback(mStepId, null, Boolean.FALSE);
             setAcceptInput(true);
@@ -245,7 +245,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
         unregisterForChange();
 
         // Must be set before initLoadingObserver, which picks the observer by this value.
-        mCurrentValidation = VALIDATE_PHONE;
+        sCurrentValidation = VALIDATE_PHONE;
 
         // start service
         mLoadingRequestId = NetRequestIntentService.ticket(getActivity().getContentResolver(), "check phone");
@@ -253,7 +253,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
         // request row is observed.
         initLoadingObserver(mLoadingRequestId);
 
-        Intent intent = ActivateIntentService.generateIntentForPhoneCheck(getContext(), mLoadingRequestId, mCountryCode, mPhone, -1);
+        Intent intent = ActivateIntentService.generateIntentForPhoneCheck(getContext(), mLoadingRequestId, mCountryCode, mPhone, ActivateActivity.ActivationModel.PORT_UNDEFINED);
         getActivity().startService(intent);
     }
 
@@ -336,10 +336,10 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
                         // resultObject is then the 2nd element, and its "response" is shown. An
                         // empty array gives 0 == 0, so the code request starts.
                         if (passCount == size) {
-                            L.D(TAG, String.format("start phone verification"));
+                            L.D(TAG, "start phone verification");
                             // The phase is switched before initLoadingObserver so it creates the
                             // code-request observer.
-                            mCurrentValidation = VALIDATE_PHONE_VERIFICATION;
+                            sCurrentValidation = VALIDATE_PHONE_VERIFICATION;
 
                             unregisterForChange();
                             mLoadingRequestId = NetRequestIntentService.ticket(getActivity().getContentResolver(), "request phone verification code");
@@ -369,7 +369,7 @@ public class ActivateVerifyPhoneFragment extends BaseActivateFragment implements
         }
 
         // -1 means no request in flight, so onResume does not observe again.
-        mLoadingRequestId = -1l;
+        mLoadingRequestId = -1L;
     }
 
     @Override

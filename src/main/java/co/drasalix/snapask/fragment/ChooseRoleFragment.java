@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import co.drasalix.snapask.R;
+import co.drasalix.snapask.activity.ActivateActivity;
 import co.drasalix.snapask.activity.ChinaLoginActivity;
 
 /**
@@ -21,11 +22,11 @@ public class ChooseRoleFragment extends Fragment implements View.OnClickListener
 
     public static Fragment newInstance(int stepId) {
         ChooseRoleFragment f = new ChooseRoleFragment();
-        f.setArguments(newInstancebundle(stepId));
+        f.setArguments(newInstanceBundle(stepId));
         return f;
     }
 
-    public static Bundle newInstancebundle(int stepId) {
+    public static Bundle newInstanceBundle(int stepId) {
         Bundle args = new Bundle();
         args.putInt(BUNDLE_STEP_ID, stepId);
         return args;
@@ -58,11 +59,11 @@ public class ChooseRoleFragment extends Fragment implements View.OnClickListener
         if (activity instanceof ChinaLoginActivity) {
             switch (view.getId()) {
                 case R.id.a_student:
-                    ((ChinaLoginActivity) activity).onValidationDoneCallback(mStepId, 0, null);
+                    ((ChinaLoginActivity) activity).onValidationDoneCallback(mStepId, ActivateActivity.ActivationModel.ROLE_STUDENT, null);
                     break;
 
                 case R.id.a_tutor:
-                    ((ChinaLoginActivity) activity).onValidationDoneCallback(mStepId, 1, null);
+                    ((ChinaLoginActivity) activity).onValidationDoneCallback(mStepId, ActivateActivity.ActivationModel.ROLE_TUTOR, null);
                     break;
             }
         }

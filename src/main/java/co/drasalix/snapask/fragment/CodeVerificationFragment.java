@@ -36,7 +36,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
     // step id
     private static final String BUNDLE_STEP_ID = "co.drasalix.snapask.fragment.SignUpFragment.BUNDLE_STEP_ID";
     private static final String BUNDLE_CODE = "co.drasalix.snapask.fragment.CodeVerificationFragment.BUNDLE_CODE";
-    private static String sCountryCode = "852";
+    private static String sCountryCode = ActivateActivity.ActivationModel.COUNTRY_CODE_HK;
     private static final int CODE_CORRECT = 1;
     private static final int CODE_WRONG = 2;
 
@@ -44,7 +44,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
     private EditText mPasswordText;
     private EditText mPhoneText;
     private int mStepId;
-    private View mRegsiterButton;
+    private View mProceedButton;
     private NetRequestModelContentObserver mLoadingObserver;
     private SafeHandler<CodeVerificationFragment> mSafeHandler;
     /**
@@ -63,11 +63,11 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
 
     public static CodeVerificationFragment newInstance(int stepId, String code) {
         CodeVerificationFragment f = new CodeVerificationFragment();
-        f.setArguments(newInstancebundle(stepId, code));
+        f.setArguments(newInstanceBundle(stepId, code));
         return f;
     }
 
-    public static Bundle newInstancebundle(int stepId, String code) {
+    public static Bundle newInstanceBundle(int stepId, String code) {
         Bundle args = new Bundle();
         args.putInt(BUNDLE_STEP_ID, stepId);
         args.putString(BUNDLE_CODE, code);
@@ -109,8 +109,8 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
             ++position;
         }
 
-        mRegsiterButton = view.findViewById(R.id.proceed_button);
-        mRegsiterButton.setOnClickListener(this);
+        mProceedButton = view.findViewById(R.id.proceed_button);
+        mProceedButton.setOnClickListener(this);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
             @Override
             public void onError(Long requestId, NetRequestModel netRequestModel) {
                 if (CodeVerificationFragment.this.isResumed()) {
-                    L.D(TAG, String.format("deliver onError"));
+                    L.D(TAG, "deliver onError");
                     Message msg = new Message();
                     msg.what = CODE_WRONG;
                     msg.obj = netRequestModel;
@@ -208,7 +208,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
         } else {
             // show toast
             Toast.makeText(getActivity(),
-                    String.format(getResources().getString(R.string.activate_verify_code_no_input_toast)),
+                    getResources().getString(R.string.activate_verify_code_no_input_toast),
                     Toast.LENGTH_SHORT).show();
             setAcceptInput(true);
         }
@@ -230,7 +230,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
     @Override
     public void setAcceptInput(boolean b) {
         // The proceed button and all four code fields are switched together.
-        mRegsiterButton.setEnabled(b);
+        mProceedButton.setEnabled(b);
         View view = getView();
         int[] codeTextIdList = new int[]{
                 R.id.activate_code_0, R.id.activate_code_1, R.id.activate_code_2, R.id.activate_code_3
@@ -260,7 +260,7 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
         if (((NetRequestModel) msg.obj).getRequestId() != mLoadingRequestId) return;
         // The id is reset and the observer dropped first, so a later onResume does not deliver the
         // same result again. Input is re-enabled on success as well as on error.
-        mLoadingRequestId = -1l;
+        mLoadingRequestId = -1L;
         unregisterForChange();
         setAcceptInput(true);
 
@@ -278,9 +278,8 @@ public class CodeVerificationFragment extends Fragment implements View.OnClickLi
             }
             case CODE_WRONG: {
                 L.D(TAG, "code wrong");
-                Object error = netRequestModel;
                 // show toast
-                onValidationDone(netRequestModel.getError(), error);
+                onValidationDone(netRequestModel.getError(), netRequestModel);
                 break;
             }
         }

@@ -48,14 +48,14 @@ public class LoginFragment extends Fragment
 	/*
 	 * Instance Variables
 	 */
-	private static String sCountryCode = "86";
-	private static int sPort = 4000;
+	private static String sCountryCode = ActivateActivity.ActivationModel.COUNTRY_CODE_CN;
+	private static int sPort = ActivateActivity.ActivationModel.PORT_HK;
 	private int mStepId;
 
 	private EditText mUsernameText;
 	private EditText mPasswordText;
 	private EditText mPhoneText;
-	private Button mRegsiterButton;
+	private Button mRegisterButton;
 	
 	private SafeHandler<LoginFragment> mSafeHandler;
 	private static final int LOGIN_SUCCESS = 1;
@@ -73,14 +73,14 @@ public class LoginFragment extends Fragment
 	 */
 	public static LoginFragment newInstance(int stepId) {
 		LoginFragment f = new LoginFragment();
-		f.setArguments(newInstancebundle(stepId));
+		f.setArguments(newInstanceBundle(stepId));
 		return f;
 	}
 
 	/**
 	 * creates the argument bundle for this fragment
 	 */
-	public static Bundle newInstancebundle(int stepId) {
+	public static Bundle newInstanceBundle(int stepId) {
 		Bundle args = new Bundle();
 		args.putInt(BUNDLE_STEP_ID, stepId);
 		return args;
@@ -108,15 +108,14 @@ public class LoginFragment extends Fragment
 				getResources().getString(R.string.activate_login_title));
 
 		mUsernameText = (EditText) v.findViewById(R.id.activate_signup_username);
-		// 8 is View.GONE.
-		mUsernameText.setVisibility(8);  // login does not ask username
+		mUsernameText.setVisibility(View.GONE);  // login does not ask username
 		mPasswordText = (EditText) v.findViewById(R.id.activate_signup_password);
 		mPhoneText = (EditText) v.findViewById(R.id.activate_signup_phone);
 
-		mRegsiterButton = (Button) v.findViewById(R.id.activate_register);
-		mRegsiterButton.setOnClickListener(this);
+		mRegisterButton = (Button) v.findViewById(R.id.activate_register);
+		mRegisterButton.setOnClickListener(this);
 
-		mRegsiterButton.setText(
+		mRegisterButton.setText(
 				getResources().getString(R.string.login_with_phone_button));
 
 		return v;
@@ -159,7 +158,7 @@ public class LoginFragment extends Fragment
 			@Override
 			public void onError(Long requestId, NetRequestModel netRequestModel) {
 				if (LoginFragment.this.isResumed()) {
-					L.D(TAG, String.format("deliver onError"));
+					L.D(TAG, "deliver onError");
 					Message msg = new Message();
 					msg.what = LOGIN_ERROR;
 					msg.obj = netRequestModel;
@@ -238,7 +237,7 @@ public class LoginFragment extends Fragment
 	public void setAcceptInput(boolean b) {
 		mPhoneText.setEnabled(b);
 		mPasswordText.setEnabled(b);
-		mRegsiterButton.setEnabled(b);
+		mRegisterButton.setEnabled(b);
 	}
 
 	@Override

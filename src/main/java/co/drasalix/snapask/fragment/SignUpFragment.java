@@ -47,8 +47,8 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
     /**
      * Sent with both requests and stored in Result.
      */
-    private static final String sCountryCode = "86";
-    private static final int sPort = 4000;
+    private static final String sCountryCode = ActivateActivity.ActivationModel.COUNTRY_CODE_CN;
+    private static final int sPort = ActivateActivity.ActivationModel.PORT_HK;
 
     private int mStepId;
 
@@ -67,7 +67,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
     private static final int PHONE_CHECK_SUCCESS = 3;
     private static final int PHONE_CHECK_ERROR = 4;
     private NetRequestModelContentObserver mLoadingObserver;
-    private Button mRegsiterButton;
+    private Button mRegisterButton;
     private SafeHandler<SignUpFragment> mSafeHandler;
     private AlertDialog dialog;
 
@@ -79,15 +79,15 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
      * initLoadingObserver builds. onCreate, validate and every failure path reset it to
      * VALIDATE_PHONE.
      */
-    private static int mCurrentValidation = 0;
+    private static int sCurrentValidation = 0;
 
     public static SignUpFragment newInstance(int stepId) {
         SignUpFragment fragment = new SignUpFragment();
-        fragment.setArguments(newInstancebundle(stepId));
+        fragment.setArguments(newInstanceBundle(stepId));
         return fragment;
     }
 
-    public static Bundle newInstancebundle(int stepId) {
+    public static Bundle newInstanceBundle(int stepId) {
         Bundle args = new Bundle();
         args.putInt(BUNDLE_STEP_ID, stepId);
         return args;
@@ -103,7 +103,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         }
         mSafeHandler = new SafeHandler<>(this);
 
-        mCurrentValidation = VALIDATE_PHONE;
+        sCurrentValidation = VALIDATE_PHONE;
     }
 
     @Nullable
@@ -133,9 +133,9 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         mPasswordText = (EditText) v.findViewById(R.id.activate_signup_password);
         mPhoneText = (EditText) v.findViewById(R.id.activate_signup_phone);
 
-        mRegsiterButton = (Button) v.findViewById(R.id.activate_register);
-        mRegsiterButton.setOnClickListener(this);
-        mRegsiterButton.setText(getResources().getString(R.string.register_with_phone_button));
+        mRegisterButton = (Button) v.findViewById(R.id.activate_register);
+        mRegisterButton.setOnClickListener(this);
+        mRegisterButton.setText(getResources().getString(R.string.register_with_phone_button));
 
         return v;
     }
@@ -156,11 +156,11 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
     }
 
     private void initLoadingObserver(Long requestId) {
-        // The choice follows mCurrentValidation. handleMessage therefore sets it before starting
+        // The choice follows sCurrentValidation. handleMessage therefore sets it before starting
         // the second request.
-        if (mCurrentValidation == VALIDATE_PHONE) {
+        if (sCurrentValidation == VALIDATE_PHONE) {
             setupLoadingObserverForPhoneCheck(requestId);
-        } else if (mCurrentValidation == VALIDATE_PHONE_VERIFICATION) {
+        } else if (sCurrentValidation == VALIDATE_PHONE_VERIFICATION) {
             setupLoadingObserverForPhoneVerification(requestId);
         }
     }
@@ -186,7 +186,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
             @Override
             public void onError(Long requestId, NetRequestModel netRequestModel) {
                 if (isResumed()) {
-                    L.D(TAG, String.format("deliver onError"));
+                    L.D(TAG, "deliver onError");
                     Message msg = new Message();
                     msg.what = PHONE_CHECK_ERROR;
                     msg.obj = netRequestModel;
@@ -271,7 +271,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         // The observer is registered before the service starts, so a fast status change on the new
         // row is not missed. This ticket is a phone check, even if an earlier one got as far as the
         // code request.
-        mCurrentValidation = VALIDATE_PHONE;
+        sCurrentValidation = VALIDATE_PHONE;
         initLoadingObserver(mLoadingRequestId);
 
         Intent intent = ActivateIntentService.generateIntentForPhoneCheck(getContext(), mLoadingRequestId, sCountryCode, phone, sPort);
@@ -283,7 +283,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
         setAcceptInput(true);
         // Any failure sends the flow back to the phone-check step.
-        mCurrentValidation = VALIDATE_PHONE;
+        sCurrentValidation = VALIDATE_PHONE;
     }
 
     private void unregisterForChange() {
@@ -298,7 +298,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
         mUsernameText.setEnabled(b);
         mPhoneText.setEnabled(b);
         mPasswordText.setEnabled(b);
-        mRegsiterButton.setEnabled(b);
+        mRegisterButton.setEnabled(b);
     }
 
     @Override
@@ -328,7 +328,7 @@ public class SignUpFragment  extends Fragment implements View.OnClickListener, A
 
                 // This must be set before initLoadingObserver so the verification-code observer is
                 // built.
-                mCurrentValidation = VALIDATE_PHONE_VERIFICATION;
+                sCurrentValidation = VALIDATE_PHONE_VERIFICATION;
 
                 unregisterForChange();
 
