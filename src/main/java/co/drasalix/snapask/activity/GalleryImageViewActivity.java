@@ -133,7 +133,7 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
      * Ticket from ActivateIntentService; the submit observer watches the NetRequestContentProvider
      * row for this id; -1 when no submit waits for its result.
      */
-    private long mSubmitQuestionReqestId = -1;
+    private long mSubmitQuestionRequestId = -1;
     SafeHandlerNetRequestModelContentObserver mSubmitQuestionLoadingObserver;
     private ContentObserver mQuestionContentObserver;
     private Uri mQuestionUri;
@@ -222,8 +222,8 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         mIsResumed = true;
         // Lets a request status change recorded while paused be picked up on return. The submit
         // observer is dropped in onPause, so it is rebuilt here while a submit waits.
-        if (mSubmitQuestionReqestId != -1) {
-            initLoadingObserver(mSubmitQuestionReqestId);
+        if (mSubmitQuestionRequestId != -1) {
+            initLoadingObserver(mSubmitQuestionRequestId);
             if (mSubmitQuestionLoadingObserver != null) {
                 mSubmitQuestionLoadingObserver.checkForStatusChange();
             }
@@ -424,7 +424,7 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         // Both codes carry the NetRequestModel in obj.
         NetRequestModel netRequestModel = (NetRequestModel) message.obj;
         // The submit's result is taken once; onResume does not look for it again.
-        mSubmitQuestionReqestId = -1;
+        mSubmitQuestionRequestId = -1;
         switch (message.what) {
             case CODE_SUBMIT_QUESTION_SUCCESS: {
                 L.D(TAG, String.format("netRequestModel[%s]", netRequestModel.toString()));
@@ -562,17 +562,17 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         // Drops any observer from an earlier submit before a new ticket replaces its id.
         unregisterForChange();
 
-        mSubmitQuestionReqestId = ActivateIntentService.ticket(getContentResolver(), "submit-question");
+        mSubmitQuestionRequestId = ActivateIntentService.ticket(getContentResolver(), "submit-question");
         // Must be set before initLoadingObserver, which only builds an observer for this type.
         mCurrentRequestType = REQUEST_TYPE_SUBMIT_QUESTION;
         // The observer is registered before the service starts, so a result written right away is
         // not missed.
-        initLoadingObserver(mSubmitQuestionReqestId);
+        initLoadingObserver(mSubmitQuestionRequestId);
         int port = PrefManager.getServPort(getApplicationContext());
         // Uploads the file at filepath, which after a crop holds the rewritten JPEG, together with
         // the description text.
         Intent intent = ActivateIntentService.generateIntentForSubmitQuestion(
-                getApplicationContext(), mSubmitQuestionReqestId, email, token, port,subId, filepath, qEditText.getText().toString());
+                getApplicationContext(), mSubmitQuestionRequestId, email, token, port,subId, filepath, qEditText.getText().toString());
         startService(intent);
     }
 
