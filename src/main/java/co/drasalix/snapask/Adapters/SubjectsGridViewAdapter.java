@@ -239,7 +239,7 @@ public class SubjectsGridViewAdapter extends RecyclerView.Adapter<SubjectsGridVi
                     subId = mSubId;
 
                     //dialog box that appears
-                    AlertDialog.Builder builder = new AlertDialog.Builder(context, 0x5);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                     builder.setTitle(context.getResources().getString(R.string.send_photo_dialog_title));
                     builder.setItems(items, new DialogInterface.OnClickListener() {
 

@@ -221,8 +221,8 @@ public class CameraActivity extends AppCompatActivity {
                 L.D(CameraActivity.class.getSimpleName(), "crop file called");
                 Log.d("Camera", "crop() finishes");
 
-            } else if (resultCode == 0) {
-                // Result code 0 is RESULT_CANCELED. Leaving the camera closes this screen.
+            } else if (resultCode == RESULT_CANCELED) {
+                // Leaving the camera closes this screen.
                 onBackPressed();
             } else if (resultCode == 111) {
                 //Gallery picked picture

@@ -505,12 +505,12 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
             case REQUEST_CODE_REQUEST_TUTOR: {
                 RequestTutorDialogFragment f = (RequestTutorDialogFragment) getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
                 if (f != null) {
-                    // Button 2 only closes the dialog; button 1 submits. If the dialog is not
+                    // Cancel only closes the dialog; Start submits. If the dialog is not
                     // found, the click is ignored.
-                    if (button == 2) {
+                    if (button == RequestTutorDialogFragment.BUTTON_CANCEL) {
                         f.dismiss();
                         return;
-                    } else if (button == 1) {
+                    } else if (button == RequestTutorDialogFragment.BUTTON_START) {
                         // Started before the expert-requesting dialog appears. That dialog reuses
                         // DIALOG_TAG so handleMessage can dismiss it on failure.
                         submitQuestionInBackground();
