@@ -263,7 +263,7 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         new MixpanelModel.Builder().setRole(ActivateActivity.ActivationModel.roleToString(role)).registerEvent(context,
                 R.string.mixpanel_camera_activity_proceed_clicked_after_picture);
 
-        L.D(TAG, String.format("show confirm dialog"));
+        L.D(TAG, "show confirm dialog");
         RequestTutorDialogFragment f = RequestTutorDialogFragment.newInstance(REQUEST_CODE_REQUEST_TUTOR);
         // Not cancelable, so the dialog only closes through one of its buttons, reported back in
         // onDialogButtonClicked.
@@ -492,7 +492,7 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
                         L.D(TAG, String.format("onChange() question uri changed to status[%s]", question.getStatus()));
                         onTutorArrived(question);
                     } else {
-                        L.D(TAG, String.format("onChange() question uri changed but no tutor yet"));
+                        L.D(TAG, "onChange() question uri changed but no tutor yet");
                     }
                 }
             }
@@ -554,7 +554,7 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
     }
 
     private void submitQuestionInBackground() {
-        L.D(TAG, String.format("submitQuestionInBackground()"));
+        L.D(TAG, "submitQuestionInBackground()");
         L.D(TAG, String.format("imageFile[%s]", filepath));
         L.D(TAG, String.format("subject[%s]", subId));
         L.D(TAG, String.format("text[%s]", qEditText.getText()));

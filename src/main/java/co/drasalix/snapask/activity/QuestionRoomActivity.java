@@ -477,7 +477,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                             f.show(fm, fragmentTag);
                         }
 
-                        L.D(TAG, String.format("onQuestionStatusChange() change from STATUS_CUSTOM_TUTOR_ARRIVED to STATUS_OPEN"));
+                        L.D(TAG, "onQuestionStatusChange() change from STATUS_CUSTOM_TUTOR_ARRIVED to STATUS_OPEN");
                         // The status is stored back as "Open" right after the dialog is shown, so
                         // the tutor-arrived dialog appears once per arrival. The save itself
                         // triggers another change notification, and that lands in the empty "Open"
@@ -501,7 +501,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                             f.show(getSupportFragmentManager(), RATING_FRAGMENT_TAG);
                         }
                     } else {
-                        L.D(TAG, String.format("tutor finishes"));
+                        L.D(TAG, "tutor finishes");
                         finish();
                     }
                     break;
@@ -1244,7 +1244,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
 
         } else if (requestCode == REQUEST_CODE_CROP_PICTURE && resultCode == RESULT_OK) {
             L.D(TAG, String.format("cropped image at [%s]", mCropImageHelper.getTempFile()));
-            L.D(TAG, String.format("send image " + mCropImageHelper.getTempFile()));
+            L.D(TAG, "send image " + mCropImageHelper.getTempFile());
             sendImageMessage(mCropImageHelper.getTempFile().getAbsolutePath());
         } else if (requestCode == REQUEST_CODE_TAKE_PICTURE && resultCode == RESULT_OK) {
             L.D(TAG, String.format("taken image at [%s]", mCropImageHelper.getTempFile()));
@@ -1368,7 +1368,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                 dismissRateDialog();
                 if (isSuccessful) {
                     L.D(TAG, "finish() after rating tutor");
-                    L.D(TAG, String.format("handleMessage() change from '' to STATUS_CUSTOM_RATED_TUTOR"));
+                    L.D(TAG, "handleMessage() change from '' to STATUS_CUSTOM_RATED_TUTOR");
 
                     CoreProviderUtil.Questions.saveQuestion(getContentResolver(), mQuestion, "CustomRatedTutor");
                     finish();
