@@ -669,7 +669,7 @@ public class CameraActivity extends AppCompatActivity {
                             // must carry an int "from" and a string "username". A missing key
                             // throws JSONException, which is only logged, so the waiting dialog
                             // stays open.
-                            final String tutor_id = Integer.toString((int)receivedObj.getInt("from"));
+                            final String tutor_id = Integer.toString(receivedObj.getInt("from"));
                             final String tutor_name = (String)receivedObj.get("username");
 
                             SharedPreferences sharedPreferences = PrefManager.getAppPreference(getApplicationContext());

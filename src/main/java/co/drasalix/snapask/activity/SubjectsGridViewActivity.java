@@ -243,7 +243,7 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
         params.putString("token", token);
         params.putString("email", email);
         params.putString("username", username);
-        params.putInt("subId", Integer.valueOf(mSelectedSubject.getId()));
+        params.putInt("subId", mSelectedSubject.getId());
         params.putInt("id", id);
         params.putInt("tokenTotal", tokenTotal);
         i.putExtras(params);
