@@ -242,9 +242,7 @@ public class CameraActivity extends AppCompatActivity {
                 BitmapFactory.Options options;
                 options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
-                Bitmap b = null;
-                b = BitmapFactory.decodeFile(file.toString(), options);
-                bitmap = b;
+                bitmap = BitmapFactory.decodeFile(file.toString(), options);
             }
             // A null bitmap makes writeToExternalStorage finish the activity and return null.
             loc0 = writeToExternalStorage(bitmap);
@@ -379,11 +377,10 @@ public class CameraActivity extends AppCompatActivity {
      * Replaces the content of the dialog that is already showing, so it doesn't call show()
      * itself.
      */
-    public static void NotEnoughCreditsDialog(final Dialog originalDiag,
+    public static void NotEnoughCreditsDialog(final Dialog dialog,
                                               final Context context,
                                               final int questionId){
         //Show Low Credit Dialog as Dialog
-        final Dialog dialog = originalDiag;
         dialog.setContentView(R.layout.dialogbox_not_eough_credits);
         // Unlike the waiting state, this one may be dismissed by touching outside.
         dialog.setCanceledOnTouchOutside(true);

@@ -114,8 +114,6 @@ public class TutorIsHereDialogFragment extends DialogFragment {
             }
         });
 
-        Dialog d = b.create();
-
-        return d;
+        return b.create();
     }
 }
