@@ -199,7 +199,6 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         op.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(file.toString(), op);
 
-        Uri.fromFile(file);
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

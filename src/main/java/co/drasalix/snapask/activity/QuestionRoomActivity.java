@@ -1358,7 +1358,6 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        e.getMessage();
                     }
                 }
 
@@ -1405,7 +1404,6 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        e.getMessage();
                     }
                 }
 

@@ -192,7 +192,6 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
      * current provider data.
      */
     private void reload() {
-        CoreContentProvider.createUriForSubject();
         getLoaderManager().restartLoader(LOADER_SUBJECT, null, this);
     }
 
@@ -204,7 +203,6 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG,"OnActivityResult called");
-        getApplicationContext();
         if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == RESULT_OK) {
             mCropImageHelper.startCropImage(this, data.getData(), REQUEST_CODE_CROP_PICTURE);
         } else if (requestCode == REQUEST_CODE_CROP_PICTURE && resultCode == RESULT_OK) {
@@ -308,7 +306,6 @@ public class SubjectsGridViewActivity extends AppCompatActivity implements
     public void onClick(DialogInterface dialog, int which) {
         L.D(TAG, String.format("item[%d] selected", which));
         dialog.dismiss();
-        getApplicationContext();
         switch (which) {
             case 0:
                 File croppedImageFile = ActivateUploadDocFragment.getTempFile();

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import co.drasalix.snapask.R;
 import co.drasalix.snapask.activity.MainActivity;
-import co.drasalix.snapask.http.PrefManager;
 
 /**
  * Code entry dialog. Redeem swaps the form for a spinning waiting view and passes the typed code
@@ -79,8 +78,6 @@ public class RedeemCodeDialogFragment extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				String code = codeBox.getText().toString();
-				PrefManager.getEmail(context);
-				PrefManager.getAppPreference(context).getString("authToken", null);
 				
 				// INVISIBLE rather than GONE keeps the form's space in the layout while waiting.
 				redeemCodeLayout.setVisibility(View.INVISIBLE);
