@@ -177,36 +177,36 @@ public class SubjectsGridViewAdapter extends RecyclerView.Adapter<SubjectsGridVi
             Display display = wm.getDefaultDisplay();
             Point size = new Point();
             display.getSize(size);
-            // Half the screen width, for two columns. On a 1080 px wide screen: _width 540,
-            // iPadding 83, _muliply 472, right and bottom padding (540-472)/2 = 34, top layout 506
+            // Half the screen width, for two columns. On a 1080 px wide screen: width 540,
+            // iPadding 83, scaledWidth 472, right and bottom padding (540-472)/2 = 34, top layout 506
             // square, image 450.
-            int _width = size.x / 2;
+            int width = size.x / 2;
 
             int iPadding = size.x / 13;
 
             // Multiply before dividing, since 7 / 8 alone is 0 in integer arithmetic. Truncation
             // turns 472.5 into 472.
-            int _muliply = (_width * 7) / 8;
+            int scaledWidth = (width * 7) / 8;
             //Set right and bottom padding for the parent view.
 
             parentLayout = (LinearLayout) itemView.findViewById(
                     R.id.parentlayout);
-            parentLayout.setPadding(0, 0, (_width - _muliply) / 2,
-                    (_width - _muliply) / 2);
+            parentLayout.setPadding(0, 0, (width - scaledWidth) / 2,
+                    (width - scaledWidth) / 2);
             //end of padding
 
             topLayout = itemView.findViewById(R.id.top_layout);
             // Replaces the inflated params with FrameLayout ones, so top_layout's parent must be a
             // FrameLayout.
-            topLayout.setLayoutParams(new FrameLayout.LayoutParams(_muliply + ((_width - _muliply) / 2), _muliply + ((_width - _muliply) / 2)));
+            topLayout.setLayoutParams(new FrameLayout.LayoutParams(scaledWidth + ((width - scaledWidth) / 2), scaledWidth + ((width - scaledWidth) / 2)));
             topLayout.setPadding(iPadding, 0, iPadding, 0);
             subject_name = (TextView) itemView.findViewById(R.id.subject_name);
             imageView = (ImageView) itemView.findViewById(R.id.imageView);
 
-            // The image is 5/6 of half the screen, independent of _muliply.
-            _width = _width * 5 / 6;
-            imageView.getLayoutParams().width = _width;
-            imageView.getLayoutParams().height = _width;
+            // The image is 5/6 of half the screen, independent of scaledWidth.
+            width = width * 5 / 6;
+            imageView.getLayoutParams().width = width;
+            imageView.getLayoutParams().height = width;
 
             topLayout.setOnClickListener(new View.OnClickListener() {
                 // Request code for the gallery pick. The activity's onActivityResult must check

@@ -99,9 +99,9 @@ public class RateTutorDialogFragment extends DialogFragment {
 						listener = (RatingBar.OnRatingBarChangeListener) activity;
 					}
 					
-					Fragment targetFragmnet = getTargetFragment();
-					if (listener == null && targetFragmnet != null && targetFragmnet instanceof RatingBar.OnRatingBarChangeListener) {
-						listener = (RatingBar.OnRatingBarChangeListener) targetFragmnet;
+					Fragment targetFragment = getTargetFragment();
+					if (listener == null && targetFragment != null && targetFragment instanceof RatingBar.OnRatingBarChangeListener) {
+						listener = (RatingBar.OnRatingBarChangeListener) targetFragment;
 					}
 					
 					if (listener != null) {
