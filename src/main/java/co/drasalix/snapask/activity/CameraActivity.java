@@ -57,7 +57,7 @@ public class CameraActivity extends AppCompatActivity {
     static EditText qEditText;
     private Bitmap bitmap;
     private File file;
-    public static String loc0 = null;
+    public static String loc = null;
     private String path;
     /**
      * Captured at construction, before onCreate runs.
@@ -207,7 +207,7 @@ public class CameraActivity extends AppCompatActivity {
                 bitmap = BitmapFactory.decodeFile(file.toString(), options);
 
                 // This overwrites the camera's file in place with a JPEG at quality 30.
-                loc0 = writeToExternalStorage(bitmap);
+                loc = writeToExternalStorage(bitmap);
                 Log.d("Camera", "crop function about to be called");
 
                 Uri tempUri = Uri.fromFile(new File(file.toString()));
@@ -245,12 +245,12 @@ public class CameraActivity extends AppCompatActivity {
                 bitmap = BitmapFactory.decodeFile(file.toString(), options);
             }
             // A null bitmap makes writeToExternalStorage finish the activity and return null.
-            loc0 = writeToExternalStorage(bitmap);
+            loc = writeToExternalStorage(bitmap);
 
             Log.d("Camera", "filepath: " + file.toString());
-            Log.d("Camera", "External storage location: " + loc0);
-            if (loc0 != null) {
-                readFromExternalStorage(loc0);
+            Log.d("Camera", "External storage location: " + loc);
+            if (loc != null) {
+                readFromExternalStorage(loc);
             } else {
                 Toast.makeText(this, "Save failed, loc is null", Toast.LENGTH_SHORT).show();
             }

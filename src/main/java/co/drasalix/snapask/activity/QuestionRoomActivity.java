@@ -229,7 +229,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
     private String recordingTime;
     private TextView mTitleView;
     private TextView mSubTitleView;
-    private LinearLayout ll;
+    private LinearLayout emojiconsLayout;
     private boolean animation;
     private int chatboxInitHeight;
     private FrameLayout chatboxframe;
@@ -540,7 +540,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
             });
 
             inputSection = (RelativeLayout) findViewById(R.id.conversation_chatbox_layer);
-            ll = (LinearLayout) findViewById(R.id.lin);
+            emojiconsLayout = (LinearLayout) findViewById(R.id.lin);
             emojiIcon = (ImageView) findViewById(R.id.tex_emoji_icon);
             emojiIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1213,14 +1213,14 @@ public class QuestionRoomActivity extends AppCompatActivity implements
     public void setEmojiconKeyboardVisible(boolean isVisible) {
         emotiflag = isVisible;
         if (isVisible) {
-            ll.setVisibility(View.VISIBLE);
+            emojiconsLayout.setVisibility(View.VISIBLE);
             emojiIcon.setImageResource(R.drawable.keyboard3);
             InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(chatbox.getWindowToken(), 0);
             emotiflag = true;
 
         } else {
-            ll.setVisibility(View.GONE);
+            emojiconsLayout.setVisibility(View.GONE);
             emojiIcon.setImageResource(R.drawable.emoji_icon);
             InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             mgr.showSoftInput(chatbox, InputMethodManager.SHOW_IMPLICIT);
