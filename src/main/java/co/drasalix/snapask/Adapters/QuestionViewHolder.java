@@ -65,9 +65,9 @@ public class QuestionViewHolder extends RecyclerViewHolder<Question> {
                 String pictureUrl = (mQuestion == null) ? null : mQuestion.getPictureUrl();
                 // A new preMessage is built and started on every click, carrying the current
                 // user's details and this question's.
-                preMessage getMessage = new preMessage(token, email, questionId, id, username,
+                preMessage preload = new preMessage(token, email, questionId, id, username,
                         ansBy, tutorName, isArchive, description, pictureUrl, true, context);
-                getMessage.execute();
+                preload.execute();
             }
         });
         image.setOnClickListener(PhotoHandlerActivity.DefaultOnClickListener);

@@ -429,9 +429,9 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
                 L.D(TAG, String.format("netRequestModel[%s]", netRequestModel.toString()));
                 // The anonymous TypeToken subclass keeps the generic type, so Gson builds the data
                 // as a Question.
-                Type listType = new TypeToken<BaseResponse<Question>>() {
+                Type responseType = new TypeToken<BaseResponse<Question>>() {
                 }.getType();
-                BaseResponse<Question> response = GsonUtil.getInstance().fromJson(netRequestModel.getResult(), listType);
+                BaseResponse<Question> response = GsonUtil.getInstance().fromJson(netRequestModel.getResult(), responseType);
                 // A parsed but unsuccessful response is handled like a transport error: the dialog
                 // is dismissed and nothing is saved.
                 if (response != null && response.isSuccess()) {

@@ -364,7 +364,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
         reload();
         setupChatBox();
 
-        testLoading();
+        loadMessageHistoryInBackground();
 
         mCropImageHelper = new UIUtils.CropImageHelper();
         mSafeHandler = new SafeHandler<>(this);
@@ -752,7 +752,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
         }
     }
 
-    private void testLoading() {
+    private void loadMessageHistoryInBackground() {
         new AsyncTask<Void, Void, MessagesList>() {
             @Override
             protected MessagesList doInBackground(Void... params) {
