@@ -57,7 +57,7 @@ public class CameraActivity extends AppCompatActivity {
     static EditText qEditText;
     private Bitmap bitmap;
     private File file;
-    public static String loc0 = null;
+    public static String loc = null;
     private String path;
     /**
      * Captured at construction, before onCreate runs.
@@ -207,7 +207,7 @@ public class CameraActivity extends AppCompatActivity {
                 bitmap = BitmapFactory.decodeFile(file.toString(), options);
 
                 // This overwrites the camera's file in place with a JPEG at quality 30.
-                loc0 = writeToExternalStorage(bitmap);
+                loc = writeToExternalStorage(bitmap);
                 Log.d("Camera", "crop function about to be called");
 
                 Uri tempUri = Uri.fromFile(new File(file.toString()));
@@ -221,8 +221,8 @@ public class CameraActivity extends AppCompatActivity {
                 L.D(CameraActivity.class.getSimpleName(), "crop file called");
                 Log.d("Camera", "crop() finishes");
 
-            } else if (resultCode == 0) {
-                // Result code 0 is RESULT_CANCELED. Leaving the camera closes this screen.
+            } else if (resultCode == RESULT_CANCELED) {
+                // Leaving the camera closes this screen.
                 onBackPressed();
             } else if (resultCode == 111) {
                 //Gallery picked picture
@@ -242,17 +242,15 @@ public class CameraActivity extends AppCompatActivity {
                 BitmapFactory.Options options;
                 options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = false;
-                Bitmap b = null;
-                b = BitmapFactory.decodeFile(file.toString(), options);
-                bitmap = b;
+                bitmap = BitmapFactory.decodeFile(file.toString(), options);
             }
             // A null bitmap makes writeToExternalStorage finish the activity and return null.
-            loc0 = writeToExternalStorage(bitmap);
+            loc = writeToExternalStorage(bitmap);
 
             Log.d("Camera", "filepath: " + file.toString());
-            Log.d("Camera", "External storage location: " + loc0);
-            if (loc0 != null) {
-                readFromExternalStorage(loc0);
+            Log.d("Camera", "External storage location: " + loc);
+            if (loc != null) {
+                readFromExternalStorage(loc);
             } else {
                 Toast.makeText(this, "Save failed, loc is null", Toast.LENGTH_SHORT).show();
             }
@@ -379,11 +377,10 @@ public class CameraActivity extends AppCompatActivity {
      * Replaces the content of the dialog that is already showing, so it doesn't call show()
      * itself.
      */
-    public static void NotEnoughCreditsDialog(final Dialog originalDiag,
+    public static void NotEnoughCreditsDialog(final Dialog dialog,
                                               final Context context,
                                               final int questionId){
         //Show Low Credit Dialog as Dialog
-        final Dialog dialog = originalDiag;
         dialog.setContentView(R.layout.dialogbox_not_eough_credits);
         // Unlike the waiting state, this one may be dismissed by touching outside.
         dialog.setCanceledOnTouchOutside(true);
@@ -669,7 +666,7 @@ public class CameraActivity extends AppCompatActivity {
                             // must carry an int "from" and a string "username". A missing key
                             // throws JSONException, which is only logged, so the waiting dialog
                             // stays open.
-                            final String tutor_id = Integer.toString((int)receivedObj.getInt("from"));
+                            final String tutor_id = Integer.toString(receivedObj.getInt("from"));
                             final String tutor_name = (String)receivedObj.get("username");
 
                             SharedPreferences sharedPreferences = PrefManager.getAppPreference(getApplicationContext());

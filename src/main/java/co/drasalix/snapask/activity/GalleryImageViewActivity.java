@@ -133,7 +133,7 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
      * Ticket from ActivateIntentService; the submit observer watches the NetRequestContentProvider
      * row for this id; -1 when no submit waits for its result.
      */
-    private long mSubmitQuestionReqestId = -1;
+    private long mSubmitQuestionRequestId = -1;
     SafeHandlerNetRequestModelContentObserver mSubmitQuestionLoadingObserver;
     private ContentObserver mQuestionContentObserver;
     private Uri mQuestionUri;
@@ -199,7 +199,6 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         op.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(file.toString(), op);
 
-        Uri.fromFile(file);
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -222,8 +221,8 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         mIsResumed = true;
         // Lets a request status change recorded while paused be picked up on return. The submit
         // observer is dropped in onPause, so it is rebuilt here while a submit waits.
-        if (mSubmitQuestionReqestId != -1) {
-            initLoadingObserver(mSubmitQuestionReqestId);
+        if (mSubmitQuestionRequestId != -1) {
+            initLoadingObserver(mSubmitQuestionRequestId);
             if (mSubmitQuestionLoadingObserver != null) {
                 mSubmitQuestionLoadingObserver.checkForStatusChange();
             }
@@ -263,7 +262,7 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         new MixpanelModel.Builder().setRole(ActivateActivity.ActivationModel.roleToString(role)).registerEvent(context,
                 R.string.mixpanel_camera_activity_proceed_clicked_after_picture);
 
-        L.D(TAG, String.format("show confirm dialog"));
+        L.D(TAG, "show confirm dialog");
         RequestTutorDialogFragment f = RequestTutorDialogFragment.newInstance(REQUEST_CODE_REQUEST_TUTOR);
         // Not cancelable, so the dialog only closes through one of its buttons, reported back in
         // onDialogButtonClicked.
@@ -424,15 +423,15 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         // Both codes carry the NetRequestModel in obj.
         NetRequestModel netRequestModel = (NetRequestModel) message.obj;
         // The submit's result is taken once; onResume does not look for it again.
-        mSubmitQuestionReqestId = -1;
+        mSubmitQuestionRequestId = -1;
         switch (message.what) {
             case CODE_SUBMIT_QUESTION_SUCCESS: {
                 L.D(TAG, String.format("netRequestModel[%s]", netRequestModel.toString()));
                 // The anonymous TypeToken subclass keeps the generic type, so Gson builds the data
                 // as a Question.
-                Type listType = new TypeToken<BaseResponse<Question>>() {
+                Type responseType = new TypeToken<BaseResponse<Question>>() {
                 }.getType();
-                BaseResponse<Question> response = GsonUtil.getInstance().fromJson(netRequestModel.getResult(), listType);
+                BaseResponse<Question> response = GsonUtil.getInstance().fromJson(netRequestModel.getResult(), responseType);
                 // A parsed but unsuccessful response is handled like a transport error: the dialog
                 // is dismissed and nothing is saved.
                 if (response != null && response.isSuccess()) {
@@ -492,7 +491,7 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
                         L.D(TAG, String.format("onChange() question uri changed to status[%s]", question.getStatus()));
                         onTutorArrived(question);
                     } else {
-                        L.D(TAG, String.format("onChange() question uri changed but no tutor yet"));
+                        L.D(TAG, "onChange() question uri changed but no tutor yet");
                     }
                 }
             }
@@ -505,12 +504,12 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
             case REQUEST_CODE_REQUEST_TUTOR: {
                 RequestTutorDialogFragment f = (RequestTutorDialogFragment) getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
                 if (f != null) {
-                    // Button 2 only closes the dialog; button 1 submits. If the dialog is not
+                    // Cancel only closes the dialog; Start submits. If the dialog is not
                     // found, the click is ignored.
-                    if (button == 2) {
+                    if (button == RequestTutorDialogFragment.BUTTON_CANCEL) {
                         f.dismiss();
                         return;
-                    } else if (button == 1) {
+                    } else if (button == RequestTutorDialogFragment.BUTTON_START) {
                         // Started before the expert-requesting dialog appears. That dialog reuses
                         // DIALOG_TAG so handleMessage can dismiss it on failure.
                         submitQuestionInBackground();
@@ -554,7 +553,7 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
     }
 
     private void submitQuestionInBackground() {
-        L.D(TAG, String.format("submitQuestionInBackground()"));
+        L.D(TAG, "submitQuestionInBackground()");
         L.D(TAG, String.format("imageFile[%s]", filepath));
         L.D(TAG, String.format("subject[%s]", subId));
         L.D(TAG, String.format("text[%s]", qEditText.getText()));
@@ -562,17 +561,17 @@ public class GalleryImageViewActivity extends AppCompatActivity implements
         // Drops any observer from an earlier submit before a new ticket replaces its id.
         unregisterForChange();
 
-        mSubmitQuestionReqestId = ActivateIntentService.ticket(getContentResolver(), "submit-question");
+        mSubmitQuestionRequestId = ActivateIntentService.ticket(getContentResolver(), "submit-question");
         // Must be set before initLoadingObserver, which only builds an observer for this type.
         mCurrentRequestType = REQUEST_TYPE_SUBMIT_QUESTION;
         // The observer is registered before the service starts, so a result written right away is
         // not missed.
-        initLoadingObserver(mSubmitQuestionReqestId);
+        initLoadingObserver(mSubmitQuestionRequestId);
         int port = PrefManager.getServPort(getApplicationContext());
         // Uploads the file at filepath, which after a crop holds the rewritten JPEG, together with
         // the description text.
         Intent intent = ActivateIntentService.generateIntentForSubmitQuestion(
-                getApplicationContext(), mSubmitQuestionReqestId, email, token, port,subId, filepath, qEditText.getText().toString());
+                getApplicationContext(), mSubmitQuestionRequestId, email, token, port,subId, filepath, qEditText.getText().toString());
         startService(intent);
     }
 

@@ -229,7 +229,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
     private String recordingTime;
     private TextView mTitleView;
     private TextView mSubTitleView;
-    private LinearLayout ll;
+    private LinearLayout emojiconsLayout;
     private boolean animation;
     private int chatboxInitHeight;
     private FrameLayout chatboxframe;
@@ -364,7 +364,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
         reload();
         setupChatBox();
 
-        testLoading();
+        loadMessageHistoryInBackground();
 
         mCropImageHelper = new UIUtils.CropImageHelper();
         mSafeHandler = new SafeHandler<>(this);
@@ -477,7 +477,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                             f.show(fm, fragmentTag);
                         }
 
-                        L.D(TAG, String.format("onQuestionStatusChange() change from STATUS_CUSTOM_TUTOR_ARRIVED to STATUS_OPEN"));
+                        L.D(TAG, "onQuestionStatusChange() change from STATUS_CUSTOM_TUTOR_ARRIVED to STATUS_OPEN");
                         // The status is stored back as "Open" right after the dialog is shown, so
                         // the tutor-arrived dialog appears once per arrival. The save itself
                         // triggers another change notification, and that lands in the empty "Open"
@@ -501,7 +501,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                             f.show(getSupportFragmentManager(), RATING_FRAGMENT_TAG);
                         }
                     } else {
-                        L.D(TAG, String.format("tutor finishes"));
+                        L.D(TAG, "tutor finishes");
                         finish();
                     }
                     break;
@@ -540,7 +540,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
             });
 
             inputSection = (RelativeLayout) findViewById(R.id.conversation_chatbox_layer);
-            ll = (LinearLayout) findViewById(R.id.lin);
+            emojiconsLayout = (LinearLayout) findViewById(R.id.lin);
             emojiIcon = (ImageView) findViewById(R.id.tex_emoji_icon);
             emojiIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -752,7 +752,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
         }
     }
 
-    private void testLoading() {
+    private void loadMessageHistoryInBackground() {
         new AsyncTask<Void, Void, MessagesList>() {
             @Override
             protected MessagesList doInBackground(Void... params) {
@@ -1213,14 +1213,14 @@ public class QuestionRoomActivity extends AppCompatActivity implements
     public void setEmojiconKeyboardVisible(boolean isVisible) {
         emotiflag = isVisible;
         if (isVisible) {
-            ll.setVisibility(View.VISIBLE);
+            emojiconsLayout.setVisibility(View.VISIBLE);
             emojiIcon.setImageResource(R.drawable.keyboard3);
             InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             mgr.hideSoftInputFromWindow(chatbox.getWindowToken(), 0);
             emotiflag = true;
 
         } else {
-            ll.setVisibility(View.GONE);
+            emojiconsLayout.setVisibility(View.GONE);
             emojiIcon.setImageResource(R.drawable.emoji_icon);
             InputMethodManager mgr = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             mgr.showSoftInput(chatbox, InputMethodManager.SHOW_IMPLICIT);
@@ -1244,7 +1244,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
 
         } else if (requestCode == REQUEST_CODE_CROP_PICTURE && resultCode == RESULT_OK) {
             L.D(TAG, String.format("cropped image at [%s]", mCropImageHelper.getTempFile()));
-            L.D(TAG, String.format("send image " + mCropImageHelper.getTempFile()));
+            L.D(TAG, "send image " + mCropImageHelper.getTempFile());
             sendImageMessage(mCropImageHelper.getTempFile().getAbsolutePath());
         } else if (requestCode == REQUEST_CODE_TAKE_PICTURE && resultCode == RESULT_OK) {
             L.D(TAG, String.format("taken image at [%s]", mCropImageHelper.getTempFile()));
@@ -1358,7 +1358,6 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        e.getMessage();
                     }
                 }
 
@@ -1368,7 +1367,7 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                 dismissRateDialog();
                 if (isSuccessful) {
                     L.D(TAG, "finish() after rating tutor");
-                    L.D(TAG, String.format("handleMessage() change from '' to STATUS_CUSTOM_RATED_TUTOR"));
+                    L.D(TAG, "handleMessage() change from '' to STATUS_CUSTOM_RATED_TUTOR");
 
                     CoreProviderUtil.Questions.saveQuestion(getContentResolver(), mQuestion, "CustomRatedTutor");
                     finish();
@@ -1405,7 +1404,6 @@ public class QuestionRoomActivity extends AppCompatActivity implements
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        e.getMessage();
                     }
                 }
 
