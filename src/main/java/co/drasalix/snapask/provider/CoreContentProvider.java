@@ -89,9 +89,6 @@ public class CoreContentProvider extends ContentProvider {
         int uriType = sURIMatcher.match(uri);
         switch (uriType) {
             case MESSAGES:
-                String _questionId = uri.getQueryParameter("questionId");
-                String questionId = uri.getQueryParameter("questionId");
-
                 rowsDeleted = db.delete("messages", selection, selectionArgs);
                 notifyChange(uri);
                 break;
@@ -119,7 +116,6 @@ public class CoreContentProvider extends ContentProvider {
         int uriType = sURIMatcher.match(uri);
         switch (uriType) {
             case MESSAGES:
-                String questionId = uri.getQueryParameter("questionId");
                 // Unboxing the Long means values must carry questionId, or this throws
                 // NullPointerException.
                 long _id = values.getAsLong("questionId");
@@ -130,14 +126,13 @@ public class CoreContentProvider extends ContentProvider {
                 ret = createUriForAQuestionMessage(_id, id);
                 break;
             case QUESTIONS:
-                String questionId2 = uri.getQueryParameter("questionId");
                 long _id2 = values.getAsLong("questionId");
-                long id2 = db.insertWithOnConflict("questions", null, values, SQLiteDatabase
+                db.insertWithOnConflict("questions", null, values, SQLiteDatabase
                         .CONFLICT_REPLACE);
                 ret = createUriForAQuestion(_id2);
                 break;
             case SUBJECTS:
-                long id3 = db.insertWithOnConflict("subjects", null, values, SQLiteDatabase
+                db.insertWithOnConflict("subjects", null, values, SQLiteDatabase
                         .CONFLICT_REPLACE);
                 ret = createUriForSubject();
                 break;

@@ -107,8 +107,6 @@ public class APIUtil {
         paramsMap.put("password",
                 extras.getString("co.drasalix.snapask.service.ActivateIntentService.BUNDLE_PASSWORD", ""));
 
-        URL url = buildUrl("login", paramsMap);
-
         int port = extras.getInt("co.drasalix.snapask.service.ActivateIntentService.BUNDLE_PORT", -1);
         executeOnAllPorts("doLoginByEmail", contentResolver, requestId, "login", paramsMap, port, false);
     }
@@ -148,7 +146,6 @@ public class APIUtil {
         ActivateIntentService.updateUri(contentResolver, newReqId, "STARTED", null, null);
 
         String json = "login_facebook.json";
-        JSONArray jsonArray = new JSONArray();
 
         int port = extras.getInt("co.drasalix.snapask.service.ActivateIntentService.BUNDLE_PORT", -1);
         L.D(TAG, String.format("%s() found port[%d] in extras",
