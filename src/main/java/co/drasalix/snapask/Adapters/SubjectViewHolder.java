@@ -26,7 +26,6 @@ public class SubjectViewHolder extends RecyclerViewHolder<Subject> {
 
     public SubjectViewHolder(View customView) {
         super(customView);
-        final Context context = customView.getContext();
 
         mSubjectNameView = (TextView) customView.findViewById(R.id.subject_name);
         mImageView = (ImageView) customView.findViewById(R.id.imageView);

@@ -1237,7 +1237,6 @@ public class QuestionRoomActivity extends AppCompatActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         Log.d(TAG, "OnActivityResult called");
-        Context context = getApplicationContext();
         if (requestCode == REQUEST_CODE_PICK_IMAGE && resultCode == RESULT_OK) {
             Uri uri = data.getData();
             mCropImageHelper.startCropImage(this,uri, REQUEST_CODE_CROP_PICTURE);
