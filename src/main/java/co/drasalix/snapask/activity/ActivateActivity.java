@@ -1033,8 +1033,6 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 		int currentStep = mActivationModel.getCurrentStep();
 		L.D(TAG, String.format("showUploadDocFragment() currentStep[%d]", currentStep));
 
-		Resources resources = getResources();
-
 		String type = null;
 		String filePath = null;
 		File temp;
@@ -1165,7 +1163,6 @@ public class ActivateActivity extends AppCompatActivity implements View.OnClickL
 
 	private void showVerifyCodeFragment() {
 		int currentStep = mActivationModel.getCurrentStep();
-		String countryCode = mActivationModel.getCountryCode();
 		String code = mActivationModel.getCode();
 
 		Fragment f = ActivateVerifyCodeFragment.newInstance(currentStep, code);

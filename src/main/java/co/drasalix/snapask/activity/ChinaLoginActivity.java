@@ -534,7 +534,6 @@ public class ChinaLoginActivity extends AppCompatActivity implements View.OnClic
     }
 
     private void showVerifyCodeFragment() {
-        String country = mActivationModel.getCountryCode();
         String code = mActivationModel.getCode();
         Fragment f = CodeVerificationFragment.newInstance(STEP_VERIFY_CODE, code);
         getSupportFragmentManager().beginTransaction().replace(R.id.activate_content_frame, f, null).commit();
