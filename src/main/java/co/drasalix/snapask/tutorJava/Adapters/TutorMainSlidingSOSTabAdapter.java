@@ -60,7 +60,6 @@ public class TutorMainSlidingSOSTabAdapter extends ArrayAdapter<String> {
 
         TextView cat = (TextView) customView.findViewById(R.id.category_textview);
         TextView desc = (TextView) customView.findViewById(R.id.description_textview);
-        TextView view = (TextView) customView.findViewById(R.id.rescue_now_textview);
         final ImageView image = (ImageView) customView.findViewById(R.id.question_image);
 
         cat.setText(title);
