@@ -75,7 +75,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The question room (issue 8) against the stand-in server. The other party's device is played by the
+ * The question room against the stand-in server. The other party's device is played by the
  * test: it posts through the app's Postman and publishes through the app's PubNub helpers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The tutor side (issue 9) against the stand-in server: home, open questions, rescue, profile, application. */
+/** The tutor side against the stand-in server: home, open questions, rescue, profile, application. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
