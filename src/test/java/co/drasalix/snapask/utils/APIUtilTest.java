@@ -145,7 +145,8 @@ public class APIUtilTest {
         ResponseCache.setDefault(new ResponseCache() {
             @Override
             public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-                asked.add(uri.toString());
+                // A room's subscribe that an earlier test left polling passes here too.
+                if (uri.getPath().startsWith("/api/")) asked.add(uri.toString());
                 return null;
             }
 
